@@ -1,0 +1,6 @@
+package com.Belvonex.main.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class GmailActivity extends AppCompatActivity {
+}

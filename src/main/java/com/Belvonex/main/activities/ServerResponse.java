@@ -1,0 +1,7 @@
+package com.Belvonex.main.activities;
+
+import org.json.JSONObject;
+
+public interface ServerResponse {
+	public void getResponse(JSONObject jObj);
+}

@@ -1,0 +1,38 @@
+package com.Belvonex.main.model;
+
+import io.realm.RealmObject;
+
+/**
+ * Realm row for a messaging user; id is a plain int with no primary key annotation.
+ */
+public class IMUser extends RealmObject {
+
+    private String name;
+    private String login;
+    private int id;
+
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public void setLogin(String login) {
+        this.login = login;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}
