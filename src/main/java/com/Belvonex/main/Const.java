@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class Const {
 
-    public static String server = "http://backend.example";
+    public static String server = System.getProperty("server", "http://backend.example");
 
     public static final String gPrefUrl = "http://prefs.example";
 

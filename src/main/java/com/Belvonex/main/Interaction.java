@@ -79,18 +79,15 @@ public class Interaction {
         if (!Const.isConnectedNetwork()) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(FNApplication.getAppContext());
             try {
-                // Rounds the stored float to two decimals through text. The locale may print a
-                // comma, so it is swapped for '.' before parsing. For example, 12.345f gives
+                // Rounds the stored balance text to two decimals. The locale may print a
+                // comma, so it is swapped for '.' before parsing. For example, "12.345" gives
                 // "12,35" in some locales, which becomes 12.35.
-                Const.balance = Double.parseDouble(String.format("%.02f", pref.getFloat("Balance", 0)).replace(",", "."));
-                Const.freeBalance = Double.parseDouble(String.format("%.02f", pref.getFloat("freeBalance", 0)).replace(",", "."));
+                Const.balance = Double.parseDouble(String.format("%.02f", Float.parseFloat(pref.getString("Balance", "0"))).replace(",", "."));
+                Const.freeBalance = Double.parseDouble(String.format("%.02f", Float.parseFloat(pref.getString("freeBalance", "0"))).replace(",", "."));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // Note that balances are saved with putString elsewhere, so getFloat above throws
-            // ClassCastException once a value exists. That lands in the catch, and these string
-            // values are what remain.
             Const.balanceStr = pref.getString("Balance", "");
             Const.freeStr = pref.getString("freeBalance", "");
 
@@ -917,7 +914,9 @@ public class Interaction {
 
                     if (jsonObject.getJSONObject("data").has("servicesSettings")) {
                         parseServices(jsonObject.getJSONObject("data").getJSONObject("servicesSettings"));
-                        FNTabActivity.getInstance().updateData();
+                        if (FNTabActivity.getInstance() != null) {
+                            FNTabActivity.getInstance().updateData();
+                        }
                         needRefresh = true;
                     }
                     if (jsonObject.getJSONObject("data").has("generalSettings")) {

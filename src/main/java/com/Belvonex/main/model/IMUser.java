@@ -1,14 +1,16 @@
 package com.Belvonex.main.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Realm row for a messaging user; id is a plain int with no primary key annotation.
+ * Realm row for a messaging user, keyed by id.
  */
 public class IMUser extends RealmObject {
 
     private String name;
     private String login;
+    @PrimaryKey
     private int id;
 
 

@@ -102,6 +102,7 @@ public class Sip {
         // Transport index 2 refers to the transport list the stack set up in init.
         accCfg.getSipConfig().setTransportId(2);
         account = app.addAcc(accCfg);
+        MainActivity.account = account;
 
         String acc_id = "sip:" + Const.generalSettings.getSipUserName() + "@sip.example";
         String username = Const.generalSettings.getSipUserName();

@@ -25,7 +25,7 @@ import com.Belvonex.main.Const;
 import com.Belvonex.main.FNApplication;
 import com.Belvonex.main.Logger;
 import com.Belvonex.main.R;
-import com.Belvonex.main.activities.FNSmsActivity;
+import com.Belvonex.main.activities.SmsActivity;
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.model.ContactItem;
 import com.Belvonex.main.model.FNChatMessage;
@@ -177,7 +177,7 @@ public class ChatFragment extends ChatBase
 		try {
 			parent = FNTabActivity.getInstance().dialogFragment;
 		} catch (Exception e) {
-			startActivity(new Intent(FNApplication.getAppContext(), FNSmsActivity.class));
+			startActivity(new Intent(FNApplication.getAppContext(), SmsActivity.class));
 		}
 		parent.currentDialog = qbDialog;
 		View header = view.findViewById(R.id.header);

@@ -1,0 +1,174 @@
+package com.Belvonex.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.accountkit.ui.AccountKitActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android would do it: launches activities, follows the ones the app starts,
+ * runs the main looper until the app's replies are in, and shows what a screen holds.
+ */
+public class AppDriver {
+
+    /** Starts the backend stand-in and points the app at it; must run before Const loads. */
+    public static void startBackend() {
+        System.setProperty("server", backend.BackendServer.start());
+    }
+
+    /** The device: its contacts provider, with the given contacts (name, number, ...). */
+    public static void startDevice(String... contacts) throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        for (int i = 0; i + 1 < contacts.length; i += 2) {
+            DeviceContacts.add(RuntimeEnvironment.getApplication(), contacts[i], contacts[i + 1]);
+        }
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        started.add(controller);
+        T activity = controller.setup().get();
+        settle(300);
+        return activity;
+    }
+
+    /** Closes every screen that was started, as the system does when the app goes away. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already closed by the app
+            }
+        }
+        started.clear();
+    }
+
+    /** Runs the main looper for the given time, letting background replies post back. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time is out; tells which. */
+    public static boolean waitFor(long ms, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (Exception ignored) {
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    /** The next activity that the app asked to start, or null. */
+    public static ShadowActivity.IntentForResult nextStarted(Activity from) {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        return request;
+    }
+
+    /** Starts what the app asked for, the way Android would. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return launch(cls, intent);
+    }
+
+    /** Hands an activity's result back to the one that asked for it. */
+    public static void deliverResult(Activity caller, ShadowActivity.IntentForResult request, Activity callee) {
+        ShadowActivity shadow = shadowOf(callee);
+        shadowOf(caller).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        settle(300);
+    }
+
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static void png(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Signs up the way a user does on the sign-up screen: types the number, taps the phone sign-in,
+     * confirms it on the sign-in stand-in and hands its answer back. Gives the sign-in screen.
+     */
+    public static Activity signInByPhone(Activity registration, String number, boolean cancel) {
+        ((EditText) registration.findViewById(R.id.phoneNumber)).setText(number);
+        registration.findViewById(R.id.FBLogin).performClick();
+        ShadowActivity.IntentForResult request = nextStarted(registration);
+        Activity signIn = launch(AccountKitActivity.class, request.intent);
+        ((EditText) signIn.findViewById(AccountKitActivity.FIELD_ID)).setText(number);
+        signIn.findViewById(cancel ? AccountKitActivity.CANCEL_ID : AccountKitActivity.CONFIRM_ID).performClick();
+        deliverResult(registration, request, signIn);
+        return signIn;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

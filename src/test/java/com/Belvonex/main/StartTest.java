@@ -1,0 +1,93 @@
+package com.Belvonex.main;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.support.design.widget.TabLayout;
+import android.widget.Spinner;
+
+import com.Belvonex.main.activities.FNRegistration;
+import com.Belvonex.main.activities.FNSplashActivity;
+import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.activities.PermissionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.Belvonex.main.AppDriver.follow;
+import static com.Belvonex.main.AppDriver.launch;
+import static com.Belvonex.main.AppDriver.nextStarted;
+import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start: the launcher, sign-up through the sign-in stand-in, and the tab screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static {
+        AppDriver.startBackend();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startDevice("Ann Lee", "+14155550199");
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.closeAll();
+    }
+
+    private Activity startToSignUp() throws Exception {
+        final FNSplashActivity splash = launch(FNSplashActivity.class, null);
+        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
+        Activity registration = follow(nextStarted(splash).intent);
+        assertEquals(FNRegistration.class, registration.getClass());
+        final Spinner countries = registration.findViewById(R.id.countriesList);
+        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0));
+        return registration;
+    }
+
+    @Test
+    public void newUserReachesSignUpWithTheCountries() throws Exception {
+        Activity registration = startToSignUp();
+        Spinner countries = registration.findViewById(R.id.countriesList);
+        assertEquals(Const.countries.size(), countries.getAdapter().getCount());
+        assertTrue(countries.getAdapter().getItem(0).toString().startsWith(Const.countries.get(0).getName()));
+    }
+
+    @Test
+    public void signUpByPhoneReachesTheTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        final Activity registration = startToSignUp();
+        AppDriver.signInByPhone(registration, "4155550123", false);
+        assertTrue(waitFor(10000, () -> shadowOf(registration).peekNextStartedActivity() != null));
+        final Activity permissions = follow(nextStarted(registration).intent);
+        assertEquals(PermissionActivity.class, permissions.getClass());
+        assertTrue(waitFor(10000, () -> shadowOf(permissions).peekNextStartedActivity() != null));
+        Activity tabs = follow(nextStarted(permissions).intent);
+        assertEquals(FNTabActivity.class, tabs.getClass());
+        assertTrue(((TabLayout) tabs.findViewById(R.id.tabs)).getTabCount() >= 4);
+        assertEquals("14155550123", Const.getLogin());
+    }
+
+    @Test
+    public void cancelledSignInStaysOnSignUp() throws Exception {
+        final Activity registration = startToSignUp();
+        AppDriver.signInByPhone(registration, "4155550123", true);
+        AppDriver.settle(1000);
+        assertNull(shadowOf(registration).peekNextStartedActivity());
+        assertNull(Const.getLogin());
+    }
+}

@@ -1,0 +1,42 @@
+package com.facebook.accountkit;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * Stand-in for the AccountKit sign-in service, which can't sign anyone in here.
+ * AccountKitActivity issues an authorization code for the phone number or e-mail typed into it;
+ * the backend stand-in exchanges the code through exchangeCode, as a real backend does with the
+ * sign-in service. Codes are kept for the life of the process.
+ * A sign-in with ResponseType.CODE (the only kind the app asks for) leaves no access token on the
+ * device, so getCurrentAccount answers with an error, as the service does then.
+ */
+public final class AccountKit {
+
+    private static final HashMap<String, String> codes = new HashMap<>();
+
+    private AccountKit() {
+    }
+
+    /**
+     * A new authorization code for a phone number (with its country code) or an e-mail address.
+     */
+    public static synchronized String issueCode(String phoneOrEmail) {
+        String code = UUID.randomUUID().toString().replace("-", "");
+        codes.put(code, phoneOrEmail);
+        return code;
+    }
+
+    /**
+     * The phone number (e.g. "+14155550123") or e-mail address the code was issued for, or null
+     * for an unknown code.
+     */
+    public static synchronized String exchangeCode(String code) {
+        return codes.get(code);
+    }
+
+    public static void getCurrentAccount(AccountKitCallback<Account> callback) {
+        callback.onError(new AccountKitError(AccountKitError.Type.NO_ACCESS_TOKEN,
+                "Sign in again to see your account."));
+    }
+}
