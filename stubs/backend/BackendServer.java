@@ -8,17 +8,18 @@ import com.google.gson.JsonParser;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBDialogCustomData;
 import com.quickblox.chat.model.QBDialogType;
+import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.server.QBServer;
 import com.quickblox.users.model.QBUser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,14 +42,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Stand-in for the app's backend server (Const.server): a small HTTP server on 127.0.0.1 and a
- * free port, started in process by start(). It answers the /api/app/ endpoints of Const with
+ * Stand-in for the app's backend server (Const.server): a small HTTP/1.1 server on 127.0.0.1 and
+ * a free port, started in process by start() (on a plain socket, so that the reply header is
+ * spelt "Set-Cookie" as the app looks it up, and a request line that holds the spaces of an
+ * unencoded value is read whole). It answers the /api/app/ endpoints of Const with
  * the reply shape the app reads (top-level "error" and "message", the payload under "data"),
  * keeps customers, sessions (cookie BVSESSION), balances, settings and orders in memory, and
  * reads its settings, rates and catalogues from the data files beside it (stubs/backend/*.json,
@@ -66,7 +70,7 @@ public class BackendServer {
     private static final String NOT_AUTHORIZED = "Not authorized";
     private static final String CHAT_PREFIX = "3_";
 
-    private static HttpServer server;
+    private static ServerSocket server;
     private static String baseUrl;
 
     private static JsonObject settings;
@@ -112,24 +116,35 @@ public class BackendServer {
             return baseUrl;
         }
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            s.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    serve(exchange);
-                }
-            });
-            s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            final ServerSocket s = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
                     Thread t = new Thread(r, "backend-stand-in");
                     t.setDaemon(true);
                     return t;
                 }
-            }));
-            baseUrl = "http://127.0.0.1:" + s.getAddress().getPort();
+            });
+            baseUrl = "http://127.0.0.1:" + s.getLocalPort();
             loadData();
-            s.start();
+            pool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        try {
+                            final Socket socket = s.accept();
+                            pool.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    serve(socket);
+                                }
+                            });
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
             server = s;
         } catch (IOException e) {
             throw new IllegalStateException("The backend stand-in could not start", e);
@@ -314,51 +329,101 @@ public class BackendServer {
         }
     }
 
-    private static void serve(HttpExchange exchange) throws IOException {
-        Reply reply;
+    private static void serve(Socket socket) {
         try {
-            String path = exchange.getRequestURI().getRawPath();
-            Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-            Map<String, String> form = new HashMap<>();
-            if ("POST".equals(exchange.getRequestMethod())) {
-                form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            socket.setSoTimeout(60000);
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String requestLine = readLine(in);
+            if (requestLine == null || requestLine.indexOf(' ') < 0) {
+                socket.close();
+                return;
             }
-            System.err.println("DBG " + path + " cookie=" + exchange.getRequestHeaders().get("Cookie")); if (path.startsWith(API)) {
-                reply = api(path.substring(API.length()), query, form, sessionTokens(exchange));
-            } else if (path.startsWith("/page/")) {
-                reply = page(path.substring("/page/".length()), query);
-            } else if (path.startsWith("/img/")) {
-                reply = image(path.substring("/img/".length()));
-            } else {
-                reply = notFound();
+            int first = requestLine.indexOf(' ');
+            int last = requestLine.lastIndexOf(" HTTP/");
+            String method = requestLine.substring(0, first);
+            String target = requestLine.substring(first + 1, last > first ? last : requestLine.length());
+            List<String> cookies = new ArrayList<>();
+            int length = 0;
+            String line;
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    String name = line.substring(0, colon).trim();
+                    String value = line.substring(colon + 1).trim();
+                    if (name.equalsIgnoreCase("Cookie")) {
+                        cookies.add(value);
+                    } else if (name.equalsIgnoreCase("Content-Length")) {
+                        length = parseInt(value);
+                    }
+                }
             }
-        } catch (Exception e) {
+            byte[] body = new byte[length];
+            int read = 0;
+            while (read < length) {
+                int n = in.read(body, read, length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            int mark = target.indexOf('?');
+            String path = mark < 0 ? target : target.substring(0, mark);
+            Reply reply;
+            try {
+                Map<String, String> query = parseForm(mark < 0 ? null : target.substring(mark + 1));
+                Map<String, String> form = new HashMap<>();
+                if ("POST".equals(method)) {
+                    form = parseForm(new String(body, 0, read, StandardCharsets.UTF_8));
+                }
+                if (path.startsWith(API)) {
+                    reply = api(path.substring(API.length()), query, form, sessionTokens(cookies));
+                } else if (path.startsWith("/page/")) {
+                    reply = page(path.substring("/page/".length()), query);
+                } else if (path.startsWith("/img/")) {
+                    reply = image(path.substring("/img/".length()));
+                } else {
+                    reply = notFound();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status)
+                    .append(reply.status == 200 ? " OK" : reply.status == 404 ? " Not Found" : " Server Error").append("\r\n")
+                    .append("Content-Type: ").append(reply.type).append("\r\n")
+                    .append("Content-Length: ").append(reply.body.length).append("\r\n")
+                    .append("Connection: close\r\n");
+            if (reply.cookie != null) {
+                head.append("Set-Cookie: ").append(SESSION_COOKIE).append("=").append(reply.cookie).append("; Path=/\r\n");
+            }
+            head.append("\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(reply.body);
+            out.flush();
+            socket.close();
+        } catch (IOException e) {
             e.printStackTrace();
-            reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        if (reply.cookie != null) {
-            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + reply.cookie + "; Path=/");
+    }
+
+    /** A header line without its CRLF, or null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0 && b != '\n') {
+            if (b != '\r') {
+                line.write(b);
+            }
         }
-        exchange.sendResponseHeaders(reply.status, reply.body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(reply.body);
-        out.close();
-        exchange.close();
+        if (b < 0 && line.size() == 0) {
+            return null;
+        }
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static Reply notFound() {
         return new Reply(404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -387,12 +452,8 @@ public class BackendServer {
         }
     }
 
-    private static List<String> sessionTokens(HttpExchange exchange) {
+    private static List<String> sessionTokens(List<String> headers) {
         List<String> tokens = new ArrayList<>();
-        List<String> headers = exchange.getRequestHeaders().get("Cookie");
-        if (headers == null) {
-            return tokens;
-        }
         for (String header : headers) {
             for (String part : header.split("[;,]")) {
                 int eq = part.indexOf('=');
@@ -410,9 +471,7 @@ public class BackendServer {
         JsonObject json = new JsonObject();
         json.addProperty("error", error);
         json.addProperty("message", message);
-        if (data != null) {
-            json.add("data", data);
-        }
+        json.add("data", data);
         return json;
     }
 
@@ -420,8 +479,12 @@ public class BackendServer {
         return new Reply(reply(false, "", data));
     }
 
+    /**
+     * An error still carries an empty "data": some screens read data before they look at error
+     * (e.g. the top-up check reads data.domesticTopup first).
+     */
     private static Reply fail(String message) {
-        return new Reply(reply(true, message, null));
+        return new Reply(reply(true, message, new JsonObject()));
     }
 
     private static synchronized Reply api(String name, Map<String, String> q, Map<String, String> f, List<String> tokens) {
@@ -621,9 +684,6 @@ public class BackendServer {
             }
         }
         c.secret = Long.toString(Math.abs(random.nextLong()), 36);
-        c.deviceId = f.get("deviceId");
-        c.pushId = f.get("pushId");
-        c.lang = q.get("lang");
         c.appVer = parseInt(q.get("appVer"));
         c.lastSeen = System.currentTimeMillis();
         JsonObject data = new JsonObject();
@@ -639,7 +699,6 @@ public class BackendServer {
         if (c == null || c.secret == null || !md5(md5(c.secret)).equalsIgnoreCase(q.get("code"))) {
             return fail("Wrong login or code");
         }
-        c.deviceId = q.get("deviceId");
         c.lastSeen = System.currentTimeMillis();
         Reply reply = ok(new JsonObject());
         reply.cookie = newSession(c);
@@ -693,15 +752,6 @@ public class BackendServer {
     private static Reply updateSettings(Customer c, Map<String, String> q, Map<String, String> f) {
         if (q.get("appVer") != null) {
             c.appVer = parseInt(q.get("appVer"));
-        }
-        if (q.get("lang") != null) {
-            c.lang = q.get("lang");
-        }
-        if (f.get("pushId") != null) {
-            c.pushId = f.get("pushId");
-        }
-        if (f.get("deviceId") != null) {
-            c.deviceId = f.get("deviceId");
         }
         for (String key : new String[]{"localCalls", "callbackCalls", "wifiCalls", "autoTopup"}) {
             if (f.get(key) != null) {
@@ -1285,7 +1335,7 @@ public class BackendServer {
         item.addProperty("destination", to.login);
         item.addProperty("amount", money(amount));
         item.addProperty("currency", currency);
-        item.addProperty("dateCreate", now());
+        item.addProperty("dateCreate", utcNow());
         c.transfers.add(item);
         if ("1".equals(q.get("sendMessage"))) {
             String message = settings.getAsJsonObject("paymentGateways").getAsJsonObject("transferBalance").get("notificationMessage").getAsString();
@@ -1349,8 +1399,17 @@ public class BackendServer {
         if (from == null) {
             return fail("You have no chat account");
         }
+        if (to.isEmpty()) {
+            return fail("Enter the number to send the SMS to");
+        }
         if (toId == null) {
-            return fail("The destination has no chat account");
+            // an SMS may go to any phone: its number gets a chat user, which holds the dialog's
+            // other seat and gives the number back to the app (login "3_" + number)
+            try {
+                toId = QBServer.signUp(new QBUser(CHAT_PREFIX + to, newPin())).getId();
+            } catch (QBResponseException e) {
+                return fail(e.getMessage());
+            }
         }
         String key = c.login + " " + to;
         QBChatDialog dialog = smsDialogs.get(key);

@@ -23,9 +23,6 @@ class Customer {
     String secret;
 
     String countryIso;
-    String deviceId;
-    String pushId;
-    String lang;
     int appVer;
 
     double balance;

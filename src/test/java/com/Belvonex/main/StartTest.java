@@ -13,7 +13,9 @@ import com.Belvonex.main.activities.PermissionActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +29,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: the launcher, sign-up through the sign-in stand-in, and the tab screen. */
+/**
+ * The start: the launcher, sign-up through the sign-in stand-in, and the tab screen. The app's
+ * statics live as long as the process, so the sign-up, which leaves a customer behind, runs last.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     static {
