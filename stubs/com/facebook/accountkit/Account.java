@@ -1,8 +1,7 @@
 package com.facebook.accountkit;
 
 /**
- * Stand-in for an AccountKit account (AccountKit sign-in stand-in). Not made here: without an
- * access token getCurrentAccount answers with an error.
+ * Stand-in for an AccountKit account (AccountKit sign-in stand-in): the one that signed in last.
  */
 public class Account {
 

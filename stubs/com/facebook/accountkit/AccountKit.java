@@ -7,13 +7,13 @@ import java.util.UUID;
  * Stand-in for the AccountKit sign-in service, which can't sign anyone in here.
  * AccountKitActivity issues an authorization code for the phone number or e-mail typed into it;
  * the backend stand-in exchanges the code through exchangeCode, as a real backend does with the
- * sign-in service. Codes are kept for the life of the process.
- * A sign-in with ResponseType.CODE (the only kind the app asks for) leaves no access token on the
- * device, so getCurrentAccount answers with an error, as the service does then.
+ * sign-in service. Codes are kept for the life of the process. getCurrentAccount answers with
+ * the account that signed in last (its phone number, or its e-mail), or an error before any.
  */
 public final class AccountKit {
 
     private static final HashMap<String, String> codes = new HashMap<>();
+    private static Account current;
 
     private AccountKit() {
     }
@@ -24,6 +24,8 @@ public final class AccountKit {
     public static synchronized String issueCode(String phoneOrEmail) {
         String code = UUID.randomUUID().toString().replace("-", "");
         codes.put(code, phoneOrEmail);
+        boolean email = phoneOrEmail.contains("@");
+        current = new Account(code, email ? null : new PhoneNumber(phoneOrEmail), email ? phoneOrEmail : null);
         return code;
     }
 
@@ -36,6 +38,10 @@ public final class AccountKit {
     }
 
     public static void getCurrentAccount(AccountKitCallback<Account> callback) {
+        if (current != null) {
+            callback.onSuccess(current);
+            return;
+        }
         callback.onError(new AccountKitError(AccountKitError.Type.NO_ACCESS_TOKEN,
                 "Sign in again to see your account."));
     }

@@ -683,7 +683,7 @@ public class FNRegistration extends BaseActivity {
                         public void onSuccess(com.facebook.accountkit.Account account) {
                             String accountKitId = account.getId();
                             PhoneNumber phoneNumber = account.getPhoneNumber();
-                            AKphoneNumberString = phoneNumber.toString();
+                            AKphoneNumberString = phoneNumber != null ? phoneNumber.toString() : null;
                             AKemail = account.getEmail();
                         }
 
@@ -702,7 +702,7 @@ public class FNRegistration extends BaseActivity {
                         public void onSuccess(com.facebook.accountkit.Account account) {
                             String accountKitId = account.getId();
                             PhoneNumber phoneNumber = account.getPhoneNumber();
-                            AKphoneNumberString = phoneNumber.toString();
+                            AKphoneNumberString = phoneNumber != null ? phoneNumber.toString() : null;
                             AKemail = account.getEmail();
                         }
 
