@@ -24,8 +24,8 @@ public class DeviceContacts extends ContentProvider {
         db.execSQL("CREATE TABLE rows (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
                 + " data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB, is_super_primary INTEGER)");
         db.execSQL("CREATE VIEW data AS SELECT r.*, r.raw_contact_id AS contact_id, r.raw_contact_id AS lookup,"
-                + " n.data1 AS display_name, NULL AS photo_thumb_uri, EXISTS (SELECT 1 FROM rows p"
-                + " WHERE p.raw_contact_id = r.raw_contact_id AND p.mimetype = '" + PHONE + "') AS has_phone_number"
+                + " n.data1 AS display_name, NULL AS photo_thumb_uri, CAST(EXISTS (SELECT 1 FROM rows p"
+                + " WHERE p.raw_contact_id = r.raw_contact_id AND p.mimetype = '" + PHONE + "') AS INTEGER) AS has_phone_number"
                 + " FROM rows r LEFT JOIN rows n ON n.raw_contact_id = r.raw_contact_id"
                 + " AND n.mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
         return true;
