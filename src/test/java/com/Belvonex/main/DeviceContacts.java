@@ -57,7 +57,7 @@ public class DeviceContacts extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = "raw_contacts".equals(uri.getPathSegments().get(0)) ? "raw_contacts" : "rows";
-        return ContentUris.withAppendedId(uri, db.insert(table, null, values));
+        return ContentUris.withAppendedId(uri, db.insert(table, "account_type", values));
     }
 
     @Override
