@@ -1,5 +1,6 @@
 package com.Belvonex.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,8 +10,12 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.Belvonex.main.activities.FNRegistration;
+import com.Belvonex.main.activities.FNSplashActivity;
+import com.Belvonex.main.activities.FNTabActivity;
 import com.facebook.accountkit.ui.AccountKitActivity;
 
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -53,6 +59,46 @@ public class AppDriver {
         T activity = controller.setup().get();
         settle(300);
         return activity;
+    }
+
+    /** The controller of a screen that was started, to pause, resume or close it. */
+    public static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** Grants what the permission screens ask for, as a user who allows them all. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * The start up to the tab screen, the permissions allowed: a new user signs up by phone as
+     * StartTest shows; the app's statics outlive a test, so later in the same process the start
+     * comes back as that customer.
+     */
+    public static FNTabActivity startSignedUp() throws Exception {
+        grantPermissions();
+        final FNSplashActivity splash = launch(FNSplashActivity.class, null);
+        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
+        final Activity next = follow(nextStarted(splash).intent);
+        if (!(next instanceof FNRegistration)) {
+            return (FNTabActivity) next;
+        }
+        final Spinner countries = next.findViewById(R.id.countriesList);
+        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0));
+        signInByPhone(next, "4155550123", false);
+        assertTrue(waitFor(10000, () -> shadowOf(next).peekNextStartedActivity() != null));
+        final Activity permissions = follow(nextStarted(next).intent);
+        assertTrue(waitFor(10000, () -> shadowOf(permissions).peekNextStartedActivity() != null));
+        return (FNTabActivity) follow(nextStarted(permissions).intent);
     }
 
     /** Closes every screen that was started, as the system does when the app goes away. */

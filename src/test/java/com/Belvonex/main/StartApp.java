@@ -1,6 +1,5 @@
 package com.Belvonex.main;
 
-import android.Manifest;
 import android.app.Activity;
 
 import com.Belvonex.main.activities.FNRegistration;
@@ -9,7 +8,6 @@ import com.Belvonex.main.activities.FNSplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,10 +34,7 @@ public class StartApp {
         boolean customer = Boolean.getBoolean("customer");
         AppDriver.startDevice("Ann Lee", "+14155550199", "Ben Cole", "+442079460000");
         if (customer) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
-                    Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
-                    Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+            AppDriver.grantPermissions();
         }
         Activity screen = AppDriver.launch(FNSplashActivity.class, null);
         int count = 0;

@@ -1,8 +1,6 @@
 package com.Belvonex.main;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.support.design.widget.TabLayout;
 import android.widget.Spinner;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.launch;
@@ -71,11 +68,7 @@ public class StartTest {
 
     @Test
     public void signUpByPhoneReachesTheTabs() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        AppDriver.grantPermissions();
         final Activity registration = startToSignUp();
         AppDriver.signInByPhone(registration, "4155550123", false);
         assertTrue(waitFor(10000, () -> shadowOf(registration).peekNextStartedActivity() != null));
