@@ -192,6 +192,10 @@ public class BackendServer {
         }
     }
 
+    public static synchronized String getPushId(String login) {
+        return customers.get(login).pushId;
+    }
+
     public static synchronized void setBalance(String login, double amount) {
         Customer c = customers.get(login);
         c.balance = round(amount);
@@ -254,6 +258,10 @@ public class BackendServer {
      * Changes one of the customer's settings (callbackCalls, wifiCalls, localCalls, autoTopup,
      * sipUsername, referId); the app is told through CHECK_ONLINE to fetch its settings.
      */
+    public static synchronized String getCustomerSetting(String login, String key) {
+        return customerSettings(customers.get(login)).get(key).getAsString();
+    }
+
     public static synchronized void setCustomerSetting(String login, String key, String value) {
         Customer c = customers.get(login);
         c.settings.put(key, value);
@@ -752,6 +760,9 @@ public class BackendServer {
     private static Reply updateSettings(Customer c, Map<String, String> q, Map<String, String> f) {
         if (q.get("appVer") != null) {
             c.appVer = parseInt(q.get("appVer"));
+        }
+        if (f.get("pushId") != null) {
+            c.pushId = f.get("pushId");
         }
         for (String key : new String[]{"localCalls", "callbackCalls", "wifiCalls", "autoTopup"}) {
             if (f.get(key) != null) {

@@ -24,6 +24,8 @@ class Customer {
 
     String countryIso;
     int appVer;
+    /** The push token that the app last sent. */
+    String pushId;
 
     double balance;
     double freeCredits;

@@ -10,8 +10,11 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import android.support.design.widget.TabLayout;
 
 import com.Belvonex.main.activities.FNRegistration;
 import com.Belvonex.main.activities.FNSplashActivity;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +83,22 @@ public class AppDriver {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The launcher, and the screen that it opens once the settings are in. */
+    public static Activity start() throws Exception {
+        final FNSplashActivity splash = launch(FNSplashActivity.class, null);
+        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
+        return follow(nextStarted(splash).intent);
+    }
+
+    /** A new user's start: the sign-up screen, once its country list is in. */
+    public static Activity startToSignUp() throws Exception {
+        Activity registration = start();
+        assertEquals(FNRegistration.class, registration.getClass());
+        final Spinner countries = registration.findViewById(R.id.countriesList);
+        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0));
+        return registration;
+    }
+
     /**
      * The start up to the tab screen, the permissions allowed: a new user signs up by phone as
      * StartTest shows; the app's statics outlive a test, so later in the same process the start
@@ -86,17 +106,13 @@ public class AppDriver {
      */
     public static FNTabActivity startSignedUp() throws Exception {
         grantPermissions();
-        final FNSplashActivity splash = launch(FNSplashActivity.class, null);
-        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
-        final Activity next = follow(nextStarted(splash).intent);
-        if (!(next instanceof FNRegistration)) {
-            return (FNTabActivity) next;
+        if (Const.getLogin() != null) {
+            return (FNTabActivity) start();
         }
-        final Spinner countries = next.findViewById(R.id.countriesList);
-        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0));
-        signInByPhone(next, "4155550123", false);
-        assertTrue(waitFor(10000, () -> shadowOf(next).peekNextStartedActivity() != null));
-        final Activity permissions = follow(nextStarted(next).intent);
+        final Activity registration = startToSignUp();
+        signInByPhone(registration, "4155550123", false);
+        assertTrue(waitFor(10000, () -> shadowOf(registration).peekNextStartedActivity() != null));
+        final Activity permissions = follow(nextStarted(registration).intent);
         assertTrue(waitFor(10000, () -> shadowOf(permissions).peekNextStartedActivity() != null));
         return (FNTabActivity) follow(nextStarted(permissions).intent);
     }
@@ -208,6 +224,37 @@ public class AppDriver {
         signIn.findViewById(cancel ? AccountKitActivity.CANCEL_ID : AccountKitActivity.CONFIRM_ID).performClick();
         deliverResult(registration, request, signIn);
         return signIn;
+    }
+
+    /**
+     * Opens the recent tab, types the number on the dialpad keys, waits for its rate and taps the
+     * call button; gives the call modes popup once it shows.
+     */
+    public static View dialAndCall(final FNTabActivity tabs, String number) {
+        TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
+        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? 2 : 1).select();
+        assertTrue(waitFor(10000, () -> tabs.recentFragment != null && tabs.recentFragment.getView() != null));
+        View recent = tabs.recentFragment.getView();
+        if (!recent.findViewById(R.id.dialpad_container).isShown()) {
+            recent.findViewById(R.id.showDialpad).performClick();
+        }
+        recent.findViewById(R.id.clearPhone).performLongClick();
+        GridView keys = recent.findViewById(R.id.dialpad_grid);
+        for (char c : number.toCharArray()) {
+            if (c == '+') {
+                keys.getOnItemLongClickListener().onItemLongClick(keys, keys.getChildAt(10), 10, keys.getItemIdAtPosition(10));
+            }
+            int position = c == '+' || c == '0' ? 10 : c - '1';
+            keys.performItemClick(keys.getChildAt(position), position, keys.getItemIdAtPosition(position));
+            settle(50);
+        }
+        assertEquals(number, ((EditText) recent.findViewById(R.id.dial_num_txt)).getText().toString());
+        final View loader = recent.findViewById(R.id.ratesLoader);
+        assertTrue(waitFor(10000, () -> loader.getVisibility() != View.VISIBLE));
+        recent.findViewById(R.id.call).performClick();
+        final View popup = tabs.findViewById(R.id.popupContainer);
+        assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
+        return popup;
     }
 
     private static void sleep(long ms) {

@@ -1,9 +1,6 @@
 package com.Belvonex.main;
 
-import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.Belvonex.main.activities.FNTabActivity;
@@ -51,7 +48,7 @@ public class DialpadTest {
     @Test
     public void dialledNumberShowsItsRateInTheCallModes() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
-        View popup = dialAndCall(tabs, NUMBER);
+        View popup = AppDriver.dialAndCall(tabs, NUMBER);
         assertEquals(NUMBER, text(popup, R.id.contactPhone));
         assertEquals("0.05 $", text(popup, R.id.localCallRate));
         assertEquals(tabs.getString(R.string.free), text(popup, R.id.inetCallRate));
@@ -61,7 +58,7 @@ public class DialpadTest {
     @Test
     public void callbackAsksTheBackendAndSaysItWillCallBack() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
-        View popup = dialAndCall(tabs, NUMBER);
+        View popup = AppDriver.dialAndCall(tabs, NUMBER);
         popup.findViewById(R.id.backCallBtn).performClick();
         assertTrue(waitFor(10000, () -> !backend.BackendServer.callbacks().isEmpty()));
         List<Map<String, String>> callbacks = backend.BackendServer.callbacks();
@@ -71,48 +68,6 @@ public class DialpadTest {
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.cbOverlay).getVisibility());
         assertTrue(AppDriver.visibleTexts(tabs).contains(
                 tabs.getString(R.string.will_call_you_back, Const.appName)));
-    }
-
-    /**
-     * Opens the recent tab, types the number on the dialpad keys, waits for its rate and taps the
-     * call button; gives the call modes popup once it shows.
-     */
-    private View dialAndCall(final FNTabActivity tabs, String number) {
-        TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
-        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? 2 : 1).select();
-        assertTrue(waitFor(10000, () -> tabs.recentFragment != null && tabs.recentFragment.getView() != null));
-        View recent = tabs.recentFragment.getView();
-        if (!recent.findViewById(R.id.dialpad_container).isShown()) {
-            recent.findViewById(R.id.showDialpad).performClick();
-        }
-        recent.findViewById(R.id.clearPhone).performLongClick();
-        GridView keys = recent.findViewById(R.id.dialpad_grid);
-        for (char c : number.toCharArray()) {
-            if (c == '+') {
-                longPress(keys, 10);
-            } else {
-                press(keys, c == '0' ? 10 : c - '1');
-            }
-        }
-        assertEquals(number, ((EditText) recent.findViewById(R.id.dial_num_txt)).getText().toString());
-        final View loader = recent.findViewById(R.id.ratesLoader);
-        assertTrue(waitFor(10000, () -> loader.getVisibility() != View.VISIBLE));
-        recent.findViewById(R.id.call).performClick();
-        final View popup = tabs.findViewById(R.id.popupContainer);
-        assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
-        return popup;
-    }
-
-    private static void press(GridView keys, int position) {
-        keys.performItemClick(keys.getChildAt(position), position, keys.getItemIdAtPosition(position));
-        AppDriver.settle(50);
-    }
-
-    /** A long press on a key, then the click that Android sends when the finger lifts. */
-    private static void longPress(GridView keys, int position) {
-        keys.getOnItemLongClickListener().onItemLongClick(keys, keys.getChildAt(position), position,
-                keys.getItemIdAtPosition(position));
-        press(keys, position);
     }
 
     private static String text(View parent, int id) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.widget.Spinner;
 
-import com.Belvonex.main.activities.FNRegistration;
-import com.Belvonex.main.activities.FNSplashActivity;
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.activities.PermissionActivity;
 
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.Belvonex.main.AppDriver.follow;
-import static com.Belvonex.main.AppDriver.launch;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -48,19 +45,9 @@ public class StartTest {
         AppDriver.closeAll();
     }
 
-    private Activity startToSignUp() throws Exception {
-        final FNSplashActivity splash = launch(FNSplashActivity.class, null);
-        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
-        Activity registration = follow(nextStarted(splash).intent);
-        assertEquals(FNRegistration.class, registration.getClass());
-        final Spinner countries = registration.findViewById(R.id.countriesList);
-        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0));
-        return registration;
-    }
-
     @Test
     public void newUserReachesSignUpWithTheCountries() throws Exception {
-        Activity registration = startToSignUp();
+        Activity registration = AppDriver.startToSignUp();
         Spinner countries = registration.findViewById(R.id.countriesList);
         assertEquals(Const.countries.size(), countries.getAdapter().getCount());
         assertTrue(countries.getAdapter().getItem(0).toString().startsWith(Const.countries.get(0).getName()));
@@ -69,7 +56,7 @@ public class StartTest {
     @Test
     public void signUpByPhoneReachesTheTabs() throws Exception {
         AppDriver.grantPermissions();
-        final Activity registration = startToSignUp();
+        final Activity registration = AppDriver.startToSignUp();
         AppDriver.signInByPhone(registration, "4155550123", false);
         assertTrue(waitFor(10000, () -> shadowOf(registration).peekNextStartedActivity() != null));
         final Activity permissions = follow(nextStarted(registration).intent);
@@ -83,7 +70,7 @@ public class StartTest {
 
     @Test
     public void cancelledSignInStaysOnSignUp() throws Exception {
-        final Activity registration = startToSignUp();
+        final Activity registration = AppDriver.startToSignUp();
         AppDriver.signInByPhone(registration, "4155550123", true);
         AppDriver.settle(1000);
         assertNull(shadowOf(registration).peekNextStartedActivity());

@@ -1,0 +1,330 @@
+package com.Belvonex.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.qBlox.ChatActivity;
+import com.Belvonex.main.qBlox.CreateGroupDialog;
+import com.Belvonex.main.qBlox.SelectUser;
+import com.Belvonex.main.qBlox.SelectUsers;
+import com.Belvonex.main.utils.DBController;
+import com.facebook.accountkit.AccountKit;
+import com.quickblox.chat.exception.QBChatException;
+import com.quickblox.chat.listeners.QBSystemMessageListener;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.chat.model.QBDialogType;
+import com.quickblox.chat.utils.DialogUtils;
+import com.quickblox.core.request.QBPagedRequestBuilder;
+import com.quickblox.server.QBServer;
+import com.quickblox.users.model.QBUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import backend.BackendServer;
+
+import static com.Belvonex.main.AppDriver.follow;
+import static com.Belvonex.main.AppDriver.nextStarted;
+import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Chat beyond a 1:1 text (ChatTest): the dialogs list with search and delete, a location sent,
+ * group chats, SMS in chat and online status. Ann, Bob and Dee are contacts who use the chat, Cy
+ * is a contact who does not. The dialogs list keeps its state for the process, so the methods run
+ * in job order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatMoreTest {
+
+    private static final String ANN = "14155550199";
+    private static final String BOB = "14155550177";
+    private static final String CY = "14155550166";
+    private static final String DEE = "14155550155";
+
+    static {
+        AppDriver.startBackend();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startDevice("Ann Lee", "+" + ANN, "Bob Ray", "+" + BOB, "Cy Poe", "+" + CY,
+                "Dee Hill", "+" + DEE);
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.closeAll();
+    }
+
+    @Test
+    public void job25DialogsListShowsSearchesAndDeletes() throws Exception {
+        QBServer.Peer ann = peer(ANN);
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        View view = openChatTab(tabs);
+        ListView list = view.findViewById(R.id.dialogsList);
+        QBChatDialog dialog = ann.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
+        ann.sendMessage(dialog.getDialogId(), "Are you there?");
+        assertTrue(waitFor(10000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
+        assertTrue(texts(list.getChildAt(0)).contains("Are you there?"));
+
+        // the search looks through the list as it was when the screen was made (see the report),
+        // so the user comes back to the app first
+        AppDriver.closeAll();
+        tabs = AppDriver.startSignedUp();
+        view = openChatTab(tabs);
+        final ListView dialogs = view.findViewById(R.id.dialogsList);
+        assertTrue(waitFor(10000, () -> rowNames(dialogs).equals(Arrays.asList("Ann Lee"))));
+        view.findViewById(R.id.searchBtn).performClick();
+        EditText search = view.findViewById(R.id.searchField);
+        search.setText("bob");
+        assertTrue(waitFor(5000, () -> dialogs.getAdapter().getCount() == 0 && rowNames(dialogs).isEmpty()));
+        search.setText("ann");
+        assertTrue(waitFor(5000, () -> rowNames(dialogs).equals(Arrays.asList("Ann Lee"))));
+
+        dialogs.getOnItemLongClickListener().onItemLongClick(dialogs, dialogs.getChildAt(0), 0, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tabs.getString(R.string.removeDialog), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> dialogs.getAdapter().getCount() == 0));
+        assertEquals(Arrays.asList(ann.getId()), ann.getDialogs().get(0).getOccupants());
+    }
+
+    @Test
+    public void job27LocationReachesThePeer() throws Exception {
+        QBServer.Peer bob = peer(BOB);
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        View view = openChatTab(tabs);
+        final ListView list = view.findViewById(R.id.dialogsList);
+        QBChatDialog dialog = bob.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
+        bob.sendMessage(dialog.getDialogId(), "Where are you?");
+        assertTrue(waitFor(10000, () -> rowNames(list).contains("Bob Ray")));
+        int row = rowNames(list).indexOf("Bob Ray");
+        list.performItemClick(list.getChildAt(row), row, 0);
+        Activity chat = follow(nextStarted(tabs).intent);
+        assertEquals(ChatActivity.class, chat.getClass());
+
+        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        shadowOf((LocationManager) chat.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+        chat.findViewById(R.id.attachment).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentLocation).performClick();
+        final String dialogId = dialog.getDialogId();
+        assertTrue(waitFor(5000, () -> bob.getMessages(dialogId).size() == 2));
+        QBChatMessage location = bob.getMessages(dialogId).get(1);
+        assertEquals("location", location.getProperty("type"));
+        assertEquals("51.5", location.getProperty("latitude"));
+        assertEquals("-0.12", location.getProperty("longitude"));
+    }
+
+    @Test
+    public void job28GroupChatHasItsMembersWhoAreTold() throws Exception {
+        QBServer.Peer ann = peer(ANN);
+        QBServer.Peer bob = peer(BOB);
+        final List<QBChatMessage> toAnn = new ArrayList<>();
+        ann.addSystemMessageListener(new QBSystemMessageListener() {
+            @Override
+            public void processMessage(QBChatMessage message) {
+                toAnn.add(message);
+            }
+
+            @Override
+            public void processError(QBChatException e, QBChatMessage message) {
+            }
+        });
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        View view = openChatTab(tabs);
+
+        view.findViewById(R.id.newDialogBtn).performClick();
+        ShadowActivity.IntentForResult groupRequest = nextStarted(tabs);
+        Activity create = follow(groupRequest.intent);
+        assertEquals(CreateGroupDialog.class, create.getClass());
+        ((EditText) create.findViewById(R.id.dialogName)).setText("Weekend");
+        clickText(create, create.getString(R.string.chat_next));
+        ShadowActivity.IntentForResult membersRequest = nextStarted(create);
+        Activity members = follow(membersRequest.intent);
+        assertEquals(SelectUsers.class, members.getClass());
+        final ListView users = members.findViewById(R.id.usersList);
+        assertTrue(waitFor(5000, () -> users.getChildCount() == 2));
+        users.getChildAt(0).performClick();
+        users.getChildAt(1).performClick();
+        clickText(members, members.getString(R.string.chat_ok));
+        AppDriver.deliverResult(create, membersRequest, members);
+        AppDriver.deliverResult(tabs, groupRequest, create);
+
+        assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        Activity chat = follow(nextStarted(tabs).intent);
+        assertEquals(ChatActivity.class, chat.getClass());
+        QBChatDialog group = null;
+        for (QBChatDialog dialog : bob.getDialogs()) {
+            if ("Weekend".equals(dialog.getName())) {
+                group = dialog;
+            }
+        }
+        assertEquals(QBDialogType.GROUP, group.getType());
+        assertEquals(new HashSet<>(Arrays.asList(QBServer.getChatUserId(), ann.getId(), bob.getId())),
+                new HashSet<>(group.getOccupants()));
+        final String groupId = group.getDialogId();
+        assertTrue(waitFor(5000, () -> !toAnn.isEmpty()));
+        assertEquals("1", toAnn.get(0).getProperty("notification_type"));
+        assertEquals(groupId, toAnn.get(0).getProperty("_id"));
+    }
+
+    @Test
+    public void job29SmsInChatAsksThePriceAndSends() throws Exception {
+        peer(ANN);
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        View view = openChatTab(tabs);
+
+        view.findViewById(R.id.newSmsDialog).performClick();
+        ShadowActivity.IntentForResult request = nextStarted(tabs);
+        Activity select = follow(request.intent);
+        assertEquals(SelectUser.class, select.getClass());
+        final ListView contacts = select.findViewById(R.id.usersList);
+        assertTrue(waitFor(5000, () -> texts(contacts).contains("Cy Poe")));
+        int cy = rowWith(contacts, "Cy Poe");
+        contacts.performItemClick(contacts.getChildAt(cy), cy, 0);
+        AppDriver.deliverResult(tabs, request, select);
+        assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        Activity chat = follow(nextStarted(tabs).intent);
+        assertEquals(ChatActivity.class, chat.getClass());
+
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Hello Cy");
+        chat.findViewById(R.id.sendMsgBtn).performClick();
+        AlertDialog price = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("+" + CY, ((TextView) price.findViewById(R.id.receive)).getText().toString());
+        assertTrue(((TextView) price.findViewById(R.id.amount)).getText().toString().startsWith("0.05"));
+        assertTrue(BackendServer.smsSent().isEmpty());
+        price.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> !BackendServer.smsSent().isEmpty()));
+        Map<String, String> sms = BackendServer.smsSent().get(0);
+        assertEquals(CY, sms.get("to"));
+        assertEquals("Hello Cy", sms.get("message"));
+    }
+
+    @Test
+    public void job30CheckOnlineMarksThePeerOnline() throws Exception {
+        // Dee joins after the app's user (the dot looks at the second occupant: see the report)
+        AppDriver.startSignedUp();
+        AppDriver.closeAll();
+        signsInOnTheirPhone(DEE);
+        QBServer.Peer dee = peer(DEE);
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        View view = openChatTab(tabs);
+        final ListView list = view.findViewById(R.id.dialogsList);
+        QBChatDialog dialog = dee.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
+        dee.sendMessage(dialog.getDialogId(), "I'm back");
+        assertTrue(waitFor(10000, () -> rowNames(list).contains("Dee Hill")));
+        assertTrue(waitFor(10000, () -> list.getChildAt(rowNames(list).indexOf("Dee Hill"))
+                .findViewById(R.id.isOnline).getVisibility() == View.VISIBLE));
+    }
+
+    /** The contact signs in to the app on their own phone: the backend counts them online. */
+    private static void signsInOnTheirPhone(String phone) throws Exception {
+        String code = AccountKit.issueCode("+" + phone);
+        HttpURLConnection http = (HttpURLConnection) new URL(BackendServer.getBaseUrl()
+                + "/api/app/registerCustomerAccountKit?os=android&appId=3&appVer=1&lang=en&countryIso=US").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("code=" + code).getBytes("UTF-8"));
+        try (Scanner reply = new Scanner(http.getInputStream(), "UTF-8")) {
+            assertTrue(reply.useDelimiter("\\A").next().contains("\"error\":false"));
+        }
+    }
+
+    /** A contact who uses the chat: a customer of the backend with a chat user, online. */
+    private static QBServer.Peer peer(String phone) throws Exception {
+        BackendServer.addCustomer(phone);
+        ArrayList<QBUser> found = QBServer.getUsersByLogins(Arrays.asList("3_" + phone), new QBPagedRequestBuilder());
+        Integer id = found.isEmpty() ? QBServer.signUp(new QBUser("3_" + phone, "secret")).getId() : found.get(0).getId();
+        return QBServer.as(id);
+    }
+
+    /** Selects the chat tab and gives the dialogs list's view once the chat user is in. */
+    private static View openChatTab(final FNTabActivity tabs) {
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(0).select();
+        assertTrue(waitFor(10000, () -> tabs.dialogFragment != null && tabs.dialogFragment.getView() != null
+                && QBServer.getChatUserId() != null && !DBController.getInstance().getIMUsers().isEmpty()));
+        return tabs.dialogFragment.getView();
+    }
+
+    private static List<String> rowNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.contactName)).getText().toString());
+        }
+        return names;
+    }
+
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row with " + text);
+    }
+
+    private static void clickText(Activity activity, String text) {
+        for (View view : all(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("Nothing shows " + text);
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View view : all(root)) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(all(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+}

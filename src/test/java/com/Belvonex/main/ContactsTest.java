@@ -1,0 +1,187 @@
+package com.Belvonex.main;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.model.ContactItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The contacts tab (job 6), the recent calls (job 7) and a local call through the number that
+ * GET_DSD gives (job 9), for a US customer (+1) with a US and a UK contact on the device. The
+ * contacts tab keeps its fragment in a static, so it is visited in the first test only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+
+    static {
+        AppDriver.startBackend();
+    }
+
+    /** A UK mobile: rates.json prices prefix 447, so it has local, internet and callback rates. */
+    private static final String UK = "+447911123456";
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Bob Smith", UK);
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.closeAll();
+    }
+
+    @Test
+    public void job6ContactsFilterSearchInfoAndCallModes() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        selectTab(tabs, 1);
+        assertTrue(waitFor(10000, () -> tabs.contactsFragment != null && tabs.contactsFragment.getView() != null));
+        View contacts = tabs.contactsFragment.getView();
+        final ListView list = contacts.findViewById(R.id.contact_list);
+
+        // International is the first choice; Local holds the +1 contacts, All both.
+        assertEquals(Arrays.asList("Bob Smith"), names(list));
+        contacts.findViewById(R.id.allContacts).performClick();
+        assertTrue(names(list).containsAll(Arrays.asList("Ann Lee", "Bob Smith")));
+        contacts.findViewById(R.id.localContacts).performClick();
+        assertTrue(names(list).contains("Ann Lee"));
+        assertFalse(names(list).contains("Bob Smith"));
+
+        // Search by name, on all contacts.
+        contacts.findViewById(R.id.allContacts).performClick();
+        contacts.findViewById(R.id.searchBtn).performClick();
+        EditText search = contacts.findViewById(R.id.search_edit);
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        search.setText("ann");
+        assertTrue(waitFor(10000, () -> names(list).equals(Arrays.asList("Ann Lee"))));
+
+        // The info button shows the contact's details over the tabs.
+        assertTrue(waitFor(10000, () -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.contactInfo).performClick();
+        View info = tabs.getSupportFragmentManager().findFragmentById(R.id.contactInfo).getView();
+        assertTrue(info.isShown());
+        assertEquals("Ann Lee", text(info, R.id.contactDetailName));
+        assertEquals("+1-415-555-0199", text(info, R.id.contactDetailPhone));
+        info.findViewById(R.id.contactDetailBack).performClick();
+        assertFalse(info.isShown());
+
+        // A tap on the row opens the call modes for it; a local number has no local-call button.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        final View popup = tabs.findViewById(R.id.popupContainer);
+        assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
+        assertEquals("Ann Lee", text(popup, R.id.contactName));
+        assertEquals(View.GONE, popup.findViewById(R.id.localCallBtn).getVisibility());
+    }
+
+    @Test
+    public void job7RecentCallListedRedialledAndCleared() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        View popup = AppDriver.dialAndCall(tabs, UK);
+        popup.findViewById(R.id.backCallBtn).performClick();
+        View recent = tabs.recentFragment.getView();
+        final ListView list = recent.findViewById(R.id.contactsList);
+        assertTrue(waitFor(10000, () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1));
+
+        // The callback is listed: the number, an outgoing call's icon and when ("0 min ago").
+        View row = list.getChildAt(0);
+        assertEquals(UK + " (1)", text(row, R.id.contactName));
+        assertEquals(UK, text(row, R.id.contactPhone));
+        assertEquals(R.drawable.out_call, shadowOf(((ImageView) row.findViewById(R.id.callMode)).getDrawable())
+                .getCreatedFromResId());
+        assertEquals("0 " + tabs.getString(R.string.minAgo), text(row, R.id.contactDate));
+
+        // With the typed number gone and the dialpad closed, the call button re-dials the top entry.
+        closeLayers(tabs);
+        recent.findViewById(R.id.clearPhone).performLongClick();
+        recent.findViewById(R.id.showDialpad).performClick();
+        assertEquals(View.GONE, recent.findViewById(R.id.dialpad_container).getVisibility());
+        recent.findViewById(R.id.call).performClick();
+        assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
+        assertEquals(UK, text(popup, R.id.contactPhone));
+
+        // Options -> clear, confirmed, empties the list.
+        closeLayers(tabs);
+        recent.findViewById(R.id.del_btn).performClick();
+        recent.findViewById(R.id.clearRecent).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tabs.getString(R.string.removeRecent), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(10000, () -> list.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void job9LocalCallDialsTheNumberGivenByGetDsd() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        View popup = AppDriver.dialAndCall(tabs, UK);
+        popup.findViewById(R.id.localCallBtn).performClick();
+        final Intent[] call = new Intent[1];
+        assertTrue(waitFor(10000, () -> {
+            Intent started = shadowOf(tabs).getNextStartedActivity();
+            if (started != null && Intent.ACTION_CALL.equals(started.getAction())) {
+                call[0] = started;
+            }
+            return call[0] != null;
+        }));
+        // A direct number from the US customer's access range (settings.json: dsdPrefix 1555020).
+        assertTrue(call[0].getData().toString(), call[0].getData().toString().matches("tel:\\+1555020\\d{4}"));
+        assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
+    }
+
+    /** Tab by its place with chat off; one further with chat on (5 tabs). */
+    private static void selectTab(FNTabActivity tabs, int withoutChat) {
+        TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
+        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? withoutChat + 1 : withoutChat).select();
+    }
+
+    /** Back, as the user presses it, until the callback overlay and the call modes are gone. */
+    private static void closeLayers(final FNTabActivity tabs) {
+        final View overlay = tabs.findViewById(R.id.cbOverlay);
+        final View popup = tabs.findViewById(R.id.popupContainer);
+        assertTrue(waitFor(10000, () -> {
+            if (overlay.getVisibility() == View.VISIBLE || popup.getVisibility() == View.VISIBLE) {
+                tabs.onBackPressed();
+            }
+            return overlay.getVisibility() != View.VISIBLE && popup.getVisibility() != View.VISIBLE;
+        }));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((ContactItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,106 @@
+package com.Belvonex.main;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.activities.PermissionActivity;
+import com.Belvonex.main.frag.permission.Permission1;
+import com.Belvonex.main.frag.permission.Permission2;
+import com.Belvonex.main.frag.permission.Permission3;
+import com.Belvonex.main.frag.permission.Permission4;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+import static com.Belvonex.main.AppDriver.follow;
+import static com.Belvonex.main.AppDriver.nextStarted;
+import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Permission onboarding (job 4): a new user who has granted nothing signs up by phone and goes
+ * through Permission1-4, allowing some and not allowing others, to the tab screen. Each page asks
+ * Android as it shows; the test answers those requests as the system dialog would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsTest {
+
+    static {
+        AppDriver.startBackend();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startDevice("Ann Lee", "+14155550199");
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.closeAll();
+    }
+
+    @Test
+    public void permissionPagesMoveOnWhenAllowedAndWhenNotAllowed() throws Exception {
+        final Activity registration = AppDriver.startToSignUp();
+        AppDriver.signInByPhone(registration, "4155550123", false);
+        assertTrue(waitFor(10000, () -> shadowOf(registration).peekNextStartedActivity() != null));
+        final PermissionActivity permissions = (PermissionActivity) follow(nextStarted(registration).intent);
+
+        // Contacts: no in the system dialog, then Allow on the page and yes.
+        assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission1));
+        answer(permissions, false);
+        assertTrue(page(permissions) instanceof Permission1);
+        page(permissions).getView().findViewById(R.id.Allow).performClick();
+        answer(permissions, true);
+
+        // Calls: no in the system dialog, then Not allow on the page and in the app's dialog.
+        assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission2));
+        notAllow(permissions);
+
+        // Microphone: yes in the system dialog as the page shows.
+        assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission3));
+        answer(permissions, true);
+
+        // Location: not allowed, the last page, so on to the tab screen.
+        assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission4));
+        notAllow(permissions);
+        assertTrue(waitFor(10000, () -> shadowOf(permissions).peekNextStartedActivity() != null));
+        assertEquals(FNTabActivity.class, follow(nextStarted(permissions).intent).getClass());
+    }
+
+    private static Fragment page(Activity permissions) {
+        return permissions.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Answers the screen's last permission request as the system dialog does. */
+    private static void answer(Activity activity, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(activity).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppDriver.settle(300);
+    }
+
+    /** No to the system dialog, then Not allow on the page and again in the app's "are you sure" dialog. */
+    private static void notAllow(PermissionActivity permissions) {
+        answer(permissions, false);
+        page(permissions).getView().findViewById(R.id.notAllow).performClick();
+        assertEquals(View.VISIBLE, permissions.findViewById(R.id.dialogBack).getVisibility());
+        permissions.dlgNotAllow.performClick();
+        AppDriver.settle(300);
+    }
+}

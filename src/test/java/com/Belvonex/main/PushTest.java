@@ -1,0 +1,194 @@
+package com.Belvonex.main;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Belvonex.main.activities.FNSplashActivity;
+import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.fcm.FCMService;
+import com.Belvonex.main.model.ContactItem;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import static com.Belvonex.main.AppDriver.follow;
+import static com.Belvonex.main.AppDriver.nextStarted;
+import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tab screen (job 5), pushes (job 31) and the settings, balance and rates sync on the tab
+ * screen's CHECK_ONLINE timer (job 32), for a customer who signs up (IM on: 0 chat, 1 contacts,
+ * 2 recent, 3 services, 4 account).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PushTest {
+
+    static {
+        AppDriver.startBackend();
+    }
+
+    private static final int CHAT = 0, CONTACTS = 1, ACCOUNT = 4;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Bob Ray", "+447911123456");
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.closeAll();
+    }
+
+    /**
+     * Runs first: only the process's first tab screen gets the balance refresh on screen (fault
+     * 1 in the report).
+     */
+    @Test
+    public void a_job32_checkOnlineFlagsBringSettingsBalanceAndRates() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(ACCOUNT).select();
+        assertTrue(waitFor(10000, () -> shows(tabs, R.id.price_txt, "0.00")));
+
+        BackendServer.setCustomerSetting(login, "callbackCalls", "0");
+        BackendServer.setBalance(login, 7);
+        BackendServer.setRate("447", "0.04", "0.03", "0.06");
+        // The tab screen asks CHECK_ONLINE every 30 s, on a java.util.Timer (the real clock).
+        assertTrue(waitFor(60000, () -> shows(tabs, R.id.price_txt, "7.00")));
+        assertTrue(waitFor(10000, () -> !Const.isEnableCB()
+                && "0.03".equals(Const.getRateItem("447911123456").getInetRate())));
+
+        View popup = openCallModes(tabs, "Bob Ray");
+        assertEquals(View.GONE, popup.findViewById(R.id.backCallBtn).getVisibility());
+        assertEquals("0.03 $", ((TextView) popup.findViewById(R.id.inetCallRate)).getText().toString());
+    }
+
+    @Test
+    public void b_job05_tabsPageAndBackClosesTheCallModesBeforeLeaving() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.container);
+        assertEquals(5, tabLayout.getTabCount());
+        assertEquals(CONTACTS, pager.getCurrentItem());
+
+        tabLayout.getTabAt(ACCOUNT).select();
+        assertEquals(ACCOUNT, pager.getCurrentItem());
+        assertTrue(waitFor(10000, () -> tabs.findViewById(R.id.price_txt).isShown()));
+        pager.setCurrentItem(CHAT);
+        assertEquals(CHAT, tabLayout.getSelectedTabPosition());
+        assertTrue(waitFor(10000, () -> tabs.findViewById(R.id.newGroup).isShown()));
+
+        View popup = openCallModes(tabs, "Bob Ray");
+        // A user's pause: the popup ignores a close in its first 700 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tabs.onBackPressed();
+        assertEquals(View.GONE, popup.getVisibility());
+        assertFalse(tabs.isFinishing());
+        // From the account tab: on the contacts tab a back first hides the recent tab's dialpad
+        // (fault 2 in the report).
+        tabLayout.getTabAt(ACCOUNT).select();
+        tabs.onBackPressed();
+        assertTrue(tabs.isFinishing());
+    }
+
+    @Test
+    public void c_job31_pushesNotifyAndOpenTheirScreenAndANewTokenReachesTheBackend() throws Exception {
+        AppDriver.startSignedUp();
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // A chat message: the sender's number shows as the contact's name; a tap opens the
+        // launcher with that dialog. It is tapped before the next push: while it is pending, a
+        // screen push's tap gets its intent (fault 3 in the report).
+        FirebaseMessagingService.deliver(app, "backend", push("type", "im", "title", "14155550199",
+                "message", "Hi there", "parameters", "{\"dialogId\":\"d42\"}"), null);
+        Notification chat = shadowOf(notifications).getNotification("fono2", 1000);
+        assertEquals("Ann Lee", chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Hi there", chat.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = tap(chat);
+        assertEquals(FNSplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("d42", tap.getStringExtra(FCMService.EXTRA_SHOW_DIALOG_ID));
+
+        // A screen push: a tap goes through the launcher to the tab screen on that tab.
+        FirebaseMessagingService.deliver(app, "backend", push("screenID", "myaccount", "title", "Credit",
+                "message", "Top up now"), null);
+        final Activity splash = follow(tap(shadowOf(notifications).getNotification("fono2", 1001)));
+        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
+        FNTabActivity tabs = (FNTabActivity) follow(nextStarted(splash).intent);
+        assertEquals(ACCOUNT, ((ViewPager) tabs.findViewById(R.id.container)).getCurrentItem());
+
+        // A new push token goes to the backend in UPDATE_SETTINGS.
+        FirebaseInstanceIdService.refreshToken(app);
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(waitFor(10000, () -> token.equals(BackendServer.getPushId(Const.getLogin()))));
+    }
+
+    /** Taps the notification; gives the intent it starts. */
+    private static Intent tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Taps the contact on the contacts tab; gives the call modes popup once it shows. */
+    private static View openCallModes(final FNTabActivity tabs, String name) {
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(CONTACTS).select();
+        final ListView list = (ListView) tabs.findViewById(R.id.contact_list);
+        assertTrue(waitFor(10000, () -> row(list, name) >= 0));
+        int row = row(list, name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        final View popup = tabs.findViewById(R.id.popupContainer);
+        assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
+        return popup;
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((ContactItem) list.getAdapter().getItem(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean shows(Activity activity, int id, String text) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view != null && text.equals(view.getText().toString());
+    }
+
+    private static Map<String, String> push(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
+        return data;
+    }
+}

@@ -1,0 +1,285 @@
+package com.Belvonex.main;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.activities.services.BuyCardActivity;
+import com.Belvonex.main.activities.services.BuyNumberActivity;
+import com.Belvonex.main.activities.services.BuyPremNumbersActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static com.Belvonex.main.AppDriver.follow;
+import static com.Belvonex.main.AppDriver.nextStarted;
+import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The services tab: an international mobile top-up paid with the balance (job 19) and the recent
+ * top-ups (job 20), buying and cancelling a number (job 21) and a premium number (job 22), and a
+ * gift card (job 23), for a customer who signs up and lands on the tab screen (IM on). The methods
+ * run in name order as the same customer; each sets the balance it pays from.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServicesTest {
+
+    static {
+        AppDriver.startBackend();
+    }
+
+    private static final int SERVICES_TAB = 3;
+    /** A Mexican mobile: catalogue.json offers Azteca Movil, 100 MXN for 6.00 USD preselected, no fee. */
+    private static final String MEXICO = "525512345678";
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO);
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.closeAll();
+    }
+
+    @Test
+    public void job19_topUpAMobileAbroadWithTheBalance() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 10);
+        final View topup = openTopup(tabs);
+
+        EditText number = topup.findViewById(R.id.search);
+        number.setText(MEXICO);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(10000, () -> topup.findViewById(R.id.networksContainer).isShown()));
+        assertEquals("100", text(topup, R.id.amount));
+        assertEquals("MXN 50", text(topup, R.id.min));
+        assertEquals("MXN 200", text(topup, R.id.max));
+
+        // Send -> the summary with the payment methods from LOAD_CARDS, the balance first.
+        topup.findViewById(R.id.sendCredits).performClick();
+        AlertDialog summary = dialogWith(R.id.paymentMethod);
+        assertEquals(MEXICO, text(summary, R.id.number));
+        assertEquals("100 MXN", text(summary, R.id.receive));
+        assertEquals("6.00 USD", text(summary, R.id.amount));
+        Spinner methods = summary.findViewById(R.id.paymentMethod);
+        assertEquals(tabs.getString(R.string.balance), methods.getSelectedItem());
+        summary.findViewById(R.id.send).performClick();
+
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))));
+        assertEquals(4.0, BackendServer.getBalance(login), 0.001);
+    }
+
+    @Test
+    public void job20_recentTopUpsShowThatTopUp() throws Exception {
+        // The top-up of job 19, to a number that is a device contact.
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        View topup = openTopup(tabs);
+        topup.findViewById(R.id.recentTopupBtn).performClick();
+        ListView recent = listIn(topup, R.id.recentList, 1);
+        View row = recent.getChildAt(0);
+        assertEquals("Rosa Diaz", text(row, R.id.contactName));
+        assertEquals("100", text(row, R.id.amount));
+        assertEquals("Azteca Movil", text(row, R.id.network));
+    }
+
+    @Test
+    public void job21_buyANumberSeeItInMyNumbersAndCancelIt() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 10);
+        Activity numbers = openService(tabs, 1, BuyNumberActivity.class);
+
+        // United Kingdom, local: one number at 2.50 a month. (The spinners name "US" Diego Garcia,
+        // PhoneUtil.getCountryByIso, so the United States is not offered by its name.)
+        ListView offers = chooseCountryAndType(numbers, "United Kingdom", "local", 1);
+        assertEquals("442079460701", text(offers.getChildAt(0), R.id.number));
+        offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals("442079460701", text(confirm, R.id.number));
+        assertEquals("2.50 USD", text(confirm, R.id.amount));
+        confirm.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), numbers.getString(R.string.acc_number_bought))));
+        assertEquals(7.5, BackendServer.getBalance(login), 0.001);
+
+        // My numbers lists it as active; a tap asks to cancel it, OK cancels it.
+        numbers.findViewById(R.id.recentTopupBtn).performClick();
+        final ListView mine = listIn(numbers.getWindow().getDecorView(), R.id.numbersList, 1);
+        assertEquals("442079460701", text(mine.getChildAt(0), R.id.message));
+        assertEquals(numbers.getString(R.string.statusActive), text(mine.getChildAt(0), R.id.active));
+        mine.performItemClick(mine.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(10000, () -> numbers.getString(R.string.statusInactive).equals(text(mine.getChildAt(0), R.id.active))));
+    }
+
+    @Test
+    public void job22_buyAPremiumNumber() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 10);
+        Activity premium = openService(tabs, 3, BuyPremNumbersActivity.class);
+        ListView offers = chooseCountryAndType(premium, "United Kingdom", "premium", 1);
+        offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals("449098790701", text(confirm, R.id.number));
+        confirm.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.getBalance(login) == 2.0));
+
+        premium.findViewById(R.id.recentTopupBtn).performClick();
+        ListView mine = listIn(premium.getWindow().getDecorView(), R.id.numbersList, 1);
+        assertTrue(texts(mine.getChildAt(0)).contains("449098790701"));
+    }
+
+    @Test
+    public void job23_buyAGiftCardAndSeeItInMyCards() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 30);
+        final Activity cards = openService(tabs, 2, BuyCardActivity.class);
+
+        // United Kingdom: High Street, 20 GBP for 26.00 USD preselected, no fee.
+        Spinner countries = cards.findViewById(R.id.countrySpinner);
+        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 1));
+        select(countries, "United Kingdom");
+        assertTrue(waitFor(10000, () -> cards.findViewById(R.id.networksContainer).isShown()));
+        assertEquals("20", text(cards.getWindow().getDecorView(), R.id.amount));
+        cards.findViewById(R.id.getCard).performClick();
+        cards.findViewById(R.id.getBtn).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals("High Street", text(confirm, R.id.number));
+        assertEquals("20 GBP", text(confirm, R.id.receive));
+        assertEquals("26.00 USD", text(confirm, R.id.amount));
+        confirm.findViewById(R.id.send).performClick();
+
+        assertTrue(waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pinNumber) != null));
+        String pin = text(ShadowAlertDialog.getLatestAlertDialog(), R.id.pinNumber);
+        assertTrue(pin.length() > 0);
+        assertEquals(4.0, BackendServer.getBalance(login), 0.001);
+
+        cards.findViewById(R.id.recentTopupBtn).performClick();
+        ListView recent = listIn(cards.getWindow().getDecorView(), R.id.recentList, 1);
+        List<String> row = texts(recent.getChildAt(0));
+        assertTrue(row.toString(), row.contains("High Street"));
+        assertTrue(row.toString(), row.contains("PIN: " + pin));
+    }
+
+    /** The services tab and its grid of services, once the tab shows it. */
+    private static GridView services(final FNTabActivity tabs) {
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(SERVICES_TAB).select();
+        assertTrue(waitFor(10000, () -> tabs.servicesFragment != null && tabs.servicesFragment.getView() != null));
+        final GridView grid = tabs.servicesFragment.getView().findViewById(R.id.paymentGrid);
+        assertTrue(waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4));
+        return grid;
+    }
+
+    /** Taps the top-up (first) service; gives the top-up tab's view once it shows. */
+    private static View openTopup(final FNTabActivity tabs) {
+        GridView grid = services(tabs);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(waitFor(10000, () -> tabs.paymentTab != null && tabs.paymentTab.getView() != null
+                && tabs.paymentTab.getView().isShown()));
+        return tabs.servicesFragment.getView().findViewById(R.id.topupFragContainer);
+    }
+
+    /** Taps a service of the grid that opens its own screen, and follows it. */
+    private static Activity openService(FNTabActivity tabs, int position, Class<?> screen) throws Exception {
+        GridView grid = services(tabs);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        Activity activity = follow(nextStarted(tabs).intent);
+        assertEquals(screen, activity.getClass());
+        return activity;
+    }
+
+    /** Picks the country and the number type as a user does; gives the list of numbers offered. */
+    private static ListView chooseCountryAndType(Activity screen, String country, String type, int offered) {
+        final Spinner countries = screen.findViewById(R.id.countrySpinner);
+        assertTrue(waitFor(10000, () -> countries.getAdapter() != null && countries.getAdapter().getCount() > 1));
+        select(countries, country);
+        final Spinner types = screen.findViewById(R.id.typeSpinner);
+        assertTrue(waitFor(10000, () -> types.isShown() && types.getAdapter().getCount() > 1));
+        select(types, type);
+        return listIn(screen.getWindow().getDecorView(), R.id.numbersList, offered);
+    }
+
+    /** Selects the spinner's item with that text and waits until its listener has been told. */
+    private static void select(final Spinner spinner, String item) {
+        int position = -1;
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            items.add(spinner.getAdapter().getItem(i).toString());
+            if (item.equals(spinner.getAdapter().getItem(i).toString())) {
+                position = i;
+            }
+        }
+        assertTrue(item + " in " + items, position > 0);
+        spinner.setSelection(position);
+        AppDriver.settle(300);
+    }
+
+    /** The list with that id, once one shows the given number of rows. */
+    private static ListView listIn(final View root, final int id, final int rows) {
+        assertTrue(waitFor(10000, () -> {
+            ListView list = root.findViewById(id);
+            return list.isShown() && list.getAdapter().getCount() == rows && list.getChildCount() == rows;
+        }));
+        return root.findViewById(id);
+    }
+
+    /** The latest dialog, once one that holds the view shows. */
+    private static AlertDialog dialogWith(final int id) {
+        assertTrue(waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean shows(AlertDialog dialog, String text) {
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
