@@ -23,11 +23,8 @@ import com.Belvonex.main.activities.myAccount.Support;
 import com.Belvonex.main.activities.myAccount.Voucher;
 import com.Belvonex.main.model.Payment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -50,23 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
  * The screens the account tab opens: add credits (job 14), call setup (15), share (16), support
  * (17) and free credits (18), for a customer who signs up and lands on the tab screen (IM on).
  */
-@RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class AccountScreensTest extends AppCase {
 
     private static final int ACCOUNT_TAB = 4;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test

@@ -13,11 +13,8 @@ import com.Belvonex.main.activities.myAccount.AddCredits;
 import com.Belvonex.main.activities.services.TransferBalance;
 import com.Belvonex.main.model.Payment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -32,23 +29,13 @@ import static org.junit.Assert.assertTrue;
  * The account: the balance on the account tab and its refresh (job 13), and a balance transfer to
  * another customer (job 24), for a customer who signs up and lands on the tab screen (IM on).
  */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class AccountTest extends AppCase {
 
     private static final int ACCOUNT_TAB = 4;
 
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     private static boolean shows(Activity activity, int id, String text) {

@@ -21,14 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.SipPeer;
 import org.pjsip.pjsua2.app.CallActivityT2;
 import org.pjsip.pjsua2.app.MainActivity;
 import org.pjsip.pjsua2.pjsip_inv_state;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -54,14 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
  * typed on the dialpad, hung up (the customer starts the app again). The SIP stack is set up once
  * per process with the first SIP screen as its observer, so the incoming call runs first.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(shadows = CallsTest.ShadowRingtoneManager.class)
-public class CallsTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class CallsTest extends AppCase {
 
     /** The host's ringtone: Robolectric gives none, and the call screen plays it. */
     @Implements(RingtoneManager.class)

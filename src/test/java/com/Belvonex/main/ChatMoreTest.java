@@ -30,13 +30,10 @@ import com.quickblox.core.request.QBPagedRequestBuilder;
 import com.quickblox.server.QBServer;
 import com.quickblox.users.model.QBUser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,28 +61,18 @@ import static org.robolectric.Shadows.shadowOf;
  * is a contact who does not. The dialogs list keeps its state for the process, so the methods run
  * in job order.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ChatMoreTest {
+public class ChatMoreTest extends AppCase {
 
     private static final String ANN = "14155550199";
     private static final String BOB = "14155550177";
     private static final String CY = "14155550166";
     private static final String DEE = "14155550155";
 
-    static {
-        AppDriver.startBackend();
-    }
-
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+" + ANN, "Bob Ray", "+" + BOB, "Cy Poe", "+" + CY,
                 "Dee Hill", "+" + DEE);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test
@@ -99,7 +86,7 @@ public class ChatMoreTest {
         assertTrue(waitFor(10000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
         assertTrue(texts(list.getChildAt(0)).contains("Are you there?"));
 
-        // the search looks through the list as it was when the screen was made (see the report),
+        // the search looks through the list as it was when the screen was made (DialogAdapter:77,196),
         // so the user comes back to the app first
         AppDriver.closeAll();
         tabs = AppDriver.startSignedUp();
@@ -237,7 +224,7 @@ public class ChatMoreTest {
 
     @Test
     public void job30CheckOnlineMarksThePeerOnline() throws Exception {
-        // Dee joins after the app's user (the dot looks at the second occupant: see the report)
+        // Dee joins after the app's user (DialogAdapter:180 takes the second occupant for the dot)
         AppDriver.startSignedUp();
         AppDriver.closeAll();
         signsInOnTheirPhone(DEE);

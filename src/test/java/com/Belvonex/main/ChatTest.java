@@ -13,10 +13,7 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.server.QBServer;
 import com.quickblox.users.model.QBUser;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -34,17 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Chat: a new 1:1 chat with a device contact who is a chat user, text sent and received.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-    static {
-        AppDriver.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
-    }
+public class ChatTest extends AppCase {
 
     @Test
     public void newChatSendsAndReceivesText() throws Exception {

@@ -14,13 +14,10 @@ import android.widget.TextView;
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.model.ContactItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -38,13 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * GET_DSD gives (job 9), for a US customer (+1) with a US and a UK contact on the device. The
  * contacts tab keeps its fragment in a static, so it is visited in the first test only.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ContactsTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class ContactsTest extends AppCase {
 
     /** A UK mobile: rates.json prices prefix 447, so it has local, internet and callback rates. */
     private static final String UK = "+447911123456";
@@ -52,11 +44,6 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199", "Bob Smith", UK);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test

@@ -5,13 +5,10 @@ import android.widget.TextView;
 
 import com.Belvonex.main.activities.FNTabActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
@@ -24,13 +21,8 @@ import static org.junit.Assert.assertTrue;
  * The dialpad on the recent tab: a typed number is priced by GET_RATE and the call button opens
  * the call modes popup with that rate; the callback button there asks the backend to call back.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DialpadTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class DialpadTest extends AppCase {
 
     /** A UK mobile number: rates.json prices prefix 447 at 0.05 local, 0 internet, 0.07 callback. */
     private static final String NUMBER = "+447911123456";
@@ -38,11 +30,6 @@ public class DialpadTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test

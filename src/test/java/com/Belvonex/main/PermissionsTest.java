@@ -12,11 +12,8 @@ import com.Belvonex.main.frag.permission.Permission2;
 import com.Belvonex.main.frag.permission.Permission3;
 import com.Belvonex.main.frag.permission.Permission4;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -33,21 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
  * through Permission1-4, allowing some and not allowing others, to the tab screen. Each page asks
  * Android as it shows; the test answers those requests as the system dialog would.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PermissionsTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class PermissionsTest extends AppCase {
 
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test

@@ -20,13 +20,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -48,13 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * screen's CHECK_ONLINE timer (job 32), for a customer who signs up (IM on: 0 chat, 1 contacts,
  * 2 recent, 3 services, 4 account).
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PushTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class PushTest extends AppCase {
 
     private static final int CHAT = 0, CONTACTS = 1, ACCOUNT = 4;
 
@@ -63,14 +55,9 @@ public class PushTest {
         AppDriver.startDevice("Ann Lee", "+14155550199", "Bob Ray", "+447911123456");
     }
 
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
-    }
-
     /**
-     * Runs first: only the process's first tab screen gets the balance refresh on screen (fault
-     * 1 in the report).
+     * Runs first: AccountFragmentT1 links itself to a tab screen once a process (:75-82), so only
+     * the first tab screen shows the balance refresh.
      */
     @Test
     public void a_job32_checkOnlineFlagsBringSettingsBalanceAndRates() throws Exception {
@@ -114,7 +101,7 @@ public class PushTest {
         assertEquals(View.GONE, popup.getVisibility());
         assertFalse(tabs.isFinishing());
         // From the account tab: on the contacts tab a back first hides the recent tab's dialpad
-        // (fault 2 in the report).
+        // (FNTabActivity:599 takes tab 1 for the recents, which is 2 with chat on).
         tabLayout.getTabAt(ACCOUNT).select();
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
@@ -128,7 +115,7 @@ public class PushTest {
 
         // A chat message: the sender's number shows as the contact's name; a tap opens the
         // launcher with that dialog. It is tapped before the next push: while it is pending, a
-        // screen push's tap gets its intent (fault 3 in the report).
+        // screen push's tap gets its intent (FCMService:134 and :209 share one one-shot PendingIntent).
         FirebaseMessagingService.deliver(app, "backend", push("type", "im", "title", "14155550199",
                 "message", "Hi there", "parameters", "{\"dialogId\":\"d42\"}"), null);
         Notification chat = shadowOf(notifications).getNotification("fono2", 1000);

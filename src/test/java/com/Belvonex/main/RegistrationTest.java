@@ -15,13 +15,10 @@ import com.Belvonex.main.activities.FNVerification;
 import com.Belvonex.main.activities.PermissionActivity;
 import com.facebook.accountkit.ui.AccountKitActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,22 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's statics live as long as the process: the call verification signs nobody in, so it
  * runs first; the e-mail sign-up, which leaves a customer behind, runs last.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RegistrationTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class RegistrationTest extends AppCase {
 
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     /** Job 3: Done on the phone field -> REG_CUSTOMER -> FNVerification -> call -> VERIFY_CUSTOMER, CHECK_CUSTOMER. */

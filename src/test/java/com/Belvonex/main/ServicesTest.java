@@ -18,13 +18,10 @@ import com.Belvonex.main.activities.services.BuyCardActivity;
 import com.Belvonex.main.activities.services.BuyNumberActivity;
 import com.Belvonex.main.activities.services.BuyPremNumbersActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -44,13 +41,8 @@ import static org.junit.Assert.assertTrue;
  * gift card (job 23), for a customer who signs up and lands on the tab screen (IM on). The methods
  * run in name order as the same customer; each sets the balance it pays from.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ServicesTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class ServicesTest extends AppCase {
 
     private static final int SERVICES_TAB = 3;
     /** A Mexican mobile: catalogue.json offers Azteca Movil, 100 MXN for 6.00 USD preselected, no fee. */
@@ -59,11 +51,6 @@ public class ServicesTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO);
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test

@@ -7,13 +7,10 @@ import android.widget.Spinner;
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.activities.PermissionActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
@@ -27,22 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: the launcher, sign-up through the sign-in stand-in, and the tab screen. The app's
  * statics live as long as the process, so the sign-up, which leaves a customer behind, runs last.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartTest {
-
-    static {
-        AppDriver.startBackend();
-    }
+public class StartTest extends AppCase {
 
     @Before
     public void setUp() throws Exception {
         AppDriver.startDevice("Ann Lee", "+14155550199");
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.closeAll();
     }
 
     @Test
