@@ -554,23 +554,7 @@ public class QBServer {
                 senderId = stored.message.getSenderId();
             }
         }
-        if (senderId == null) {
-            return;
-        }
-        Listeners listeners = online(senderId);
-        if (listeners != null) {
-            for (final QBMessageStatusListener listener : listeners.statuses) {
-                final String finalDialogId = dialogId;
-                final String finalMessageId = messageId;
-                final Integer finalReaderId = readerId;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.processMessageRead(finalMessageId, finalDialogId, finalReaderId);
-                    }
-                });
-            }
-        }
+        tellStatus(senderId, true, dialogId, messageId, readerId);
     }
 
     /**
@@ -586,22 +570,27 @@ public class QBServer {
                 senderId = stored.message.getSenderId();
             }
         }
-        if (senderId == null) {
+        tellStatus(senderId, false, dialogId, messageId, userId);
+    }
+
+    /** The sender's status listeners hear that the message was read, or delivered, by the user. */
+    private static void tellStatus(Integer senderId, final boolean read, final String dialogId,
+                                   final String messageId, final Integer userId) {
+        Listeners listeners = senderId == null ? null : online(senderId);
+        if (listeners == null) {
             return;
         }
-        Listeners listeners = online(senderId);
-        if (listeners != null) {
-            for (final QBMessageStatusListener listener : listeners.statuses) {
-                final String finalDialogId = dialogId;
-                final String finalMessageId = messageId;
-                final Integer finalUserId = userId;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.processMessageDelivered(finalMessageId, finalDialogId, finalUserId);
+        for (final QBMessageStatusListener listener : listeners.statuses) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (read) {
+                        listener.processMessageRead(messageId, dialogId, userId);
+                    } else {
+                        listener.processMessageDelivered(messageId, dialogId, userId);
                     }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -81,9 +81,8 @@ public class ChatMoreTest extends AppCase {
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
         ListView list = view.findViewById(R.id.dialogsList);
-        QBChatDialog dialog = ann.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
-        ann.sendMessage(dialog.getDialogId(), "Are you there?");
-        assertTrue(waitFor(10000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
+        writes(ann, "Are you there?", list, "Ann Lee");
+        assertEquals(Arrays.asList("Ann Lee"), rowNames(list));
         assertTrue(texts(list.getChildAt(0)).contains("Are you there?"));
 
         // the search looks through the list as it was when the screen was made (DialogAdapter:77,196),
@@ -114,9 +113,7 @@ public class ChatMoreTest extends AppCase {
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
         final ListView list = view.findViewById(R.id.dialogsList);
-        QBChatDialog dialog = bob.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
-        bob.sendMessage(dialog.getDialogId(), "Where are you?");
-        assertTrue(waitFor(10000, () -> rowNames(list).contains("Bob Ray")));
+        QBChatDialog dialog = writes(bob, "Where are you?", list, "Bob Ray");
         int row = rowNames(list).indexOf("Bob Ray");
         list.performItemClick(list.getChildAt(row), row, 0);
         Activity chat = follow(nextStarted(tabs).intent);
@@ -232,9 +229,7 @@ public class ChatMoreTest extends AppCase {
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
         final ListView list = view.findViewById(R.id.dialogsList);
-        QBChatDialog dialog = dee.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
-        dee.sendMessage(dialog.getDialogId(), "I'm back");
-        assertTrue(waitFor(10000, () -> rowNames(list).contains("Dee Hill")));
+        writes(dee, "I'm back", list, "Dee Hill");
         assertTrue(waitFor(10000, () -> list.getChildAt(rowNames(list).indexOf("Dee Hill"))
                 .findViewById(R.id.isOnline).getVisibility() == View.VISIBLE));
     }
@@ -265,6 +260,15 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(10000, () -> tabs.dialogFragment != null && tabs.dialogFragment.getView() != null
                 && QBServer.getChatUserId() != null && !DBController.getInstance().getIMUsers().isEmpty()));
         return tabs.dialogFragment.getView();
+    }
+
+    /** The peer opens a 1:1 chat with the user and writes; gives the dialog once its row shows. */
+    private static QBChatDialog writes(QBServer.Peer peer, String text, final ListView list, final String name)
+            throws Exception {
+        QBChatDialog dialog = peer.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
+        peer.sendMessage(dialog.getDialogId(), text);
+        assertTrue(waitFor(10000, () -> rowNames(list).contains(name)));
+        return dialog;
     }
 
     private static List<String> rowNames(ListView list) {
