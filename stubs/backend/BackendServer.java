@@ -509,7 +509,7 @@ public class BackendServer {
             case "verifyCustomer":
                 return verifyCustomer(q);
             case "checkCustomer":
-                return verified.contains(digits(q.get("phone"))) ? ok(new JsonObject()) : fail("The number is not verified yet");
+                return verified.contains(digits(q.get("phone"))) ? signedIn(customers.get(digits(q.get("phone"))), q) : fail("The number is not verified yet");
             case "registerCustomerAccountKit":
                 return registerAccountKit(q, f);
             case "authCustomer":
@@ -691,6 +691,11 @@ public class BackendServer {
                 }
             }
         }
+        return signedIn(c, q);
+    }
+
+    /** The customer's sign-in: a new secret, answered as cli and code, and a session. */
+    private static Reply signedIn(Customer c, Map<String, String> q) {
         c.secret = Long.toString(Math.abs(random.nextLong()), 36);
         c.appVer = parseInt(q.get("appVer"));
         c.lastSeen = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.Belvonex.main.activities;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -756,29 +757,8 @@ public class FNRegistration extends BaseActivity {
                                         countryIso = getCountryIso(number);
                                     }
 
-                                    Const.saveUser(Const.makeMD5Digest(data.getJSONObject("data").getString("code")),
-                                                    number,
-                                                    countryIso,
-                                                    selectedCountry.getPrefix());
+                                    signIn(FNRegistration.this, data.getJSONObject("data"), countryIso, selectedCountry.getPrefix());
                                     Const.gPhoneNumer = customerPhone;
-
-                                    String auth = String.format(Const.AUTH_USER, 3, Const.getLogin(), Const.getCode(), Const.getDeviceId());
-                                    Interaction.getInstance().sendRequestA(true, auth, null, new Interaction.RequestListener() {
-                                        @Override
-                                        public void onReceived(JSONObject data) {
-                                            try {
-                                                if (!data.getBoolean("error")) {
-                                                    try {
-                                                        goNext();
-                                                    } catch (Exception e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                }
-                                            } catch (JSONException e1) {
-                                                e1.printStackTrace();
-                                            }
-                                        }
-                                    });
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -791,21 +771,47 @@ public class FNRegistration extends BaseActivity {
         }
     }
 
-    private void goNext() {
-        ChatHelper.getInstance().createAcc(this);
+    /**
+     * Keeps the customer that the backend's reply names (cli, code), signs in (AUTH_USER) and goes
+     * on from the given screen; the call verification hands its customer on here too.
+     */
+    static void signIn(final Activity activity, JSONObject data, String countryIso, String prefix) throws JSONException {
+        Const.saveUser(Const.makeMD5Digest(data.getString("code")), data.getString("cli"), countryIso, prefix);
+
+        String auth = String.format(Const.AUTH_USER, 3, Const.getLogin(), Const.getCode(), Const.getDeviceId());
+        Interaction.getInstance().sendRequestA(true, auth, null, new Interaction.RequestListener() {
+            @Override
+            public void onReceived(JSONObject data) {
+                try {
+                    if (!data.getBoolean("error")) {
+                        try {
+                            goNext(activity);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void goNext(final Activity activity) {
+        ChatHelper.getInstance().createAcc(activity);
         Const.saveAppVer();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent intent = new Intent(this, PermissionActivity.class);
-            startActivity(intent);
-            finish();
+            Intent intent = new Intent(activity, PermissionActivity.class);
+            activity.startActivity(intent);
+            activity.finish();
         } else {
-            Const.showProgress(this);
+            Const.showProgress(activity);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PhoneUtil.fetchContacts(FNRegistration.this);
-                    Interaction.getInstance().loadData(FNRegistration.this, new Interaction.RequestListener() {
+                    PhoneUtil.fetchContacts(activity);
+                    Interaction.getInstance().loadData(activity, new Interaction.RequestListener() {
                         @Override
                         public void onReceived(JSONObject data) {
                             if(Const.majorRates != null) {
@@ -813,9 +819,9 @@ public class FNRegistration extends BaseActivity {
                         }
                     });
 
-                    Intent intent = new Intent(FNRegistration.this, FNTabActivity.class);
-                    startActivity(intent);
-                    finish();
+                    Intent intent = new Intent(activity, FNTabActivity.class);
+                    activity.startActivity(intent);
+                    activity.finish();
                 }
             }, 100);
         }

@@ -102,6 +102,16 @@ public class FNVerification extends GmailActivity {
                     checkCustomerProc(phone);
                 }
             }, 5000);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkCustomer(customerPhone);
         }
     }
 
@@ -129,6 +139,8 @@ public class FNVerification extends GmailActivity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                    FNCountry country = getCountry(customerPhone);
+                                    FNRegistration.signIn(FNVerification.this, data.getJSONObject("data"), country.getCountryIso(), country.getPrefix());
                                     Const.gPhoneNumer = customerPhone;
                                 }
                             } catch (JSONException e) {
@@ -145,10 +157,10 @@ public class FNVerification extends GmailActivity {
 
     }
 
-    private String getCountryIso(String str){
+    private FNCountry getCountry(String str){
         for (FNCountry country : Const.countries){
             if (str.startsWith(country.getPrefix())) {
-                return country.getCountryIso();
+                return country;
             }
         }
         return null;
