@@ -269,6 +269,14 @@ public class BackendServer {
     }
 
     /**
+     * Changes a service's setting (servicesSettings; "5" "active" "0" turns the chat off), as the
+     * app reads it when it fetches the settings.
+     */
+    public static synchronized void setServiceSetting(String service, String key, String value) {
+        settings.getAsJsonObject("servicesSettings").getAsJsonObject(service).addProperty(key, value);
+    }
+
+    /**
      * Customers whose app is older than this are told to update (CHECK_ONLINE needAppUpdate).
      */
     public static synchronized void setMinAppVer(int appVer) {

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushTest extends AppCase {
 
-    private static final int CHAT = 0, CONTACTS = 1, ACCOUNT = 4;
+    private static final int CHAT = 0, CONTACTS = 1, RECENT = 2, ACCOUNT = 4;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +80,7 @@ public class PushTest extends AppCase {
     }
 
     @Test
-    public void b_job05_tabsPageAndBackClosesTheCallModesBeforeLeaving() throws Exception {
+    public void b_job05_tabsPageAndBackClosesTheOpenLayersBeforeLeaving() throws Exception {
         final FNTabActivity tabs = AppDriver.startSignedUp();
         TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
         ViewPager pager = (ViewPager) tabs.findViewById(R.id.container);
@@ -100,9 +100,18 @@ public class PushTest extends AppCase {
         tabs.onBackPressed();
         assertEquals(View.GONE, popup.getVisibility());
         assertFalse(tabs.isFinishing());
-        // From the account tab: on the contacts tab a back first hides the recent tab's dialpad
-        // (FNTabActivity:599 takes tab 1 for the recents, which is 2 with chat on).
-        tabLayout.getTabAt(ACCOUNT).select();
+        // On the recent tab a back closes the open dialpad first; on contacts it leaves at once.
+        tabLayout.getTabAt(RECENT).select();
+        assertTrue(waitFor(10000, () -> tabs.recentFragment != null && tabs.recentFragment.getView() != null));
+        View dialpad = tabs.recentFragment.getView().findViewById(R.id.dialpad_container);
+        if (!dialpad.isShown()) {
+            tabs.recentFragment.getView().findViewById(R.id.showDialpad).performClick();
+        }
+        tabs.onBackPressed();
+        assertFalse(dialpad.isShown());
+        assertFalse(tabs.isFinishing());
+        tabs.recentFragment.getView().findViewById(R.id.showDialpad).performClick();
+        tabLayout.getTabAt(CONTACTS).select();
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
     }

@@ -269,30 +269,28 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
                 showCallModes(false);
             }
         });
-        // Default start tab; it overrides the value 1 set just above when IM is active, then a
-        // push "screenID" extra may replace it.
-        selectedTab=1;
+        // Default start tab, contacts; a push "screenID" extra may replace it.
+        selectedTab=position(0);
         // Matches the push screen id against FCMService.SCREENS. Later checks win, so a prefix
-        // match on SCREENS[6] or SCREENS[5] overrides an exact match above. The indices assigned
-        // are raw pager positions.
+        // match on SCREENS[6] or SCREENS[5] overrides an exact match above.
         if(getIntent().getStringExtra("screenID")!=null) {
             String screenId = getIntent().getStringExtra("screenID");
             if (screenId.equals(FCMService.SCREENS[4]))
-                selectedTab = 4;
+                selectedTab = position(3);
             if (screenId.equals(FCMService.SCREENS[3]))
-                selectedTab = 3;
+                selectedTab = position(2);
             if (screenId.equals(FCMService.SCREENS[2]))
-                selectedTab = 2;
+                selectedTab = position(1);
             if (screenId.equals(FCMService.SCREENS[1]))
-                selectedTab = 1;
+                selectedTab = position(0);
             if (screenId.equals(FCMService.SCREENS[0]))
                 selectedTab = 0;
             if (screenId.startsWith(FCMService.SCREENS[6])) { //services
-                selectedTab = 3;
+                selectedTab = position(2);
                 try {
                     // Expects an id of the form "<prefix>_<number>"; a missing or non-numeric part
                     // is caught and serviceToStart stays unchanged, while the tab is still set to
-                    // 3.
+                    // services.
                     String str[] = screenId.split("_");
                     ServicesFragment.serviceToStart = Integer.parseInt(str[1]);
 
@@ -302,15 +300,19 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
 
             }
             if (screenId.startsWith(FCMService.SCREENS[5])) {
-                selectedTab = 4;
+                selectedTab = position(3);
                 AccountFragment.serviceToStart = screenId;
             }
         }
         applySkin();
     }
     public void selectTopup(){
-        // Position 3 is the services page only with IM on; without IM it is the account page.
-        mViewPager.setCurrentItem(3);
+        mViewPager.setCurrentItem(position(2));
+    }
+
+    /** A page's position counted without the chat tab, one further on when the chat tab is there. */
+    public int position(int page){
+        return imSettings.getActive().equals("1") ? page + 1 : page;
     }
 
 
@@ -559,31 +561,27 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
             tabLayout.getTabAt(i).getIcon().setColorFilter(FNskin.tabInac, PorterDuff.Mode.SRC_IN);
         }
         try {
-            // selectedTab may be out of range for the current tab count (for example 4 set from a
-            // push when only 4 tabs exist), hence the guard.
             tabLayout.getTabAt(selectedTab).getIcon().setColorFilter(FNskin.defaultBGColor, PorterDuff.Mode.SRC_IN);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Selects the start tab without animation, then checks again after 2000 ms and selects it
         // a second time if the pager is not on it.
-        if(imSettings.getActive().equals("1")) {
-            mViewPager.setCurrentItem(selectedTab, false);
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if(mViewPager.getCurrentItem()!=selectedTab) mViewPager.setCurrentItem(selectedTab, false);
-                }
-            }, 2000);
-        }
+        mViewPager.setCurrentItem(selectedTab, false);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(mViewPager.getCurrentItem()!=selectedTab) mViewPager.setCurrentItem(selectedTab, false);
+            }
+        }, 2000);
 
     }
 
     @Override
     public void onBackPressed() {
         // Back closes the topmost layer first: callback overlay, local overlay, contact info,
-        // call-modes popup, then the dialpad on tab 1. Only when none is open does it reset the
-        // top-up tab and leave.
+        // call-modes popup, then the dialpad on the recent tab. Only when none is open does it reset
+        // the top-up tab and leave.
         if(cbOverlay.getVisibility()==View.VISIBLE){
             cbOverlay.setVisibility(View.GONE);
         } else if(localOverlay.getVisibility()==View.VISIBLE){
@@ -595,8 +593,7 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
 
         } else {
             try {
-                // Position 1 is the recent list only when IM is off; with IM on it is contacts.
-                if (RecentFragment.isDialpadshown&&selectedTab==1){
+                if (RecentFragment.isDialpadshown&&selectedTab==position(1)){
                     recentFragment.showDialpad(false);
                     return;
                 }
@@ -688,9 +685,7 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
             // Return a PlaceholderFragment (defined as a static inner class below).
             Logger.d(thiz, "on get item "+position);
             // Tab layout depends on whether IM settings "5" are active: with IM, page 0 is the
-            // dialogs list and the other four shift right by one. Tab indices elsewhere
-            // (selectedTab, selectTopup, the back-press dialpad check) are raw positions, so their
-            // meaning changes with this flag.
+            // dialogs list and the other four shift right by one (see position).
             if(imSettings.getActive().equals("1")) {
                 switch (position) {
                     case 0:

@@ -509,7 +509,7 @@ public class RecentFragment extends BaseFrag{
 	@Override
 	public void onResume() {
 		super.onResume();
-        if(FNTabActivity.selectedTab == 1){
+        if(FNTabActivity.selectedTab == ((FNTabActivity)getActivity()).position(1)){
             // A pending clear is applied only while this tab is selected and the dialpad is open;
             // on other tabs the flag is dropped.
             if(isDialpadshown && needClear){
