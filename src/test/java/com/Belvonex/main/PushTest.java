@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -12,13 +11,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.Belvonex.main.activities.FNSplashActivity;
 import com.Belvonex.main.activities.FNTabActivity;
-import com.Belvonex.main.fcm.FCMService;
 import com.Belvonex.main.model.ContactItem;
+import com.Belvonex.main.qBlox.ChatActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.utils.DialogUtils;
+import com.quickblox.server.QBServer;
+import com.quickblox.users.model.QBUser;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -121,26 +123,35 @@ public class PushTest extends AppCase {
         AppDriver.startSignedUp();
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(10000, () -> QBServer.getChatUserId() != null));
 
-        // A chat message: the sender's number shows as the contact's name; a tap opens the
-        // launcher with that dialog. It is tapped before the next push: while it is pending, a
-        // screen push's tap gets its intent (FCMService:134 and :209 share one one-shot PendingIntent).
-        FirebaseMessagingService.deliver(app, "backend", push("type", "im", "title", "14155550199",
-                "message", "Hi there", "parameters", "{\"dialogId\":\"d42\"}"), null);
-        Notification chat = shadowOf(notifications).getNotification("fono2", 1000);
-        assertEquals("Ann Lee", chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Hi there", chat.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent tap = tap(chat);
-        assertEquals(FNSplashActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("d42", tap.getStringExtra(FCMService.EXTRA_SHOW_DIALOG_ID));
-
-        // A screen push: a tap goes through the launcher to the tab screen on that tab.
-        FirebaseMessagingService.deliver(app, "backend", push("screenID", "myaccount", "title", "Credit",
-                "message", "Top up now"), null);
-        final Activity splash = follow(tap(shadowOf(notifications).getNotification("fono2", 1001)));
-        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
-        FNTabActivity tabs = (FNTabActivity) follow(nextStarted(splash).intent);
-        assertEquals(ACCOUNT, ((ViewPager) tabs.findViewById(R.id.container)).getCurrentItem());
+        // A chat message and a screen push come in while the user is away from the app, and are
+        // left in the tray: each tap opens its own screen, in either order (the screen push's tap
+        // first with Ann's chat, the chat's first with Bob's). The chat's title, the sender's
+        // number, shows as the contact's name.
+        for (String sender : new String[] {"Ann Lee 14155550199", "Bob Ray 447911123456"}) {
+            AppDriver.closeAll();
+            boolean chatFirst = sender.startsWith("Bob");
+            String name = sender.substring(0, 7), text = "Hi from " + name;
+            QBServer.Peer peer = QBServer.as(QBServer.signUp(new QBUser("3_" + sender.substring(8), "secret")).getId());
+            QBChatDialog dialog = peer.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
+            peer.sendMessage(dialog.getDialogId(), text);
+            FirebaseMessagingService.deliver(app, "backend", push("type", "im", "title", sender.substring(8),
+                    "message", text, "parameters", "{\"dialogId\":\"" + dialog.getDialogId() + "\"}"), null);
+            FirebaseMessagingService.deliver(app, "backend", push("screenID", "myaccount", "title", "Credit",
+                    "message", "Top up now"), null);
+            Notification chat = shadowOf(notifications).getNotification("fono2", 1000);
+            Notification screen = shadowOf(notifications).getNotification("fono2", 1001);
+            assertEquals(name, chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals(text, chat.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            if (chatFirst) {
+                opensChat(chat, text);
+            }
+            assertEquals(ACCOUNT, ((ViewPager) open(screen).findViewById(R.id.container)).getCurrentItem());
+            if (!chatFirst) {
+                opensChat(chat, text);
+            }
+        }
 
         // A new push token goes to the backend in UPDATE_SETTINGS.
         FirebaseInstanceIdService.refreshToken(app);
@@ -148,10 +159,21 @@ public class PushTest extends AppCase {
         assertTrue(waitFor(10000, () -> token.equals(BackendServer.getPushId(Const.getLogin()))));
     }
 
-    /** Taps the notification; gives the intent it starts. */
-    private static Intent tap(Notification notification) throws Exception {
+    /** Taps the notification; gives the tab screen that the launcher opens. */
+    private static FNTabActivity open(Notification notification) throws Exception {
         notification.contentIntent.send();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final Activity splash = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(waitFor(10000, () -> shadowOf(splash).peekNextStartedActivity() != null));
+        return (FNTabActivity) follow(nextStarted(splash).intent);
+    }
+
+    /** Taps the chat's notification: the tab screen opens that chat, which shows the message. */
+    private static void opensChat(Notification chat, String text) throws Exception {
+        final FNTabActivity tabs = open(chat);
+        assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        final Activity chatScreen = follow(nextStarted(tabs).intent);
+        assertEquals(ChatActivity.class, chatScreen.getClass());
+        assertTrue(waitFor(10000, () -> AppDriver.visibleTexts(chatScreen).contains(text)));
     }
 
     /** Taps the contact on the contacts tab; gives the call modes popup once it shows. */

@@ -129,9 +129,9 @@ public class FCMService extends FirebaseMessagingService {
         String title = remoteMessage.getData().get("title");
         String msg = remoteMessage.getData().get("message");
 
-        // Request code 0 is shared with chat notifications, and FLAG_ONE_SHOT lets the tap intent
-        // fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // Each notification has its own request code, and FLAG_ONE_SHOT lets the tap intent fire
+        // only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1001, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -206,7 +206,7 @@ public class FCMService extends FirebaseMessagingService {
 
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1000, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -118,10 +118,12 @@ public class DialogsFragment extends BaseFrag{
 		else view.findViewById(R.id.newSmsDialog).setVisibility(View.GONE);
 		
 		// A non-null list means setup already ran for this cached view. Only the adapter is
-		// rebuilt here; listeners and chat callbacks are not registered a second time.
+		// rebuilt here, and a dialog a push asks for is opened; listeners and chat callbacks are
+		// not registered a second time.
 		if (dialogs != null){
 			dialogAdapter = new DialogAdapter(getActivity(), dialogs);
 			dialogsList.setAdapter(dialogAdapter);
+			startDialog(ChatHelper.getInstance().getDialogToStartId());
 		}else {
 			floatingMsg = (FloatingLayout) view.findViewById(R.id.floatingMsg);
 			dialogsList = (ListView) view.findViewById(R.id.dialogsList);
@@ -726,8 +728,6 @@ public class DialogsFragment extends BaseFrag{
 					@Override
 					public void run() {
 						loading.setVisibility(View.GONE);
-						if(FNTabActivity.getInstance().getDialogToStart() != null){
-						}
 						// The stored dialogs are cleared and rewritten from toSave in one
 						// UI-thread pass, so the database reflects exactly this server result.
 						DBController.getInstance().clearDialogs();
@@ -737,6 +737,8 @@ public class DialogsFragment extends BaseFrag{
 						dialogAdapter = new DialogAdapter(getActivity(), dialogs);
 						dialogsList.setAdapter(dialogAdapter);
 						dialogsLoaded = true;
+						// A dialog asked for and not opened from the stored list opens now.
+						startDialog(ChatHelper.getInstance().getDialogToStartId());
 					}
 				});
 				}catch (Exception e){
