@@ -55,17 +55,23 @@ public class AccountTest extends AppCase {
         assertTrue(waitFor(10000, () -> shows(tabs, R.id.price_txt, "0.00")));
         assertEquals("USD", ((TextView) tabs.findViewById(R.id.currency_txt)).getText().toString());
 
-        // Job 13: the balance changes on the server; the user leaves the app and comes back, and
-        // the tab screen asks for the balance again.
+        // Job 13: the user leaves the app with back and opens it again; the balance changes on
+        // the server, the user switches away and comes back, and the new tab screen asks for the
+        // balance again.
+        tabs.onBackPressed();
+        AppDriver.closeAll();
+        final FNTabActivity again = (FNTabActivity) AppDriver.start();
+        ((TabLayout) again.findViewById(R.id.tabs)).getTabAt(ACCOUNT_TAB).select();
+        assertTrue(waitFor(10000, () -> shows(again, R.id.price_txt, "0.00")));
         BackendServer.setBalance(login, 10);
-        AppDriver.controller(tabs).pause().resume();
-        assertTrue(waitFor(10000, () -> shows(tabs, R.id.price_txt, "10.00")));
+        AppDriver.controller(again).pause().resume();
+        assertTrue(waitFor(10000, () -> shows(again, R.id.price_txt, "10.00")));
 
         // Job 24: the credits box -> add credits -> transfer, to another customer.
         String friend = "14155550142";
         BackendServer.addCustomer(friend);
-        tabs.findViewById(R.id.credit_layout).performClick();
-        final Activity addCredits = follow(nextStarted(tabs).intent);
+        again.findViewById(R.id.credit_layout).performClick();
+        final Activity addCredits = follow(nextStarted(again).intent);
         assertEquals(AddCredits.class, addCredits.getClass());
         assertTrue(waitFor(10000, () -> shows(addCredits, R.id.amount, "10.00")));
         GridView gateways = addCredits.findViewById(R.id.paymentGrid);

@@ -57,12 +57,9 @@ public class PushTest extends AppCase {
         AppDriver.startDevice("Ann Lee", "+14155550199", "Bob Ray", "+447911123456");
     }
 
-    /**
-     * Runs first: AccountFragmentT1 links itself to a tab screen once a process (:75-82), so only
-     * the first tab screen shows the balance refresh.
-     */
+    /** Runs last, on a later tab screen than the process's first. */
     @Test
-    public void a_job32_checkOnlineFlagsBringSettingsBalanceAndRates() throws Exception {
+    public void d_job32_checkOnlineFlagsBringSettingsBalanceAndRates() throws Exception {
         final FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(ACCOUNT).select();

@@ -70,6 +70,10 @@ public class AccountFragmentT1 extends BaseFrag {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
 
+        // Registers this instance with the tab activity, each tab screen that shows it, so it can
+        // call updateInterface from outside.
+        FNTabActivity.getInstance().accountFragment = this;
+
         // creditsTitle is set only on the first pass, so a non-null value means this view was
         // already wired up; only the balance texts are refreshed then.
         if (creditsTitle != null) {
@@ -77,9 +81,6 @@ public class AccountFragmentT1 extends BaseFrag {
             return;
         }
 
-        // Registers this instance with the tab activity so it can call updateInterface from
-        // outside.
-        FNTabActivity.getInstance().accountFragment = this;
         creditsTitle = (TextView)view.findViewById(R.id.voice_txt);
         creditsTitle.setText(String.format(getString(R.string.appCredits),Const.appName));
         view.findViewById(R.id.support).setOnClickListener(
