@@ -1,5 +1,6 @@
 package com.Belvonex.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
@@ -14,14 +15,12 @@ import com.Belvonex.main.frag.permission.Permission4;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Arrays;
 
 import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,24 +43,33 @@ public class PermissionsTest extends AppCase {
         assertTrue(waitFor(10000, () -> shadowOf(registration).peekNextStartedActivity() != null));
         final PermissionActivity permissions = (PermissionActivity) follow(nextStarted(registration).intent);
 
-        // Contacts: no in the system dialog, then Allow on the page and yes.
+        // Contacts: no in the system dialog keeps the page; Allow on the page asks again, and yes
+        // grants it and moves on.
         assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission1));
-        answer(permissions, false);
+        AppDriver.answerPermissions(permissions, false);
         assertTrue(page(permissions) instanceof Permission1);
         page(permissions).getView().findViewById(R.id.Allow).performClick();
-        answer(permissions, true);
+        AppDriver.answerPermissions(permissions, true);
+        assertTrue(granted(permissions, Manifest.permission.READ_CONTACTS));
 
         // Calls: no in the system dialog, then Not allow on the page and in the app's dialog.
         assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission2));
         notAllow(permissions);
+        assertFalse(granted(permissions, Manifest.permission.CALL_PHONE));
 
         // Microphone: yes in the system dialog as the page shows.
         assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission3));
-        answer(permissions, true);
+        AppDriver.answerPermissions(permissions, true);
+        assertTrue(granted(permissions, Manifest.permission.RECORD_AUDIO));
 
-        // Location: not allowed, the last page, so on to the tab screen.
+        // Location, the last page: no in the system dialog, Allow on the page, and no again: on
+        // to the tab screen without it.
         assertTrue(waitFor(5000, () -> page(permissions) instanceof Permission4));
-        notAllow(permissions);
+        AppDriver.answerPermissions(permissions, false);
+        assertTrue(page(permissions) instanceof Permission4);
+        page(permissions).getView().findViewById(R.id.Allow).performClick();
+        AppDriver.answerPermissions(permissions, false);
+        assertFalse(granted(permissions, Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(waitFor(10000, () -> shadowOf(permissions).peekNextStartedActivity() != null));
         assertEquals(FNTabActivity.class, follow(nextStarted(permissions).intent).getClass());
     }
@@ -70,21 +78,13 @@ public class PermissionsTest extends AppCase {
         return permissions.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Answers the screen's last permission request as the system dialog does. */
-    private static void answer(Activity activity, boolean granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (granted) {
-            shadowOf(activity).grantPermissions(request.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        AppDriver.settle(300);
+    private static boolean granted(Activity activity, String permission) {
+        return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** No to the system dialog, then Not allow on the page and again in the app's "are you sure" dialog. */
     private static void notAllow(PermissionActivity permissions) {
-        answer(permissions, false);
+        AppDriver.answerPermissions(permissions, false);
         page(permissions).getView().findViewById(R.id.notAllow).performClick();
         assertEquals(View.VISIBLE, permissions.findViewById(R.id.dialogBack).getVisibility());
         permissions.dlgNotAllow.performClick();
