@@ -269,6 +269,14 @@ public class BackendServer {
     }
 
     /**
+     * Changes a service's setting (servicesSettings; "5" "active" "0" turns the chat off), as the
+     * app reads it when it fetches the settings.
+     */
+    public static synchronized void setServiceSetting(String service, String key, String value) {
+        settings.getAsJsonObject("servicesSettings").getAsJsonObject(service).addProperty(key, value);
+    }
+
+    /**
      * Customers whose app is older than this are told to update (CHECK_ONLINE needAppUpdate).
      */
     public static synchronized void setMinAppVer(int appVer) {
@@ -509,7 +517,7 @@ public class BackendServer {
             case "verifyCustomer":
                 return verifyCustomer(q);
             case "checkCustomer":
-                return verified.contains(digits(q.get("phone"))) ? ok(new JsonObject()) : fail("The number is not verified yet");
+                return verified.contains(digits(q.get("phone"))) ? signedIn(customers.get(digits(q.get("phone"))), q) : fail("The number is not verified yet");
             case "registerCustomerAccountKit":
                 return registerAccountKit(q, f);
             case "authCustomer":
@@ -691,6 +699,11 @@ public class BackendServer {
                 }
             }
         }
+        return signedIn(c, q);
+    }
+
+    /** The customer's sign-in: a new secret, answered as cli and code, and a session. */
+    private static Reply signedIn(Customer c, Map<String, String> q) {
         c.secret = Long.toString(Math.abs(random.nextLong()), 36);
         c.appVer = parseInt(q.get("appVer"));
         c.lastSeen = System.currentTimeMillis();
