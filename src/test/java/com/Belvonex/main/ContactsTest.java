@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -70,8 +72,14 @@ public class ContactsTest extends AppCase {
         search.setText("ann");
         assertTrue(waitFor(10000, () -> names(list).equals(Arrays.asList("Ann Lee"))));
 
-        // The info button shows the contact's details over the tabs.
+        // The match is highlighted in the row.
         assertTrue(waitFor(10000, () -> list.getChildCount() == 1));
+        Spanned name = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.contactName)).getText();
+        BackgroundColorSpan[] marks = name.getSpans(0, name.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("Ann", name.subSequence(name.getSpanStart(marks[0]), name.getSpanEnd(marks[0])).toString());
+
+        // The info button shows the contact's details over the tabs.
         list.getChildAt(0).findViewById(R.id.contactInfo).performClick();
         View info = tabs.getSupportFragmentManager().findFragmentById(R.id.contactInfo).getView();
         assertTrue(info.isShown());

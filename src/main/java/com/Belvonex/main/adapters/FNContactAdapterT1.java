@@ -30,7 +30,6 @@ import com.Belvonex.main.utils.PhoneUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -60,11 +59,6 @@ public class FNContactAdapterT1 extends FNContactAdapter {
     private static final int DELAY_TIME_MS = 4000;
     boolean inprogress = false;
     private View prevView;
-    public int visibleStart;
-    public int visibleEnd;
-    public String toFilter;
-    public HashMap<Integer, Boolean> shown = new HashMap<Integer, Boolean>();
-    public boolean notClearFilter = false ;
     private String countryFilter = null;
 
     /**
