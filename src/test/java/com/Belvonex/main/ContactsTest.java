@@ -3,6 +3,7 @@ package com.Belvonex.main;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,8 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The contacts tab (job 6), the recent calls (job 7) and a local call through the number that
- * GET_DSD gives (job 9), for a US customer (+1) with a US and a UK contact on the device. The
- * contacts tab keeps its fragment in a static, so it is visited in the first test only.
+ * GET_DSD gives (job 9), for a US customer (+1) with a US and a UK contact on the device.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends AppCase {
@@ -51,9 +52,7 @@ public class ContactsTest extends AppCase {
     @Test
     public void job6ContactsFilterSearchInfoAndCallModes() throws Exception {
         final FNTabActivity tabs = AppDriver.startSignedUp();
-        selectTab(tabs, 1);
-        assertTrue(waitFor(10000, () -> tabs.contactsFragment != null && tabs.contactsFragment.getView() != null));
-        View contacts = tabs.contactsFragment.getView();
+        View contacts = contactsTab(tabs);
         final ListView list = contacts.findViewById(R.id.contact_list);
 
         // International is the first choice; Local holds the +1 contacts, All both.
@@ -94,6 +93,25 @@ public class ContactsTest extends AppCase {
         assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
         assertEquals("Ann Lee", text(popup, R.id.contactName));
         assertEquals(View.GONE, popup.findViewById(R.id.localCallBtn).getVisibility());
+    }
+
+    /** The tab screen opened again in the same process links the kept contacts tab; a row slid open slides back. */
+    @Test
+    public void job6ContactsTabAfterARestartSlidRowClosesAgain() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        View contacts = contactsTab(tabs);
+        contacts.findViewById(R.id.cancel_btn).performClick();
+        contacts.findViewById(R.id.allContacts).performClick();
+        final ListView list = contacts.findViewById(R.id.contact_list);
+        assertTrue(waitFor(10000, () -> list.getChildCount() == 2));
+
+        // A tap on the photo of the second row slides it open; it slides back by itself.
+        View row = list.getChildAt(1).findViewById(R.id.itemContainer);
+        list.getChildAt(1).findViewById(R.id.localCallImg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(tabs.getResources().getDimensionPixelSize(R.dimen.shift), row.getPaddingLeft());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(0, row.getPaddingLeft());
     }
 
     @Test
@@ -150,10 +168,12 @@ public class ContactsTest extends AppCase {
         assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
     }
 
-    /** Tab by its place with chat off; one further with chat on (5 tabs). */
-    private static void selectTab(FNTabActivity tabs, int withoutChat) {
+    /** Opens the contacts tab (the second with chat off, the third with chat on) and gives its view once linked. */
+    private static View contactsTab(final FNTabActivity tabs) {
         TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
-        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? withoutChat + 1 : withoutChat).select();
+        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? 2 : 1).select();
+        assertTrue(waitFor(10000, () -> tabs.contactsFragment != null && tabs.contactsFragment.getView() != null));
+        return tabs.contactsFragment.getView();
     }
 
     /** Back, as the user presses it, until the callback overlay and the call modes are gone. */

@@ -122,6 +122,7 @@ public class ContactsFragment extends BaseFrag {
 
         Logger.d(this, " " + "on view created " + savedInstanceState);
 
+        ((FNTabActivity) getActivity()).contactsFragment = this;
         // Views and listeners are set up only once. The inflated view is kept in a field and
         // reused by onCreateView, so a later onViewCreated on the same view must not add listeners
         // twice.
@@ -140,7 +141,6 @@ public class ContactsFragment extends BaseFrag {
             searchContainer.setBackgroundColor(FNskin.defaultBGColor);
 
 
-            ((FNTabActivity) getActivity()).contactsFragment = this;
             tbLocal = (ToggleButton) view.findViewById(R.id.localContacts);
             tbInational = (ToggleButton) view.findViewById(R.id.internationalContacts);
             tbAll = (ToggleButton) view.findViewById(R.id.allContacts);
