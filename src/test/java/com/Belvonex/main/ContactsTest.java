@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.text.Spanned;
+import android.text.format.DateFormat;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,9 +24,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import io.realm.Realm;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import static com.Belvonex.main.AppDriver.waitFor;
@@ -116,12 +120,21 @@ public class ContactsTest extends AppCase {
 
     @Test
     public void job7RecentCallListedRedialledAndCleared() throws Exception {
+        // Calls from earlier days: yesterday, and a year ago on this day and the day before.
+        oldCall("+14155550101", 0, 1);
+        Calendar yearAgo = oldCall("+14155550102", 1, 0);
+        Calendar yearAndDayAgo = oldCall("+14155550103", 1, 1);
         final FNTabActivity tabs = AppDriver.startSignedUp();
         View popup = AppDriver.dialAndCall(tabs, UK);
         popup.findViewById(R.id.backCallBtn).performClick();
         View recent = tabs.recentFragment.getView();
         final ListView list = recent.findViewById(R.id.contactsList);
-        assertTrue(waitFor(10000, () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1));
+        assertTrue(waitFor(10000, () -> list.getAdapter().getCount() == 4 && list.getChildCount() > 0));
+
+        // Older calls are dated by the calendar: "Yesterday", then the date.
+        assertEquals(tabs.getString(R.string.yesterday), text(list.getAdapter().getView(1, null, list), R.id.contactDate));
+        assertEquals(DateFormat.format("MMM dd", yearAgo).toString(), text(list.getAdapter().getView(2, null, list), R.id.contactDate));
+        assertEquals(DateFormat.format("MMM dd", yearAndDayAgo).toString(), text(list.getAdapter().getView(3, null, list), R.id.contactDate));
 
         // The callback is listed: the number, an outgoing call's icon and when ("0 min ago").
         View row = list.getChildAt(0);
@@ -166,6 +179,21 @@ public class ContactsTest extends AppCase {
         // A direct number from the US customer's access range (settings.json: dsdPrefix 1555020).
         assertTrue(call[0].getData().toString(), call[0].getData().toString().matches("tel:\\+1555020\\d{4}"));
         assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
+    }
+
+    /** A call stored in the recents some years and days back, as an earlier run of the app left it. */
+    private static Calendar oldCall(String phone, int years, int days) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.YEAR, -years);
+        when.add(Calendar.DATE, -days);
+        ContactItem call = new ContactItem();
+        call.setName(phone);
+        call.setPhone(phone);
+        call.setCallMode(104);
+        call.setIncome(true);
+        call.setCallTime(when.getTimeInMillis());
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.insert(call));
+        return when;
     }
 
     /** Opens the contacts tab (the second with chat off, the third with chat on) and gives its view once linked. */

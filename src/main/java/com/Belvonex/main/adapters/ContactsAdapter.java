@@ -256,9 +256,9 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 
 		final String dateTimeFormatString = "MMM dd";
 		String s = "";
-		// Only the day of month is compared, so the same day number in another month or year also
-		// takes this branch.
-		if (now.get(Calendar.DATE) == smsTime.get(Calendar.DATE)) {
+		Calendar yesterday = (Calendar) now.clone();
+		yesterday.add(Calendar.DATE, -1);
+		if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
 
 			// Under an hour shows minutes, e.g. a 3,000,000 ms gap is 50 minutes ago; the % 60 has
 			// no effect below one hour.
@@ -273,7 +273,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 			} else {
 				s = getContext().getString(R.string.today);
 			}
-		} else if (now.get(Calendar.DATE) - smsTime.get(Calendar.DATE) == 1) {
+		} else if (yesterday.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR)) {
 			s = getContext().getString(R.string.yesterday);
 		} else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)) {
 			s = DateFormat.format(dateTimeFormatString, smsTime).toString();
