@@ -126,6 +126,8 @@ public class ContactsTest extends AppCase {
         Calendar yearAndDayAgo = oldCall("+14155550103", 1, 1);
         final FNTabActivity tabs = AppDriver.startSignedUp();
         View popup = AppDriver.dialAndCall(tabs, UK);
+        // The typed number is the UK contact's.
+        assertEquals("Bob Smith", text(popup, R.id.contactName));
         popup.findViewById(R.id.backCallBtn).performClick();
         View recent = tabs.recentFragment.getView();
         final ListView list = recent.findViewById(R.id.contactsList);
@@ -136,10 +138,10 @@ public class ContactsTest extends AppCase {
         assertEquals(DateFormat.format("MMM dd", yearAgo).toString(), text(list.getAdapter().getView(2, null, list), R.id.contactDate));
         assertEquals(DateFormat.format("MMM dd", yearAndDayAgo).toString(), text(list.getAdapter().getView(3, null, list), R.id.contactDate));
 
-        // The callback is listed: the number, an outgoing call's icon and when ("0 min ago").
+        // The callback is listed: the contact, an outgoing call's icon and when ("0 min ago").
         View row = list.getChildAt(0);
-        assertEquals(UK + " (1)", text(row, R.id.contactName));
-        assertEquals(UK, text(row, R.id.contactPhone));
+        assertEquals("Bob Smith (1)", text(row, R.id.contactName));
+        assertEquals("+44-7911 123456", text(row, R.id.contactPhone));
         assertEquals(R.drawable.out_call, shadowOf(((ImageView) row.findViewById(R.id.callMode)).getDrawable())
                 .getCreatedFromResId());
         assertEquals("0 " + tabs.getString(R.string.minAgo), text(row, R.id.contactDate));
@@ -151,7 +153,7 @@ public class ContactsTest extends AppCase {
         assertEquals(View.GONE, recent.findViewById(R.id.dialpad_container).getVisibility());
         recent.findViewById(R.id.call).performClick();
         assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
-        assertEquals(UK, text(popup, R.id.contactPhone));
+        assertEquals("+44-7911 123456", text(popup, R.id.contactPhone));
 
         // Options -> clear, confirmed, empties the list.
         closeLayers(tabs);

@@ -36,7 +36,7 @@ public class DialpadTest extends AppCase {
     public void dialledNumberShowsItsRateInTheCallModes() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
         View popup = AppDriver.dialAndCall(tabs, NUMBER);
-        assertEquals(NUMBER, text(popup, R.id.contactPhone));
+        assertEquals("+44-7911 123456", text(popup, R.id.contactPhone));
         assertEquals("0.05 $", text(popup, R.id.localCallRate));
         assertEquals(tabs.getString(R.string.free), text(popup, R.id.inetCallRate));
         assertEquals("0.07 $", text(popup, R.id.backCallRate));

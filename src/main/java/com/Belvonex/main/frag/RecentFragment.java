@@ -639,13 +639,10 @@ public class RecentFragment extends BaseFrag{
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			Phonenumber.PhoneNumber numberProto = null;
 			try {
-				// Over 11 characters without "+" is treated as an international number. When a
-				// longer number already starts with "+", numberProto stays null and the raw text
-				// is used.
-				if(vTxtNum.getText().toString().length() > 11){
-					if(!vTxtNum.getText().toString().startsWith("+")){
-						numberProto = phoneUtil.parse("+"+vTxtNum.getText().toString(), Const.currentCountryIso);
-					}
+				// Over 11 characters without "+" is treated as an international number; any other
+				// number is parsed as it stands.
+				if(vTxtNum.getText().toString().length() > 11 && !vTxtNum.getText().toString().startsWith("+")){
+					numberProto = phoneUtil.parse("+"+vTxtNum.getText().toString(), Const.currentCountryIso);
 				}else
 					numberProto = phoneUtil.parse(vTxtNum.getText().toString(), Const.currentCountryIso);
 			} catch (NumberParseException e) {
