@@ -181,6 +181,12 @@ public class ContactsTest extends AppCase {
         // A direct number from the US customer's access range (settings.json: dsdPrefix 1555020).
         assertTrue(call[0].getData().toString(), call[0].getData().toString().matches("tel:\\+1555020\\d{4}"));
         assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
+
+        // The next local call dials the direct number stored with the recent entry at once, and
+        // hides the overlay too.
+        AppDriver.dialAndCall(tabs, UK).findViewById(R.id.localCallBtn).performClick();
+        assertEquals(call[0].getData(), shadowOf(tabs).getNextStartedActivity().getData());
+        assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
     }
 
     /** A call stored in the recents some years and days back, as an earlier run of the app left it. */

@@ -157,8 +157,8 @@ public class CallModesFragment extends BaseFrag {
                         return;
                     }
                 }
-                // The overlay is shown before any branch. Every path that ends without a server
-                // response (direct DSD dial, access-number dial) leaves it visible.
+                // The overlay is shown before any branch; the paths that dial without a server
+                // response (direct DSD dial, access-number dial) hide it once they dial.
                 FNTabActivity.getInstance().localOverlay.setVisibility(View.VISIBLE);
                 // A rate handed in by the caller is persisted only when a call is actually
                 // attempted.
@@ -180,6 +180,7 @@ public class CallModesFragment extends BaseFrag {
                 if (dsd != null) {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + PhoneUtil.checkPlus(dsd)));
                     startActivity(intent);
+                    FNTabActivity.getInstance().localOverlay.setVisibility(View.GONE);
                     clearDialpadNumber();
                     DBController.getInstance().addToRecent(selectedContact, false, 100);
                 } else {
@@ -200,6 +201,7 @@ public class CallModesFragment extends BaseFrag {
                                 // digits.
                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + PhoneUtil.checkPlus(accessNumber) + ",1," + selectedContact.getRawPhone()));
                                 startActivity(intent);
+                                FNTabActivity.getInstance().localOverlay.setVisibility(View.GONE);
                                 clearDialpadNumber();
                                 DBController.getInstance().addToRecent(selectedContact, false, 100);
                                 return;
