@@ -47,10 +47,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Calls through the pjsua2 stand-in, which plays the registrar and the far end: an incoming call
- * after a call push, answered (the new customer signs up first), then an internet call to a number
- * typed on the dialpad, hung up (the customer starts the app again). The SIP stack is set up once
- * per process with the first SIP screen as its observer, so the incoming call runs first.
+ * Calls through the pjsua2 stand-in, which plays the registrar and the far end: incoming calls
+ * after a call push, one rejected and one answered (the new customer signs up first), then an
+ * internet call to a number typed on the dialpad, hung up (the customer starts the app again). The
+ * SIP stack is set up once per process with the first SIP screen as its observer, so the incoming
+ * calls run first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(shadows = CallsTest.ShadowRingtoneManager.class)
@@ -83,18 +84,17 @@ public class CallsTest extends AppCase {
     }
 
     @Test
-    public void a_incomingCallAfterAPushIsAnswered() throws Exception {
+    public void a_incomingCallsAfterAPushRejectedThenAnswered() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
         SipPeer.addUser(Const.generalSettings.getSipUserName(), Const.getCode());
-        FirebaseMessagingService.deliver(tabs, "push", Collections.singletonMap("type", "call"), null);
-        Activity sip = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(MainActivity.class, sip.getClass());
-        SipPeer.settle();
-        assertTrue(SipPeer.call("\"+442079460000\" <sip:+442079460000@" + Const.generalSettings.getSip() + ">") >= 0);
+        incomingCall(tabs, "+442079460001").findViewById(R.id.reject).performClick();
+        final Call rejected = MainActivity.currentCall;
+        assertTrue(waitForSip(() -> rejected.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED));
+        assertTrue(isRecent("+44-20 7946 0001", 105, true));
+        AppDriver.closeAll(); // the call screen and the SIP screen are gone once the call ends
 
-        assertTrue(waitForSip(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        final Activity call = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(CallActivityT2.class, call.getClass());
+
+        final Activity call = incomingCall(tabs, "+442079460000");
         assertEquals("+442079460000", text(call, R.id.contactName));
         assertEquals(call.getString(R.string.IncomeCall), text(call, R.id.callingTitle));
 
@@ -138,6 +138,19 @@ public class CallsTest extends AppCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertTrue(call.isFinishing());
         assertTrue(isRecent("+1-415-555-0188", 101, false));
+    }
+
+    /** A call push opens the SIP screen, then the far end calls; gives the incoming call screen. */
+    private static Activity incomingCall(FNTabActivity tabs, String caller) throws Exception {
+        FirebaseMessagingService.deliver(tabs, "push", Collections.singletonMap("type", "call"), null);
+        Activity sip = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(MainActivity.class, sip.getClass());
+        SipPeer.settle();
+        assertTrue(SipPeer.call("\"" + caller + "\" <sip:" + caller + "@" + Const.generalSettings.getSip() + ">") >= 0);
+        assertTrue(waitForSip(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Activity call = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(CallActivityT2.class, call.getClass());
+        return call;
     }
 
     /** Types the digits on the dialpad's keys (1-9, then *, 0, #). */

@@ -573,11 +573,11 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
                 System.out.println(e);
             }
         }
-        // Rejecting an incoming call before accepting it updates the notification with 105 and
-        // records the recent entry with 103.
+        // Rejecting an incoming call before accepting it updates the notification and records the
+        // recent entry with 105.
         if (isIncome && contact != null && !isCallAccepted) {
             NotificationManager.updateNotification(this, 105, contact);
-            DBController.getInstance().addToRecent(contact, true, 103);
+            DBController.getInstance().addToRecent(contact, true, 105);
         }
         Logger.e("fono3", " E10");
     }
