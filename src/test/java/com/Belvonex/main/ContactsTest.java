@@ -3,7 +3,11 @@ package com.Belvonex.main;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.text.Spanned;
+import android.text.format.DateFormat;
+import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,8 +24,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import io.realm.Realm;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import static com.Belvonex.main.AppDriver.waitFor;
@@ -32,8 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The contacts tab (job 6), the recent calls (job 7) and a local call through the number that
- * GET_DSD gives (job 9), for a US customer (+1) with a US and a UK contact on the device. The
- * contacts tab keeps its fragment in a static, so it is visited in the first test only.
+ * GET_DSD gives (job 9), for a US customer (+1) with a US and a UK contact on the device.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest extends AppCase {
@@ -49,9 +56,7 @@ public class ContactsTest extends AppCase {
     @Test
     public void job6ContactsFilterSearchInfoAndCallModes() throws Exception {
         final FNTabActivity tabs = AppDriver.startSignedUp();
-        selectTab(tabs, 1);
-        assertTrue(waitFor(10000, () -> tabs.contactsFragment != null && tabs.contactsFragment.getView() != null));
-        View contacts = tabs.contactsFragment.getView();
+        View contacts = contactsTab(tabs);
         final ListView list = contacts.findViewById(R.id.contact_list);
 
         // International is the first choice; Local holds the +1 contacts, All both.
@@ -70,8 +75,14 @@ public class ContactsTest extends AppCase {
         search.setText("ann");
         assertTrue(waitFor(10000, () -> names(list).equals(Arrays.asList("Ann Lee"))));
 
-        // The info button shows the contact's details over the tabs.
+        // The match is highlighted in the row.
         assertTrue(waitFor(10000, () -> list.getChildCount() == 1));
+        Spanned name = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.contactName)).getText();
+        BackgroundColorSpan[] marks = name.getSpans(0, name.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals("Ann", name.subSequence(name.getSpanStart(marks[0]), name.getSpanEnd(marks[0])).toString());
+
+        // The info button shows the contact's details over the tabs.
         list.getChildAt(0).findViewById(R.id.contactInfo).performClick();
         View info = tabs.getSupportFragmentManager().findFragmentById(R.id.contactInfo).getView();
         assertTrue(info.isShown());
@@ -88,19 +99,49 @@ public class ContactsTest extends AppCase {
         assertEquals(View.GONE, popup.findViewById(R.id.localCallBtn).getVisibility());
     }
 
+    /** The tab screen opened again in the same process links the kept contacts tab; a row slid open slides back. */
+    @Test
+    public void job6ContactsTabAfterARestartSlidRowClosesAgain() throws Exception {
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        View contacts = contactsTab(tabs);
+        contacts.findViewById(R.id.cancel_btn).performClick();
+        contacts.findViewById(R.id.allContacts).performClick();
+        final ListView list = contacts.findViewById(R.id.contact_list);
+        assertTrue(waitFor(10000, () -> list.getChildCount() == 2));
+
+        // A tap on the photo of the second row slides it open; it slides back by itself.
+        View row = list.getChildAt(1).findViewById(R.id.itemContainer);
+        list.getChildAt(1).findViewById(R.id.localCallImg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(tabs.getResources().getDimensionPixelSize(R.dimen.shift), row.getPaddingLeft());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(0, row.getPaddingLeft());
+    }
+
     @Test
     public void job7RecentCallListedRedialledAndCleared() throws Exception {
+        // Calls from earlier days: yesterday, and a year ago on this day and the day before.
+        oldCall("+14155550101", 0, 1);
+        Calendar yearAgo = oldCall("+14155550102", 1, 0);
+        Calendar yearAndDayAgo = oldCall("+14155550103", 1, 1);
         final FNTabActivity tabs = AppDriver.startSignedUp();
         View popup = AppDriver.dialAndCall(tabs, UK);
+        // The typed number is the UK contact's.
+        assertEquals("Bob Smith", text(popup, R.id.contactName));
         popup.findViewById(R.id.backCallBtn).performClick();
         View recent = tabs.recentFragment.getView();
         final ListView list = recent.findViewById(R.id.contactsList);
-        assertTrue(waitFor(10000, () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1));
+        assertTrue(waitFor(10000, () -> list.getAdapter().getCount() == 4 && list.getChildCount() > 0));
 
-        // The callback is listed: the number, an outgoing call's icon and when ("0 min ago").
+        // Older calls are dated by the calendar: "Yesterday", then the date.
+        assertEquals(tabs.getString(R.string.yesterday), text(list.getAdapter().getView(1, null, list), R.id.contactDate));
+        assertEquals(DateFormat.format("MMM dd", yearAgo).toString(), text(list.getAdapter().getView(2, null, list), R.id.contactDate));
+        assertEquals(DateFormat.format("MMM dd", yearAndDayAgo).toString(), text(list.getAdapter().getView(3, null, list), R.id.contactDate));
+
+        // The callback is listed: the contact, an outgoing call's icon and when ("0 min ago").
         View row = list.getChildAt(0);
-        assertEquals(UK + " (1)", text(row, R.id.contactName));
-        assertEquals(UK, text(row, R.id.contactPhone));
+        assertEquals("Bob Smith (1)", text(row, R.id.contactName));
+        assertEquals("+44-7911 123456", text(row, R.id.contactPhone));
         assertEquals(R.drawable.out_call, shadowOf(((ImageView) row.findViewById(R.id.callMode)).getDrawable())
                 .getCreatedFromResId());
         assertEquals("0 " + tabs.getString(R.string.minAgo), text(row, R.id.contactDate));
@@ -112,7 +153,7 @@ public class ContactsTest extends AppCase {
         assertEquals(View.GONE, recent.findViewById(R.id.dialpad_container).getVisibility());
         recent.findViewById(R.id.call).performClick();
         assertTrue(waitFor(10000, () -> popup.getVisibility() == View.VISIBLE));
-        assertEquals(UK, text(popup, R.id.contactPhone));
+        assertEquals("+44-7911 123456", text(popup, R.id.contactPhone));
 
         // Options -> clear, confirmed, empties the list.
         closeLayers(tabs);
@@ -140,12 +181,35 @@ public class ContactsTest extends AppCase {
         // A direct number from the US customer's access range (settings.json: dsdPrefix 1555020).
         assertTrue(call[0].getData().toString(), call[0].getData().toString().matches("tel:\\+1555020\\d{4}"));
         assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
+
+        // The next local call dials the direct number stored with the recent entry at once, and
+        // hides the overlay too.
+        AppDriver.dialAndCall(tabs, UK).findViewById(R.id.localCallBtn).performClick();
+        assertEquals(call[0].getData(), shadowOf(tabs).getNextStartedActivity().getData());
+        assertEquals(View.GONE, tabs.findViewById(R.id.localOverlay).getVisibility());
     }
 
-    /** Tab by its place with chat off; one further with chat on (5 tabs). */
-    private static void selectTab(FNTabActivity tabs, int withoutChat) {
+    /** A call stored in the recents some years and days back, as an earlier run of the app left it. */
+    private static Calendar oldCall(String phone, int years, int days) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.YEAR, -years);
+        when.add(Calendar.DATE, -days);
+        ContactItem call = new ContactItem();
+        call.setName(phone);
+        call.setPhone(phone);
+        call.setCallMode(104);
+        call.setIncome(true);
+        call.setCallTime(when.getTimeInMillis());
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.insert(call));
+        return when;
+    }
+
+    /** Opens the contacts tab (the second with chat off, the third with chat on) and gives its view once linked. */
+    private static View contactsTab(final FNTabActivity tabs) {
         TabLayout tabLayout = (TabLayout) tabs.findViewById(R.id.tabs);
-        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? withoutChat + 1 : withoutChat).select();
+        tabLayout.getTabAt(tabLayout.getTabCount() == 5 ? 2 : 1).select();
+        assertTrue(waitFor(10000, () -> tabs.contactsFragment != null && tabs.contactsFragment.getView() != null));
+        return tabs.contactsFragment.getView();
     }
 
     /** Back, as the user presses it, until the callback overlay and the call modes are gone. */
