@@ -83,6 +83,20 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
+    public void job19_laterTopUpsPayTheTicketOnScreen() throws Exception {
+        // Mexico leaves the amount bar at ticket 1; the United States preselects ticket 1 as well
+        // (20 USD, fee 1.00), Germany ticket 0 (15 EUR, fee 2.5%). None is a device contact.
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 50);
+        View topup = openTopup(tabs);
+        assertEquals("100 MXN", topUp(tabs, topup, "525598765432"));
+        assertEquals("20 USD", topUp(tabs, topup, "12125550147"));
+        assertEquals("15 EUR", topUp(tabs, topup, "4915112345678"));
+        assertEquals(50 - 6 - 21 - 16.91, BackendServer.getBalance(login), 0.001);
+    }
+
+    @Test
     public void job20_recentTopUpsShowThatTopUp() throws Exception {
         // The top-up of job 19, to a number that is a device contact.
         FNTabActivity tabs = AppDriver.startSignedUp();
@@ -191,6 +205,24 @@ public class ServicesTest extends AppCase {
         assertTrue(waitFor(10000, () -> tabs.paymentTab != null && tabs.paymentTab.getView() != null
                 && tabs.paymentTab.getView().isShown()));
         return tabs.servicesFragment.getView().findViewById(R.id.topupFragContainer);
+    }
+
+    /**
+     * Tops up the number with the balance, as job 19 does, once its networks show; gives what the
+     * summary says it receives.
+     */
+    private static String topUp(FNTabActivity tabs, final View topup, String destination) {
+        EditText number = topup.findViewById(R.id.search);
+        number.setText(destination);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(10000, () -> topup.findViewById(R.id.networksContainer).isShown()));
+        topup.findViewById(R.id.sendCredits).performClick();
+        AlertDialog summary = dialogWith(R.id.paymentMethod);
+        String receive = text(summary, R.id.receive);
+        summary.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return receive;
     }
 
     /** Taps a service of the grid that opens its own screen, and follows it. */

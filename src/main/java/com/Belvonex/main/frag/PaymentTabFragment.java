@@ -934,16 +934,18 @@ public class PaymentTabFragment extends HelperFrag {
         max.setText(maxString);
 
         // A selected ticket of 0 or out of range falls back to the first ticket and the first face
-        // without moving the bar, so currentTicket is only set once the bar fires a change.
+        // without moving the bar.
         if (network.getSelectedTicketNum() == 0 ||
                 network.getSelectedTicketNum() >= network.getTickets().size()) {
             amountView.setText(network.getTickets().get(0).getAmount());
+            currentTicket = network.getTickets().get(0);
             Resources res = getResources();
             int resourceId = res.getIdentifier("smile" + (1), "drawable", getActivity().getPackageName());
             smileImg.setImageResource(resourceId);
         } else {
             amountView.setText(network.getTickets().get(network.getSelectedTicketNum()).getAmount());
-            // Setting progress fires onProgressChanged, which sets currentTicket and the face for
+            currentTicket = network.getTickets().get(network.getSelectedTicketNum());
+            // Setting progress fires onProgressChanged when the bar moves, which sets the face for
             // the preselected ticket.
             seekBar.setProgress(network.getSelectedTicketNum());
         }
