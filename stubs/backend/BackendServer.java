@@ -1295,7 +1295,7 @@ public class BackendServer {
     private static Reply buyGiftCard(Customer c, Map<String, String> q) {
         for (Map.Entry<String, JsonElement> country : catalogue.getAsJsonObject("giftCards").entrySet()) {
             JsonObject entry = country.getValue().getAsJsonObject();
-            JsonObject brand = findNetwork(entry, q.get("networkId"));
+            JsonObject brand = country.getKey().equalsIgnoreCase(q.get("countryId")) ? findNetwork(entry, q.get("networkId")) : null;
             JsonObject ticket = brand == null ? null : findTicket(brand, q.get("amount"));
             if (ticket == null) {
                 continue;

@@ -462,7 +462,7 @@ public class BuyCardFrag extends Fragment {
         String url = String.format(Const.BUY_CARD, 3,
                 currentPayment.getNetworks().get(currentPage).getId(),
                 currentTicket.getAmount(),
-                countrySpinner.getSelectedItem().toString());
+                countries.get(countrySpinner.getSelectedItemPosition() - 1));
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
