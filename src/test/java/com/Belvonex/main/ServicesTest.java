@@ -10,21 +10,27 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.activities.SelectUserForPayment;
 import com.Belvonex.main.activities.services.BuyCardActivity;
 import com.Belvonex.main.activities.services.BuyNumberActivity;
 import com.Belvonex.main.activities.services.BuyPremNumbersActivity;
+import com.Belvonex.main.activities.services.TransferBalance;
+import com.Belvonex.main.model.Payment;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -38,19 +44,21 @@ import static org.junit.Assert.assertTrue;
 /**
  * The services tab: an international mobile top-up paid with the balance (job 19) and the recent
  * top-ups (job 20), buying and cancelling a number (job 21) and a premium number (job 22), and a
- * gift card (job 23), for a customer who signs up and lands on the tab screen (IM on). The methods
- * run in name order as the same customer; each sets the balance it pays from.
+ * gift card (job 23), and a balance transfer from the account tab (job 24), for a customer who
+ * signs up and lands on the tab screen (IM on). The methods run in name order as the same
+ * customer; each sets the balance it pays from.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest extends AppCase {
 
     private static final int SERVICES_TAB = 3;
+    private static final int ACCOUNT_TAB = 4;
     /** A Mexican mobile: catalogue.json offers Azteca Movil, 100 MXN for 6.00 USD preselected, no fee. */
     private static final String MEXICO = "525512345678";
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO);
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO, "Luis Ortiz", "+14155550166");
     }
 
     @Test
@@ -189,6 +197,67 @@ public class ServicesTest extends AppCase {
         assertTrue(row.toString(), row.contains("PIN: " + pin));
     }
 
+    @Test
+    public void job24_aTransferToAnotherCustomerThenItsHistory() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 10);
+        String friend = "14155550142";
+        BackendServer.addCustomer(friend);
+        final Activity transfer = openTransfer(tabs);
+        View screen = transfer.getWindow().getDecorView();
+        transfer.findViewById(R.id.recentTopupBtn).performClick();
+        listIn(screen, R.id.numbersList, 0);
+        transfer.findViewById(R.id.topupBtn).performClick();
+        assertTrue(waitFor(10000, () -> transfer.findViewById(R.id.confirm) != null));
+
+        // The recipient typed in the picker; 0.50 a step: the fourth step of the bar sends 2.00.
+        transfer.findViewById(R.id.confirm).performClick();
+        ShadowActivity.IntentForResult request = nextStarted(transfer);
+        Activity picker = AppDriver.launch(SelectUserForPayment.class, request.intent);
+        ((EditText) picker.findViewById(R.id.search)).setText(friend);
+        picker.findViewById(R.id.confirm).performClick();
+        AppDriver.deliverResult(transfer, request, picker);
+        ((SeekBar) transfer.findViewById(R.id.toTransfer)).setProgress(3);
+        assertEquals("8.00", text(screen, R.id.currentBalance));
+        transfer.findViewById(R.id.redeem).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals(friend, text(confirm, R.id.number));
+        assertEquals("2.00 USD", text(confirm, R.id.amount));
+        confirm.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.getBalance(friend) == 2.0));
+        assertEquals(8.0, BackendServer.getBalance(login), 0.001);
+        // The screen takes the sent amount off: the bar now ends at what is left.
+        assertTrue(waitFor(10000, () -> "8.00".equals(text(screen, R.id.maxValue))));
+
+        transfer.findViewById(R.id.recentTopupBtn).performClick();
+        ListView history = listIn(screen, R.id.numbersList, 1);
+        assertTrue(texts(history.getChildAt(0)).containsAll(Arrays.asList(friend, "2.00 USD")));
+    }
+
+    @Test
+    public void job24_removedContactThenATypedNumberPaysThatNumber() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.setBalance(Const.getLogin(), 10);
+        String luis = "14155550166";
+        String typed = "14155550177";
+        BackendServer.addCustomer(luis);
+        BackendServer.addCustomer(typed);
+        Activity transfer = openTransfer(tabs);
+        EditText search = transfer.findViewById(R.id.search);
+        search.setText(luis);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Luis Ortiz", text(transfer.getWindow().getDecorView(), R.id.contactName));
+        transfer.findViewById(R.id.remove).performClick();
+        search.setText(typed);
+        transfer.findViewById(R.id.redeem).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals(typed, text(confirm, R.id.number));
+        confirm.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.getBalance(typed) == 5.0));
+        assertEquals(0.0, BackendServer.getBalance(luis), 0.001);
+    }
+
     /** The services tab and its grid of services, once the tab shows it. */
     private static GridView services(final FNTabActivity tabs) {
         ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(SERVICES_TAB).select();
@@ -205,6 +274,24 @@ public class ServicesTest extends AppCase {
         assertTrue(waitFor(10000, () -> tabs.paymentTab != null && tabs.paymentTab.getView() != null
                 && tabs.paymentTab.getView().isShown()));
         return tabs.servicesFragment.getView().findViewById(R.id.topupFragContainer);
+    }
+
+    /** The account tab's credits box -> add credits -> transfer, for a customer with 10.00. */
+    private static Activity openTransfer(FNTabActivity tabs) throws Exception {
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(ACCOUNT_TAB).select();
+        tabs.findViewById(R.id.credit_layout).performClick();
+        final Activity addCredits = follow(nextStarted(tabs).intent);
+        assertTrue(waitFor(10000, () -> "10.00".equals(text(addCredits.getWindow().getDecorView(), R.id.amount))));
+        GridView gateways = addCredits.findViewById(R.id.paymentGrid);
+        for (int i = 0; i < gateways.getAdapter().getCount(); i++) {
+            if ("transferBalance".equals(((Payment) gateways.getAdapter().getItem(i)).getSlug())) {
+                gateways.performItemClick(gateways.getChildAt(i), i, i);
+            }
+        }
+        final Activity transfer = follow(nextStarted(addCredits).intent);
+        assertEquals(TransferBalance.class, transfer.getClass());
+        assertTrue(waitFor(10000, () -> "5.00".equals(text(transfer.getWindow().getDecorView(), R.id.currentBalance))));
+        return transfer;
     }
 
     /**

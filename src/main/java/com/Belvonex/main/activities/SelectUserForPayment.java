@@ -94,7 +94,8 @@ public class SelectUserForPayment extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 String number = search.getText().toString().replace("+", "");
-                FNTabActivity.getInstance().paymentTab.currentItem = PhoneUtil.findContactByPhone(number);
+                if (FNTabActivity.getInstance().paymentTab != null)
+                    FNTabActivity.getInstance().paymentTab.currentItem = PhoneUtil.findContactByPhone(number);
                 intent.putExtra(PHONE_NUMBER, search.getText().toString());
 
                 setResult(RESULT_OK, intent);

@@ -24,6 +24,7 @@ import com.Belvonex.main.Interaction;
 import com.Belvonex.main.Logger;
 import com.Belvonex.main.R;
 import com.Belvonex.main.activities.SelectUserForPayment;
+import com.Belvonex.main.activities.services.BuyNumberActivity;
 import com.Belvonex.main.frag.HelperFrag;
 import com.Belvonex.main.model.ContactItem;
 import com.Belvonex.main.model.InternationalPayment;
@@ -198,6 +199,7 @@ public class TransferBalanceFrag extends Fragment {
                 @Override
                 public void onClick(View view) {
                     search.setText("");
+                    currentItem = null;
                     numberNotValid.setVisibility(View.GONE);
                     currentContactView.setVisibility(View.GONE);
                     selectedContactView.setVisibility(View.VISIBLE);
@@ -432,6 +434,7 @@ public class TransferBalanceFrag extends Fragment {
                     }else
                     {
                         successfulTopUp();
+                        ((BuyNumberActivity) getActivity()).needUpdateHistory = true;
                         NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
                         // The amount taken off is the number of steps from the bar's position,
                         // (progress + 1) * step, not the text shown in shareAmount. For example,
