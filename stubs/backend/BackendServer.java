@@ -221,6 +221,16 @@ public class BackendServer {
     }
 
     /**
+     * Changes a service's setting (e.g. "6", "active", "0"); the app fetches it with its settings.
+     */
+    public static synchronized void setServiceSetting(String id, String key, String value) {
+        settings.getAsJsonObject("servicesSettings").getAsJsonObject(id).addProperty(key, value);
+        for (Customer c : customers.values()) {
+            c.pendingSettings.add("servicesSettings");
+        }
+    }
+
+    /**
      * Saves a card for the customer, as a card payment made on the web page would.
      */
     public static synchronized void addCard(String login, String cardEnding) {

@@ -44,9 +44,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The services tab: an international mobile top-up paid with the balance (job 19) and the recent
  * top-ups (job 20), buying and cancelling a number (job 21) and a premium number (job 22), and a
- * gift card (job 23), and a balance transfer from the account tab (job 24), for a customer who
- * signs up and lands on the tab screen (IM on). The methods run in name order as the same
- * customer; each sets the balance it pays from.
+ * gift card (job 23), a balance transfer from the account tab (job 24), and the grid with a service
+ * off, for a customer who signs up and lands on the tab screen (IM on). The methods run in name
+ * order as the same customer; each sets the balance it pays from.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest extends AppCase {
@@ -122,7 +122,7 @@ public class ServicesTest extends AppCase {
         FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         BackendServer.setBalance(login, 10);
-        Activity numbers = openService(tabs, 1, BuyNumberActivity.class);
+        Activity numbers = openService(tabs, 1, BuyNumberActivity.class, 4);
 
         // United Kingdom, local: one number at 2.50 a month. (The spinners name "US" Diego Garcia,
         // PhoneUtil.getCountryByIso, so the United States is not offered by its name.)
@@ -151,7 +151,7 @@ public class ServicesTest extends AppCase {
         FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         BackendServer.setBalance(login, 10);
-        Activity premium = openService(tabs, 3, BuyPremNumbersActivity.class);
+        Activity premium = openService(tabs, 3, BuyPremNumbersActivity.class, 4);
         ListView offers = chooseCountryAndType(premium, "United Kingdom", "premium", 1);
         offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
         AlertDialog confirm = dialogWith(R.id.send);
@@ -169,7 +169,7 @@ public class ServicesTest extends AppCase {
         final FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         BackendServer.setBalance(login, 30);
-        final Activity cards = openService(tabs, 2, BuyCardActivity.class);
+        final Activity cards = openService(tabs, 2, BuyCardActivity.class, 4);
 
         // United Kingdom: High Street, 20 GBP for 26.00 USD preselected, no fee.
         Spinner countries = cards.findViewById(R.id.countrySpinner);
@@ -258,18 +258,30 @@ public class ServicesTest extends AppCase {
         assertEquals(0.0, BackendServer.getBalance(luis), 0.001);
     }
 
-    /** The services tab and its grid of services, once the tab shows it. */
-    private static GridView services(final FNTabActivity tabs) {
+    @Test
+    public void servicesGridWithNumbersInactiveOpensEachTilesOwnService() throws Exception {
+        BackendServer.setServiceSetting("6", "active", "0");
+        try {
+            FNTabActivity tabs = AppDriver.startSignedUp();
+            openService(tabs, 1, BuyCardActivity.class, 3);
+            openService(tabs, 2, BuyPremNumbersActivity.class, 3);
+        } finally {
+            BackendServer.setServiceSetting("6", "active", "1");
+        }
+    }
+
+    /** The services tab and its grid of that many services, once the tab shows it. */
+    private static GridView services(final FNTabActivity tabs, int count) {
         ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(SERVICES_TAB).select();
         assertTrue(waitFor(10000, () -> tabs.servicesFragment != null && tabs.servicesFragment.getView() != null));
         final GridView grid = tabs.servicesFragment.getView().findViewById(R.id.paymentGrid);
-        assertTrue(waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4));
+        assertTrue(waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count));
         return grid;
     }
 
     /** Taps the top-up (first) service; gives the top-up tab's view once it shows. */
     private static View openTopup(final FNTabActivity tabs) {
-        GridView grid = services(tabs);
+        GridView grid = services(tabs, 4);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(waitFor(10000, () -> tabs.paymentTab != null && tabs.paymentTab.getView() != null
                 && tabs.paymentTab.getView().isShown()));
@@ -312,9 +324,9 @@ public class ServicesTest extends AppCase {
         return receive;
     }
 
-    /** Taps a service of the grid that opens its own screen, and follows it. */
-    private static Activity openService(FNTabActivity tabs, int position, Class<?> screen) throws Exception {
-        GridView grid = services(tabs);
+    /** Taps a service of the grid of that many that opens its own screen, and follows it. */
+    private static Activity openService(FNTabActivity tabs, int position, Class<?> screen, int count) throws Exception {
+        GridView grid = services(tabs, count);
         grid.performItemClick(grid.getChildAt(position), position, position);
         Activity activity = follow(nextStarted(tabs).intent);
         assertEquals(screen, activity.getClass());

@@ -25,6 +25,7 @@ import com.Belvonex.main.utils.DBController;
 import com.Belvonex.main.utils.FNImageLoader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ServicesFragment extends BaseFrag {
 
@@ -112,11 +113,10 @@ public class ServicesFragment extends BaseFrag {
                     }
 
                     Intent intent;
-                    // Positions are tied to list order, but updateData() skips inactive services,
-                    // so a position can point at a different service than its case.
-                    switch (pos) {
+                    // updateData() skips inactive services, so the tapped tile's slug picks its case.
+                    switch (Arrays.asList("payment", "SMSNumber", "GiftCards", "premNumbers").indexOf(items.get(pos).getSlug())) {
                         case 0:
-                            if (items.get(0).getNativeScreen().equals("1")) {
+                            if (items.get(pos).getNativeScreen().equals("1")) {
                                 // Any fragment already on the back stack is popped before a new
                                 // screen opens, so only one stays.
                                 getFragmentManager().popBackStack();
@@ -130,40 +130,40 @@ public class ServicesFragment extends BaseFrag {
                                 intent = new Intent(getActivity(), FNPaymentActivity.class);
                                 // The link is passed through a static field that FNPaymentActivity
                                 // reads rather than an intent extra.
-                                FNPaymentActivity.url = items.get(0).getWebLink();
+                                FNPaymentActivity.url = items.get(pos).getWebLink();
                                 getActivity().startActivity(intent);
                             }
                             break;
                         case 1:
-                            if (items.get(1).getNativeScreen().equals("1")) {
+                            if (items.get(pos).getNativeScreen().equals("1")) {
                                 getFragmentManager().popBackStack();
                                 intent = new Intent(getActivity(), BuyNumberActivity.class);
                                 startActivity(intent);
                             } else {
                                 intent = new Intent(getActivity(), FNPaymentActivity.class);
-                                FNPaymentActivity.url = items.get(1).getWebLink();
+                                FNPaymentActivity.url = items.get(pos).getWebLink();
                                 getActivity().startActivity(intent);
                             }
                             break;
                         case 2:
-                            if (items.get(2).getNativeScreen().equals("1")) {
+                            if (items.get(pos).getNativeScreen().equals("1")) {
                                 getFragmentManager().popBackStack();
                                 intent = new Intent(getActivity(), BuyCardActivity.class);
                                 startActivity(intent);
                             } else {
                                 intent = new Intent(getActivity(), FNPaymentActivity.class);
-                                FNPaymentActivity.url = items.get(2).getWebLink();
+                                FNPaymentActivity.url = items.get(pos).getWebLink();
                                 getActivity().startActivity(intent);
                             }
                             break;
                         case 3:
-                            if (items.get(3).getNativeScreen().equals("1")) {
+                            if (items.get(pos).getNativeScreen().equals("1")) {
                                 getFragmentManager().popBackStack();
                                 intent = new Intent(getActivity(), BuyPremNumbersActivity.class);
                                 startActivity(intent);
                             } else {
                                 intent = new Intent(getActivity(), FNPaymentActivity.class);
-                                FNPaymentActivity.url = items.get(3).getWebLink();
+                                FNPaymentActivity.url = items.get(pos).getWebLink();
                                 getActivity().startActivity(intent);
                             }
                             break;
