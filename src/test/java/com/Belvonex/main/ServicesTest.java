@@ -124,8 +124,7 @@ public class ServicesTest extends AppCase {
         BackendServer.setBalance(login, 10);
         Activity numbers = openService(tabs, 1, BuyNumberActivity.class, 4);
 
-        // United Kingdom, local: one number at 2.50 a month. (The spinners name "US" Diego Garcia,
-        // PhoneUtil.getCountryByIso, so the United States is not offered by its name.)
+        // United Kingdom, local: one number at 2.50 a month.
         ListView offers = chooseCountryAndType(numbers, "United Kingdom", "local", 1);
         assertEquals("442079460701", text(offers.getChildAt(0), R.id.number));
         offers.getChildAt(0).findViewById(R.id.getBtn).performClick();

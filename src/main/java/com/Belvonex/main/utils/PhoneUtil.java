@@ -762,7 +762,7 @@ public class PhoneUtil {
 		}
 		public static String getCountryByIso(String iso){
 			String country = null;
-			// The list is scanned in order and the first ISO match wins. For example, "US" gives
+			// The list is scanned in order and the first ISO match wins. For example, "IO" gives
 			// "Diego Garcia" and "NA" gives "Namimbia". Returns null when there is no match.
 			String[] countriesA = countries.split("\\.");
 			for(int i = 0; i < countriesA.length; i++){
@@ -778,7 +778,7 @@ public class PhoneUtil {
 		}
 		public static String selfCountryISO;
 		// entries separated by '.', each as "name,ISO,dial code"
-		public static String countries = "Diego Garcia,US,238."
+		public static String countries = "Diego Garcia,IO,246."
 				+ "Samoa,WS,685."
 				+ "Holy See (Vatican City State),VA,3906."
 				+ "US Minor Outlying Islands,UM,1."
