@@ -92,6 +92,8 @@ public class BackendServer {
     /** Valid paysafecard/voucher PINs and what they still hold (set by tests only). */
     private static final Map<String, Double> pins = new HashMap<>();
     private static boolean cardPayments;
+    /** API calls that answer HTTP 500 once (set by tests only). */
+    private static final Set<String> failing = new HashSet<>();
     private static int minAppVer;
 
     /** Number -> login of the customer who holds it. */
@@ -169,6 +171,7 @@ public class BackendServer {
         verified.clear();
         pins.clear();
         cardPayments = false;
+        failing.clear();
         numberOwners.clear();
         dsdCount.clear();
         smsDialogs.clear();
@@ -218,6 +221,13 @@ public class BackendServer {
      */
     public static synchronized void cardPaymentsGoThrough(boolean goThrough) {
         cardPayments = goThrough;
+    }
+
+    /**
+     * Makes the next request to that API call (e.g. "buyNumber") fail with HTTP 500.
+     */
+    public static synchronized void failNext(String call) {
+        failing.add(call);
     }
 
     /**
@@ -531,6 +541,9 @@ public class BackendServer {
             return fail(NOT_AUTHORIZED);
         }
         c.lastSeen = System.currentTimeMillis();
+        if (failing.remove(name)) {
+            return new Reply(500, "text/plain; charset=utf-8", new byte[0]);
+        }
         switch (name) {
             case "getCustomerBalance":
                 return getBalance(c);

@@ -674,12 +674,7 @@ public class Interaction {
 
                                 return sb.toString();
                             default:
-                                // A non-200/201 status reports onError(null) on the background
-                                // thread and returns null. onPostExecute then also shows the
-                                // generic error dialog.
-                                if (requestListener != null) {
-                                    requestListener.onError(null);
-                                }
+                                // A non-200/201 status returns null; onPostExecute reports it.
                                 return null;
                         }
 
@@ -723,31 +718,22 @@ public class Interaction {
                         }
                     }
 
-
-                    // Reached only after an exception. The listener's onError runs on the worker
-                    // thread with a null error, so overrides must not touch views or dereference
-                    // the argument.
-                    if (requestListener != null
-
-                            )
-
-                    {
-                        requestListener.onError(null);
-                    }
-
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute
                 (String s){
-                // A null result means the request failed, and the failure path above has already
-                // called onError. This branch only adds the UI dialog, on the main thread.
+                // A null result means the request failed: the UI dialog, then the listener's
+                // onError with a null error, both on the main thread.
                 if (s == null){
                     try {
                         Const.showErrorDialog(Const.ctx, Const.ctx.getString(R.string.error));
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    }
+                    if (requestListener != null) {
+                        requestListener.onError(null);
                     }
                 }else {
                     try {

@@ -146,6 +146,17 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
+    public void job21_aServerErrorOnBuyingANumberShowsTheErrorMessage() throws Exception {
+        Activity numbers = openService(AppDriver.startSignedUp(), 1, BuyNumberActivity.class, 4);
+        ListView offers = chooseCountryAndType(numbers, "United States", "mobile", 1);
+        offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
+        BackendServer.failNext("buyNumber");
+        dialogWith(R.id.send).findViewById(R.id.send).performClick();
+        // The purchase's own message, with its "try again".
+        dialogWith(R.id.tryAgain);
+    }
+
+    @Test
     public void job22_buyAPremiumNumber() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();

@@ -778,8 +778,6 @@ public class PaymentTabFragment extends HelperFrag {
             public void onError(VolleyError volleyError) {
                 super.onError(volleyError);
                 Logger.e("on error");
-                // The callback may run off the UI thread, so the loader is hidden on the UI
-                // thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
