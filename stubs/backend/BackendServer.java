@@ -92,6 +92,8 @@ public class BackendServer {
     /** Valid paysafecard/voucher PINs and what they still hold (set by tests only). */
     private static final Map<String, Double> pins = new HashMap<>();
     private static boolean cardPayments;
+    /** API calls that answer HTTP 500 once (set by tests only). */
+    private static final Set<String> failing = new HashSet<>();
     private static int minAppVer;
 
     /** Number -> login of the customer who holds it. */
@@ -169,6 +171,7 @@ public class BackendServer {
         verified.clear();
         pins.clear();
         cardPayments = false;
+        failing.clear();
         numberOwners.clear();
         dsdCount.clear();
         smsDialogs.clear();
@@ -221,6 +224,23 @@ public class BackendServer {
     }
 
     /**
+     * Makes the next request to that API call (e.g. "buyNumber") fail with HTTP 500.
+     */
+    public static synchronized void failNext(String call) {
+        failing.add(call);
+    }
+
+    /**
+     * Changes a service's setting (e.g. "6", "active", "0"); the app fetches it with its settings.
+     */
+    public static synchronized void setServiceSetting(String id, String key, String value) {
+        settings.getAsJsonObject("servicesSettings").getAsJsonObject(id).addProperty(key, value);
+        for (Customer c : customers.values()) {
+            c.pendingSettings.add("servicesSettings");
+        }
+    }
+
+    /**
      * Saves a card for the customer, as a card payment made on the web page would.
      */
     public static synchronized void addCard(String login, String cardEnding) {
@@ -266,14 +286,6 @@ public class BackendServer {
         Customer c = customers.get(login);
         c.settings.put(key, value);
         c.pendingSettings.add("customerSettings");
-    }
-
-    /**
-     * Changes a service's setting (servicesSettings; "5" "active" "0" turns the chat off), as the
-     * app reads it when it fetches the settings.
-     */
-    public static synchronized void setServiceSetting(String service, String key, String value) {
-        settings.getAsJsonObject("servicesSettings").getAsJsonObject(service).addProperty(key, value);
     }
 
     /**
@@ -529,6 +541,9 @@ public class BackendServer {
             return fail(NOT_AUTHORIZED);
         }
         c.lastSeen = System.currentTimeMillis();
+        if (failing.remove(name)) {
+            return new Reply(500, "text/plain; charset=utf-8", new byte[0]);
+        }
         switch (name) {
             case "getCustomerBalance":
                 return getBalance(c);
@@ -1308,7 +1323,7 @@ public class BackendServer {
     private static Reply buyGiftCard(Customer c, Map<String, String> q) {
         for (Map.Entry<String, JsonElement> country : catalogue.getAsJsonObject("giftCards").entrySet()) {
             JsonObject entry = country.getValue().getAsJsonObject();
-            JsonObject brand = findNetwork(entry, q.get("networkId"));
+            JsonObject brand = country.getKey().equalsIgnoreCase(q.get("countryId")) ? findNetwork(entry, q.get("networkId")) : null;
             JsonObject ticket = brand == null ? null : findTicket(brand, q.get("amount"));
             if (ticket == null) {
                 continue;

@@ -10,21 +10,27 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.Belvonex.main.activities.FNTabActivity;
+import com.Belvonex.main.activities.SelectUserForPayment;
 import com.Belvonex.main.activities.services.BuyCardActivity;
 import com.Belvonex.main.activities.services.BuyNumberActivity;
 import com.Belvonex.main.activities.services.BuyPremNumbersActivity;
+import com.Belvonex.main.activities.services.TransferBalance;
+import com.Belvonex.main.model.Payment;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -38,19 +44,21 @@ import static org.junit.Assert.assertTrue;
 /**
  * The services tab: an international mobile top-up paid with the balance (job 19) and the recent
  * top-ups (job 20), buying and cancelling a number (job 21) and a premium number (job 22), and a
- * gift card (job 23), for a customer who signs up and lands on the tab screen (IM on). The methods
- * run in name order as the same customer; each sets the balance it pays from.
+ * gift card (job 23), a balance transfer from the account tab (job 24), and the grid with a service
+ * off, for a customer who signs up and lands on the tab screen (IM on). The methods run in name
+ * order as the same customer; each sets the balance it pays from.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest extends AppCase {
 
     private static final int SERVICES_TAB = 3;
+    private static final int ACCOUNT_TAB = 4;
     /** A Mexican mobile: catalogue.json offers Azteca Movil, 100 MXN for 6.00 USD preselected, no fee. */
     private static final String MEXICO = "525512345678";
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO);
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO, "Luis Ortiz", "+14155550166");
     }
 
     @Test
@@ -83,6 +91,20 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
+    public void job19_laterTopUpsPayTheTicketOnScreen() throws Exception {
+        // Mexico leaves the amount bar at ticket 1; the United States preselects ticket 1 as well
+        // (20 USD, fee 1.00), Germany ticket 0 (15 EUR, fee 2.5%). None is a device contact.
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 50);
+        View topup = openTopup(tabs);
+        assertEquals("100 MXN", topUp(tabs, topup, "525598765432"));
+        assertEquals("20 USD", topUp(tabs, topup, "12125550147"));
+        assertEquals("15 EUR", topUp(tabs, topup, "4915112345678"));
+        assertEquals(50 - 6 - 21 - 16.91, BackendServer.getBalance(login), 0.001);
+    }
+
+    @Test
     public void job20_recentTopUpsShowThatTopUp() throws Exception {
         // The top-up of job 19, to a number that is a device contact.
         FNTabActivity tabs = AppDriver.startSignedUp();
@@ -100,10 +122,9 @@ public class ServicesTest extends AppCase {
         FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         BackendServer.setBalance(login, 10);
-        Activity numbers = openService(tabs, 1, BuyNumberActivity.class);
+        Activity numbers = openService(tabs, 1, BuyNumberActivity.class, 4);
 
-        // United Kingdom, local: one number at 2.50 a month. (The spinners name "US" Diego Garcia,
-        // PhoneUtil.getCountryByIso, so the United States is not offered by its name.)
+        // United Kingdom, local: one number at 2.50 a month.
         ListView offers = chooseCountryAndType(numbers, "United Kingdom", "local", 1);
         assertEquals("442079460701", text(offers.getChildAt(0), R.id.number));
         offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
@@ -125,11 +146,22 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
+    public void job21_aServerErrorOnBuyingANumberShowsTheErrorMessage() throws Exception {
+        Activity numbers = openService(AppDriver.startSignedUp(), 1, BuyNumberActivity.class, 4);
+        ListView offers = chooseCountryAndType(numbers, "United States", "mobile", 1);
+        offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
+        BackendServer.failNext("buyNumber");
+        dialogWith(R.id.send).findViewById(R.id.send).performClick();
+        // The purchase's own message, with its "try again".
+        dialogWith(R.id.tryAgain);
+    }
+
+    @Test
     public void job22_buyAPremiumNumber() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         BackendServer.setBalance(login, 10);
-        Activity premium = openService(tabs, 3, BuyPremNumbersActivity.class);
+        Activity premium = openService(tabs, 3, BuyPremNumbersActivity.class, 4);
         ListView offers = chooseCountryAndType(premium, "United Kingdom", "premium", 1);
         offers.getChildAt(0).findViewById(R.id.getBtn).performClick();
         AlertDialog confirm = dialogWith(R.id.send);
@@ -147,7 +179,7 @@ public class ServicesTest extends AppCase {
         final FNTabActivity tabs = AppDriver.startSignedUp();
         String login = Const.getLogin();
         BackendServer.setBalance(login, 30);
-        final Activity cards = openService(tabs, 2, BuyCardActivity.class);
+        final Activity cards = openService(tabs, 2, BuyCardActivity.class, 4);
 
         // United Kingdom: High Street, 20 GBP for 26.00 USD preselected, no fee.
         Spinner countries = cards.findViewById(R.id.countrySpinner);
@@ -175,27 +207,136 @@ public class ServicesTest extends AppCase {
         assertTrue(row.toString(), row.contains("PIN: " + pin));
     }
 
-    /** The services tab and its grid of services, once the tab shows it. */
-    private static GridView services(final FNTabActivity tabs) {
+    @Test
+    public void job24_aTransferToAnotherCustomerThenItsHistory() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        String login = Const.getLogin();
+        BackendServer.setBalance(login, 10);
+        String friend = "14155550142";
+        BackendServer.addCustomer(friend);
+        final Activity transfer = openTransfer(tabs);
+        View screen = transfer.getWindow().getDecorView();
+        transfer.findViewById(R.id.recentTopupBtn).performClick();
+        listIn(screen, R.id.numbersList, 0);
+        transfer.findViewById(R.id.topupBtn).performClick();
+        assertTrue(waitFor(10000, () -> transfer.findViewById(R.id.confirm) != null));
+
+        // The recipient typed in the picker; 0.50 a step: the fourth step of the bar sends 2.00.
+        transfer.findViewById(R.id.confirm).performClick();
+        ShadowActivity.IntentForResult request = nextStarted(transfer);
+        Activity picker = AppDriver.launch(SelectUserForPayment.class, request.intent);
+        ((EditText) picker.findViewById(R.id.search)).setText(friend);
+        picker.findViewById(R.id.confirm).performClick();
+        AppDriver.deliverResult(transfer, request, picker);
+        ((SeekBar) transfer.findViewById(R.id.toTransfer)).setProgress(3);
+        assertEquals("8.00", text(screen, R.id.currentBalance));
+        transfer.findViewById(R.id.redeem).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals(friend, text(confirm, R.id.number));
+        assertEquals("2.00 USD", text(confirm, R.id.amount));
+        confirm.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.getBalance(friend) == 2.0));
+        assertEquals(8.0, BackendServer.getBalance(login), 0.001);
+        // The screen takes the sent amount off: the bar now ends at what is left.
+        assertTrue(waitFor(10000, () -> "8.00".equals(text(screen, R.id.maxValue))));
+
+        transfer.findViewById(R.id.recentTopupBtn).performClick();
+        ListView history = listIn(screen, R.id.numbersList, 1);
+        assertTrue(texts(history.getChildAt(0)).containsAll(Arrays.asList(friend, "2.00 USD")));
+    }
+
+    @Test
+    public void job24_removedContactThenATypedNumberPaysThatNumber() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.setBalance(Const.getLogin(), 10);
+        String luis = "14155550166";
+        String typed = "14155550177";
+        BackendServer.addCustomer(luis);
+        BackendServer.addCustomer(typed);
+        Activity transfer = openTransfer(tabs);
+        EditText search = transfer.findViewById(R.id.search);
+        search.setText(luis);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Luis Ortiz", text(transfer.getWindow().getDecorView(), R.id.contactName));
+        transfer.findViewById(R.id.remove).performClick();
+        search.setText(typed);
+        transfer.findViewById(R.id.redeem).performClick();
+        AlertDialog confirm = dialogWith(R.id.send);
+        assertEquals(typed, text(confirm, R.id.number));
+        confirm.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.getBalance(typed) == 5.0));
+        assertEquals(0.0, BackendServer.getBalance(luis), 0.001);
+    }
+
+    @Test
+    public void servicesGridWithNumbersInactiveOpensEachTilesOwnService() throws Exception {
+        BackendServer.setServiceSetting("6", "active", "0");
+        try {
+            FNTabActivity tabs = AppDriver.startSignedUp();
+            openService(tabs, 1, BuyCardActivity.class, 3);
+            openService(tabs, 2, BuyPremNumbersActivity.class, 3);
+        } finally {
+            BackendServer.setServiceSetting("6", "active", "1");
+        }
+    }
+
+    /** The services tab and its grid of that many services, once the tab shows it. */
+    private static GridView services(final FNTabActivity tabs, int count) {
         ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(SERVICES_TAB).select();
         assertTrue(waitFor(10000, () -> tabs.servicesFragment != null && tabs.servicesFragment.getView() != null));
         final GridView grid = tabs.servicesFragment.getView().findViewById(R.id.paymentGrid);
-        assertTrue(waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4));
+        assertTrue(waitFor(10000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count));
         return grid;
     }
 
     /** Taps the top-up (first) service; gives the top-up tab's view once it shows. */
     private static View openTopup(final FNTabActivity tabs) {
-        GridView grid = services(tabs);
+        GridView grid = services(tabs, 4);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(waitFor(10000, () -> tabs.paymentTab != null && tabs.paymentTab.getView() != null
                 && tabs.paymentTab.getView().isShown()));
         return tabs.servicesFragment.getView().findViewById(R.id.topupFragContainer);
     }
 
-    /** Taps a service of the grid that opens its own screen, and follows it. */
-    private static Activity openService(FNTabActivity tabs, int position, Class<?> screen) throws Exception {
-        GridView grid = services(tabs);
+    /** The account tab's credits box -> add credits -> transfer, for a customer with 10.00. */
+    private static Activity openTransfer(FNTabActivity tabs) throws Exception {
+        ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(ACCOUNT_TAB).select();
+        tabs.findViewById(R.id.credit_layout).performClick();
+        final Activity addCredits = follow(nextStarted(tabs).intent);
+        assertTrue(waitFor(10000, () -> "10.00".equals(text(addCredits.getWindow().getDecorView(), R.id.amount))));
+        GridView gateways = addCredits.findViewById(R.id.paymentGrid);
+        for (int i = 0; i < gateways.getAdapter().getCount(); i++) {
+            if ("transferBalance".equals(((Payment) gateways.getAdapter().getItem(i)).getSlug())) {
+                gateways.performItemClick(gateways.getChildAt(i), i, i);
+            }
+        }
+        final Activity transfer = follow(nextStarted(addCredits).intent);
+        assertEquals(TransferBalance.class, transfer.getClass());
+        assertTrue(waitFor(10000, () -> "5.00".equals(text(transfer.getWindow().getDecorView(), R.id.currentBalance))));
+        return transfer;
+    }
+
+    /**
+     * Tops up the number with the balance, as job 19 does, once its networks show; gives what the
+     * summary says it receives.
+     */
+    private static String topUp(FNTabActivity tabs, final View topup, String destination) {
+        EditText number = topup.findViewById(R.id.search);
+        number.setText(destination);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(10000, () -> topup.findViewById(R.id.networksContainer).isShown()));
+        topup.findViewById(R.id.sendCredits).performClick();
+        AlertDialog summary = dialogWith(R.id.paymentMethod);
+        String receive = text(summary, R.id.receive);
+        summary.findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return receive;
+    }
+
+    /** Taps a service of the grid of that many that opens its own screen, and follows it. */
+    private static Activity openService(FNTabActivity tabs, int position, Class<?> screen, int count) throws Exception {
+        GridView grid = services(tabs, count);
         grid.performItemClick(grid.getChildAt(position), position, position);
         Activity activity = follow(nextStarted(tabs).intent);
         assertEquals(screen, activity.getClass());

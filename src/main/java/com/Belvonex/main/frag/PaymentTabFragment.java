@@ -778,8 +778,6 @@ public class PaymentTabFragment extends HelperFrag {
             public void onError(VolleyError volleyError) {
                 super.onError(volleyError);
                 Logger.e("on error");
-                // The callback may run off the UI thread, so the loader is hidden on the UI
-                // thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -934,16 +932,18 @@ public class PaymentTabFragment extends HelperFrag {
         max.setText(maxString);
 
         // A selected ticket of 0 or out of range falls back to the first ticket and the first face
-        // without moving the bar, so currentTicket is only set once the bar fires a change.
+        // without moving the bar.
         if (network.getSelectedTicketNum() == 0 ||
                 network.getSelectedTicketNum() >= network.getTickets().size()) {
             amountView.setText(network.getTickets().get(0).getAmount());
+            currentTicket = network.getTickets().get(0);
             Resources res = getResources();
             int resourceId = res.getIdentifier("smile" + (1), "drawable", getActivity().getPackageName());
             smileImg.setImageResource(resourceId);
         } else {
             amountView.setText(network.getTickets().get(network.getSelectedTicketNum()).getAmount());
-            // Setting progress fires onProgressChanged, which sets currentTicket and the face for
+            currentTicket = network.getTickets().get(network.getSelectedTicketNum());
+            // Setting progress fires onProgressChanged when the bar moves, which sets the face for
             // the preselected ticket.
             seekBar.setProgress(network.getSelectedTicketNum());
         }
