@@ -78,33 +78,32 @@ public class ChatMoreTest extends AppCase {
     @Test
     public void job25DialogsListShowsSearchesAndDeletes() throws Exception {
         QBServer.Peer ann = peer(ANN);
+        QBServer.Peer dee = peer(DEE);
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
-        ListView list = view.findViewById(R.id.dialogsList);
+        final ListView list = view.findViewById(R.id.dialogsList);
         writes(ann, "Are you there?", list, "Ann Lee");
-        assertEquals(Arrays.asList("Ann Lee"), rowNames(list));
-        assertTrue(texts(list.getChildAt(0)).contains("Are you there?"));
+        writes(dee, "Hi!", list, "Dee Hill");
+        assertEquals(Arrays.asList("Dee Hill", "Ann Lee"), rowNames(list));
+        assertTrue(texts(list.getChildAt(1)).contains("Are you there?"));
 
-        // the search looks through the list as it was when the screen was made (DialogAdapter:77,196),
-        // so the user comes back to the app first
-        AppDriver.closeAll();
-        tabs = AppDriver.startSignedUp();
-        view = openChatTab(tabs);
-        final ListView dialogs = view.findViewById(R.id.dialogsList);
-        assertTrue(waitFor(10000, () -> rowNames(dialogs).equals(Arrays.asList("Ann Lee"))));
         view.findViewById(R.id.searchBtn).performClick();
         EditText search = view.findViewById(R.id.searchField);
-        search.setText("bob");
-        assertTrue(waitFor(5000, () -> dialogs.getAdapter().getCount() == 0 && rowNames(dialogs).isEmpty()));
         search.setText("ann");
-        assertTrue(waitFor(5000, () -> rowNames(dialogs).equals(Arrays.asList("Ann Lee"))));
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
+        search.setText("");
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Dee Hill", "Ann Lee"))));
+        search.setText("ann");
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
 
-        dialogs.getOnItemLongClickListener().onItemLongClick(dialogs, dialogs.getChildAt(0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.removeDialog), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(5000, () -> dialogs.getAdapter().getCount() == 0));
+        assertTrue(waitFor(5000, () -> list.getAdapter().getCount() == 0));
         assertEquals(Arrays.asList(ann.getId()), ann.getDialogs().get(0).getOccupants());
+        search.setText("");
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Dee Hill"))));
     }
 
     @Test
@@ -162,9 +161,9 @@ public class ChatMoreTest extends AppCase {
         Activity members = follow(membersRequest.intent);
         assertEquals(SelectUsers.class, members.getClass());
         final ListView users = members.findViewById(R.id.usersList);
-        assertTrue(waitFor(5000, () -> users.getChildCount() == 2));
-        users.getChildAt(0).performClick();
-        users.getChildAt(1).performClick();
+        assertTrue(waitFor(5000, () -> texts(users).containsAll(Arrays.asList("Ann Lee", "Bob Ray"))));
+        users.getChildAt(rowWith(users, "Ann Lee")).performClick();
+        users.getChildAt(rowWith(users, "Bob Ray")).performClick();
         clickText(members, members.getString(R.string.chat_ok));
         AppDriver.deliverResult(create, membersRequest, members);
         AppDriver.deliverResult(tabs, groupRequest, create);

@@ -48,10 +48,11 @@ import java.util.Locale;
 
 public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	/**
-	 * Unfiltered copy of the dialogs given at construction; the filter always searches this list,
-	 * so dialogs later added through add() are not found by a search.
+	 * The dialogs given at construction, the very list DialogsFragment keeps; the filter searches
+	 * it and puts its results in shown, leaving this list whole.
 	 */
-	private final ArrayList<QBChatDialog> original = new ArrayList<QBChatDialog>();
+	private final ArrayList<QBChatDialog> original;
+	private ArrayList<QBChatDialog> shown;
 
 	// Time
 	private static final int SECOND_MILLIS = 1000;
@@ -74,7 +75,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 
 	public DialogAdapter(Context context, ArrayList<QBChatDialog> users) {
 		super(context, 0, users);
-		original.addAll(users);
+		original = shown = users;
 		localDialogs = DBController.getInstance().loadDialogs();
 		
 		for (String s : localDialogs.keySet()) {
@@ -92,6 +93,23 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 		contentFolder = Environment.getExternalStorageDirectory() + "/" + ChatContent.contentFolder + "/";
 	}
 	
+	@Override
+	public int getCount() {
+		return shown.size();
+	}
+
+	@Override
+	public QBChatDialog getItem(int position) {
+		return shown.get(position);
+	}
+
+	@Override
+	public void remove(QBChatDialog object) {
+		super.remove(object);
+		if (shown != original)
+			shown.remove(object);
+	}
+
 	public String getLocalName(String id){
 		return localNames.get(id);
 	}
@@ -243,10 +261,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 
-				clear();
-				if (results.count > 0) {
-					addAll((ArrayList<QBChatDialog>) results.values);
-				}
+				shown = (ArrayList<QBChatDialog>) results.values;
 				notifyDataSetChanged();
 			}
 

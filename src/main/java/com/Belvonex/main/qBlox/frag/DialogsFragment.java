@@ -802,7 +802,7 @@ public class DialogsFragment extends BaseFrag{
 
 			int pos = isDialogExist(dialogToStart);
 			if(pos != -1){
-				QBChatDialog dialog = dialogAdapter.getItem(pos);
+				QBChatDialog dialog = dialogs.get(pos);
 				ChatHelper.getInstance().setDialog(dialog);
 				recipient = dialogAdapter.getLocalDialog(dialogToStart);
 				Logger.e("push recipient " + recipient);
