@@ -220,17 +220,20 @@ public class ChatMoreTest extends AppCase {
 
     @Test
     public void job30CheckOnlineMarksThePeerOnline() throws Exception {
-        // Dee joins after the app's user (DialogAdapter:180 takes the second occupant for the dot)
-        AppDriver.startSignedUp();
-        AppDriver.closeAll();
-        signsInOnTheirPhone(DEE);
-        QBServer.Peer dee = peer(DEE);
+        // Ann's chat user is older than the app's user: she is the first occupant of their chat
+        QBServer.Peer ann = peer(ANN);
+        signsInOnTheirPhone(ANN);
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
+        assertTrue(ann.getId() < QBServer.getChatUserId());
         final ListView list = view.findViewById(R.id.dialogsList);
-        writes(dee, "I'm back", list, "Dee Hill");
-        assertTrue(waitFor(10000, () -> list.getChildAt(rowNames(list).indexOf("Dee Hill"))
+        writes(ann, "I'm back", list, "Ann Lee");
+        assertTrue(waitFor(10000, () -> list.getChildAt(rowNames(list).indexOf("Ann Lee"))
                 .findViewById(R.id.isOnline).getVisibility() == View.VISIBLE));
+        int row = rowNames(list).indexOf("Ann Lee");
+        list.performItemClick(list.getChildAt(row), row, 0);
+        Activity chat = follow(nextStarted(tabs).intent);
+        assertEquals(tabs.getString(R.string.online), ((TextView) chat.findViewById(R.id.lastSeen)).getText().toString());
     }
 
     /** The contact signs in to the app on their own phone: the backend counts them online. */

@@ -193,9 +193,10 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			downloadAttachment(position, viewHolder.photo);
 		else{
 			if(dialog.getOccupants()!=null && dialog.getOccupants().size() > 1){
-				// The second occupant is taken as the chat partner, so a dialog with one occupant
-				// never shows the online dot.
-				IMUser user = DBController.getInstance().getIMUserById((Integer)dialog.getOccupants().get(1));
+				// The occupant who is not the current user is the chat partner, so a dialog with
+				// one occupant never shows the online dot.
+				int other = (Integer) dialog.getOccupants().get(0) == ChatHelper.getInstance().getUserId() ? 1 : 0;
+				IMUser user = DBController.getInstance().getIMUserById((Integer)dialog.getOccupants().get(other));
 				String login = null;
 				if(user!=null && user.getLogin()!= null && !user.getLogin().isEmpty())
 					login = user.getLogin();

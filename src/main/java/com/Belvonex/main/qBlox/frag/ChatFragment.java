@@ -351,10 +351,10 @@ public class ChatFragment extends ChatBase
 
 		try {
 			IMUser contact = null;
-			// The online check takes the second occupant as the contact; isOnline stays null,
-			// hiding lastSeen, when there is no such occupant or user.
+			// The online check takes the occupant who is not the current user as the contact;
+			// isOnline stays null, hiding lastSeen, when there is no such occupant or user.
 			if ((qbDialog.getOccupants() != null) && (qbDialog.getOccupants().size() > 1)) {
-				contact = DBController.getInstance().getIMUserById(qbDialog.getOccupants().get(1));
+				contact = DBController.getInstance().getIMUserById(qbDialog.getOccupants().get(qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId() ? 1 : 0));
 				if (contact != null) {
 					isOnline = false;
 					if ((contact.getLogin() != null) && (!contact.getLogin().isEmpty())) {
