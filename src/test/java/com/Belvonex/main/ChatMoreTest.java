@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
@@ -188,9 +189,15 @@ public class ChatMoreTest extends AppCase {
 
     @Test
     public void job29SmsInChatAsksThePriceAndSends() throws Exception {
-        peer(ANN);
+        QBServer.Peer ann = peer(ANN);
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
+        // a chat with Ann opened first, whose name the SMS chat must not take
+        ListView list = view.findViewById(R.id.dialogsList);
+        writes(ann, "Book club?", list, "Ann Lee");
+        int row = rowNames(list).indexOf("Ann Lee");
+        list.performItemClick(list.getChildAt(row), row, 0);
+        follow(nextStarted(tabs).intent);
 
         view.findViewById(R.id.newSmsDialog).performClick();
         ShadowActivity.IntentForResult request = nextStarted(tabs);
@@ -202,8 +209,9 @@ public class ChatMoreTest extends AppCase {
         contacts.performItemClick(contacts.getChildAt(cy), cy, 0);
         AppDriver.deliverResult(tabs, request, select);
         assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
-        Activity chat = follow(nextStarted(tabs).intent);
+        final Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
+        assertEquals("Cy Poe", ((TextView) chat.findViewById(R.id.name)).getText().toString());
 
         ((EditText) chat.findViewById(R.id.messageText)).setText("Hello Cy");
         chat.findViewById(R.id.sendMsgBtn).performClick();
@@ -216,6 +224,17 @@ public class ChatMoreTest extends AppCase {
         Map<String, String> sms = BackendServer.smsSent().get(0);
         assertEquals(CY, sms.get("to"));
         assertEquals("Hello Cy", sms.get("message"));
+
+        // a second text; both reach the chat on the server, and Cy's reply shows
+        ((EditText) chat.findViewById(R.id.messageText)).setText("See you at 5");
+        chat.findViewById(R.id.sendMsgBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.smsSent().size() == 2));
+        String dialogId = sms.get("dialogId");
+        QBServer.Peer cyUser = QBServer.as(QBServer.getUsersByLogins(Arrays.asList("3_" + CY), new QBPagedRequestBuilder()).get(0).getId());
+        assertTrue(waitFor(5000, () -> cyUser.getMessages(dialogId).stream().map(QBChatMessage::getBody).collect(Collectors.toList()).equals(Arrays.asList("Hello Cy", "See you at 5"))));
+        cyUser.sendMessage(dialogId, "OK see you");
+        assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("OK see you")));
     }
 
     @Test

@@ -115,6 +115,7 @@ public class ChatFragment extends ChatBase
 	private Boolean isOnline = null;
 	private ArrayList<QBChatMessage> adapterList = new ArrayList<QBChatMessage>();
 	private boolean isFirstSms = true;
+	private QBChatMessage firstSms;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -857,10 +858,14 @@ public class ChatFragment extends ChatBase
 				previewHolder.setVisibility(View.GONE);
 				String body = messageText.getText().toString();
 				// Text is sent only when no image is pending; an SMS text is still sent by sendSMS
-				// first.
+				// first. The first SMS of a new SMS chat goes to the chat in updateChat, once
+				// createDialogAndSend has made it.
 				if (filePath == null) {
 					addMessage(chatMessage);
-					ChatHelper.getInstance().sendMessage(chatMessage);
+					if (qbDialog.getDialogId() == null)
+						firstSms = chatMessage;
+					else
+						ChatHelper.getInstance().sendMessage(chatMessage);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1004,6 +1009,10 @@ public class ChatFragment extends ChatBase
 	@Override
 	public void updateChat() {
 		parent.loadDialogs();
+		firstSms.setDialogId(qbDialog.getDialogId());
+		ChatHelper.getInstance().sendMessage(firstSms);
+		ChatHelper.getInstance().join();
+		loadHistory();
 	}
 
 	/**

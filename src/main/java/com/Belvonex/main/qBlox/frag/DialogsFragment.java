@@ -635,6 +635,7 @@ public class DialogsFragment extends BaseFrag{
 				if (!(isDialogExist(dialog.getDialogId()) != -1)){
 					FNDialog dial = new FNDialog(dialog, dialog.getName(), dialog.getPhoto(), "");
 					recipient = dial;
+					ChatHelper.getInstance().setRecipient(recipient);
 					startActivity(new Intent(getActivity(), ChatActivity.class));
 				}	
 
