@@ -29,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat: a new 1:1 chat with a device contact who is a chat user, text sent and received.
+ * Chat: a new 1:1 chat with a device contact who is a chat user, text sent (its push too) and
+ * received.
  */
 public class ChatTest extends AppCase {
 
@@ -57,9 +58,10 @@ public class ChatTest extends AppCase {
         assertTrue(AppDriver.visibleTexts(chat).contains("Ann Lee"));
 
         final String dialogId = ann.getDialogs().get(0).getDialogId();
-        ((EditText) chat.findViewById(R.id.messageText)).setText("Hi Ann");
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Tea & cake at 5?");
         chat.findViewById(R.id.sendMsgBtn).performClick();
-        assertTrue(waitFor(5000, () -> bodies(ann, dialogId).contains("Hi Ann")));
+        assertTrue(waitFor(5000, () -> bodies(ann, dialogId).contains("Tea & cake at 5?")));
+        assertTrue(waitFor(5000, () -> "Tea & cake at 5?".equals(BackendServer.pushes().get(0).get("shortText"))));
 
         ann.sendMessage(dialogId, "Hello from Ann");
         assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("Hello from Ann")));

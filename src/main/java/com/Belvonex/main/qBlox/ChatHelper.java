@@ -46,6 +46,7 @@ import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -585,7 +586,7 @@ public class ChatHelper {
                 // The sender is skipped so no push goes back to the current user.
                 if (id != getUserId()) {
                     // The 3 here matches loginPrefix, which is also "3".
-                    String url = String.format(Const.SEND_PUSH, 3, id, pushText, dialog.getDialogId());
+                    String url = String.format(Const.SEND_PUSH, 3, id, URLEncoder.encode(pushText, "UTF-8"), dialog.getDialogId());
                     Logger.d("fono3", "request = "+url);
                     Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
                         @Override
