@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.qBlox.ChatActivity;
+import com.Belvonex.main.qBlox.ChatContent;
 import com.Belvonex.main.qBlox.CreateGroupDialog;
 import com.Belvonex.main.qBlox.SelectUser;
 import com.Belvonex.main.qBlox.SelectUsers;
@@ -22,6 +26,7 @@ import com.Belvonex.main.utils.DBController;
 import com.facebook.accountkit.AccountKit;
 import com.quickblox.chat.exception.QBChatException;
 import com.quickblox.chat.listeners.QBSystemMessageListener;
+import com.quickblox.chat.model.QBAttachment;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialogType;
@@ -37,8 +42,10 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -52,13 +59,14 @@ import backend.BackendServer;
 import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat beyond a 1:1 text (ChatTest): the dialogs list with search and delete, a location sent,
- * group chats, SMS in chat and online status. Ann, Bob and Dee are contacts who use the chat, Cy
+ * Chat beyond a 1:1 text (ChatTest): the dialogs list with search and delete, a location, an image
+ * and a voice message, group chats, SMS in chat and online status. Ann, Bob and Dee are contacts who use the chat, Cy
  * is a contact who does not. The dialogs list keeps its state for the process, so the methods run
  * in job order.
  */
@@ -132,6 +140,36 @@ public class ChatMoreTest extends AppCase {
         assertEquals("location", location.getProperty("type"));
         assertEquals("51.5", location.getProperty("latitude"));
         assertEquals("-0.12", location.getProperty("longitude"));
+
+        // a gallery image through the photo screen, then a voice message from Bob, kept as one; the
+        // host gives each test new storage, where the app made its folder at its first start
+        new File(Environment.getExternalStorageDirectory(), ChatContent.contentFolder).mkdirs();
+        byte[] bytes = {1, 2, 3};
+        File picture = new File(chat.getCacheDir(), "picture.png");
+        Files.write(picture.toPath(), bytes);
+        chat.findViewById(R.id.attachment).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentImage).performClick();
+        ShadowActivity.IntentForResult pick = nextStarted(chat);
+        Activity photo = follow(pick.intent);
+        shadowOf(photo).receiveResult(nextStarted(photo).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        photo.findViewById(R.id.send).performClick();
+        AppDriver.deliverResult(chat, pick, photo);
+        assertTrue(waitFor(5000, () -> bob.getMessages(dialogId).size() == 3));
+        QBAttachment image = bob.getMessages(dialogId).get(2).getAttachments().iterator().next();
+        assertEquals("image", image.getType());
+        assertArrayEquals(bytes, QBServer.getFile(image.getId()));
+
+        QBChatMessage voice = new QBChatMessage();
+        voice.setBody("Audio message");
+        voice.setSaveToHistory(true);
+        QBAttachment audio = new QBAttachment("audio");
+        audio.setId(QBServer.putFile(bytes));
+        voice.addAttachment(audio);
+        bob.sendMessage(dialogId, voice);
+        File stored = new File(Environment.getExternalStorageDirectory() + "/" + ChatContent.contentFolder, audio.getId() + ".mp3");
+        assertTrue(waitFor(10000, stored::exists));
+        AppDriver.settle(300);
+        assertTrue(DBController.getInstance().loadChat(dialogId).stream().anyMatch(m -> m.getId().equals(voice.getId()) && m.getType() == 2));
     }
 
     @Test

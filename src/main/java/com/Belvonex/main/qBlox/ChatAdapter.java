@@ -618,8 +618,9 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 								public void run() {
 									FNChatMessage msg = new FNChatMessage(message);
 									int type = 0;
-									// Saved type is 1 for images and 0 for any other attachment.
+									// Saved type is 1 for images, 2 for audio and 0 for any other attachment.
 									if(attachment.getType().equals("image")) type = 1;
+									if(attachment.getType().equals("audio")) type = 2;
 									msg.setType(type);
 									DBController.getInstance().saveMessage(msg);
 									if(isImage){

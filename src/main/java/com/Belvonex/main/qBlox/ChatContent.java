@@ -266,8 +266,9 @@ public class ChatContent {
                         message.addAttachment(qbA);
                     }
                     ChatHelper.getInstance().sendMessage(message);
-                    // Throws if no view was registered for pos.
-                    loadingViews.get(pos).setVisibility(View.GONE);
+                    // A row that was never shown has no view registered for pos.
+                    if (loadingViews.get(pos) != null)
+                        loadingViews.get(pos).setVisibility(View.GONE);
                     loadingViews.remove(pos);
                     toLoad.remove(pos);
                     FNChatMessage msg = new FNChatMessage(message);

@@ -689,6 +689,7 @@ public class ChatFragment extends ChatBase
 						e.printStackTrace();
 					}
 					chatAdapter.add(message);
+					scrollMyListViewToBottom();
 					DBController.getInstance().saveMessage(new FNChatMessage(message));
 				}
 			}
@@ -912,6 +913,7 @@ public class ChatFragment extends ChatBase
 
 		needUpdate = true;
 		chatAdapter.addMsg(chatMessage);
+		scrollMyListViewToBottom();
 		messageText.setText("");
 		FNChatMessage msg = new FNChatMessage(chatMessage);
 		DBController.getInstance().saveMessage(msg);
