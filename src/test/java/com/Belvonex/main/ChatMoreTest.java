@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.qBlox.ChatActivity;
+import com.Belvonex.main.qBlox.ChatContent;
 import com.Belvonex.main.qBlox.CreateGroupDialog;
 import com.Belvonex.main.qBlox.SelectUser;
 import com.Belvonex.main.qBlox.SelectUsers;
@@ -22,6 +26,7 @@ import com.Belvonex.main.utils.DBController;
 import com.facebook.accountkit.AccountKit;
 import com.quickblox.chat.exception.QBChatException;
 import com.quickblox.chat.listeners.QBSystemMessageListener;
+import com.quickblox.chat.model.QBAttachment;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialogType;
@@ -37,27 +42,31 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 
 import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat beyond a 1:1 text (ChatTest): the dialogs list with search and delete, a location sent,
- * group chats, SMS in chat and online status. Ann, Bob and Dee are contacts who use the chat, Cy
+ * Chat beyond a 1:1 text (ChatTest): the dialogs list with search and delete, a location, an image
+ * and a voice message, group chats, SMS in chat and online status. Ann, Bob and Dee are contacts who use the chat, Cy
  * is a contact who does not. The dialogs list keeps its state for the process, so the methods run
  * in job order.
  */
@@ -78,33 +87,32 @@ public class ChatMoreTest extends AppCase {
     @Test
     public void job25DialogsListShowsSearchesAndDeletes() throws Exception {
         QBServer.Peer ann = peer(ANN);
+        QBServer.Peer dee = peer(DEE);
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
-        ListView list = view.findViewById(R.id.dialogsList);
+        final ListView list = view.findViewById(R.id.dialogsList);
         writes(ann, "Are you there?", list, "Ann Lee");
-        assertEquals(Arrays.asList("Ann Lee"), rowNames(list));
-        assertTrue(texts(list.getChildAt(0)).contains("Are you there?"));
+        writes(dee, "Hi!", list, "Dee Hill");
+        assertEquals(Arrays.asList("Dee Hill", "Ann Lee"), rowNames(list));
+        assertTrue(texts(list.getChildAt(1)).contains("Are you there?"));
 
-        // the search looks through the list as it was when the screen was made (DialogAdapter:77,196),
-        // so the user comes back to the app first
-        AppDriver.closeAll();
-        tabs = AppDriver.startSignedUp();
-        view = openChatTab(tabs);
-        final ListView dialogs = view.findViewById(R.id.dialogsList);
-        assertTrue(waitFor(10000, () -> rowNames(dialogs).equals(Arrays.asList("Ann Lee"))));
         view.findViewById(R.id.searchBtn).performClick();
         EditText search = view.findViewById(R.id.searchField);
-        search.setText("bob");
-        assertTrue(waitFor(5000, () -> dialogs.getAdapter().getCount() == 0 && rowNames(dialogs).isEmpty()));
         search.setText("ann");
-        assertTrue(waitFor(5000, () -> rowNames(dialogs).equals(Arrays.asList("Ann Lee"))));
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
+        search.setText("");
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Dee Hill", "Ann Lee"))));
+        search.setText("ann");
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Ann Lee"))));
 
-        dialogs.getOnItemLongClickListener().onItemLongClick(dialogs, dialogs.getChildAt(0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.removeDialog), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(5000, () -> dialogs.getAdapter().getCount() == 0));
+        assertTrue(waitFor(5000, () -> list.getAdapter().getCount() == 0));
         assertEquals(Arrays.asList(ann.getId()), ann.getDialogs().get(0).getOccupants());
+        search.setText("");
+        assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Dee Hill"))));
     }
 
     @Test
@@ -132,6 +140,36 @@ public class ChatMoreTest extends AppCase {
         assertEquals("location", location.getProperty("type"));
         assertEquals("51.5", location.getProperty("latitude"));
         assertEquals("-0.12", location.getProperty("longitude"));
+
+        // a gallery image through the photo screen, then a voice message from Bob, kept as one; the
+        // host gives each test new storage, where the app made its folder at its first start
+        new File(Environment.getExternalStorageDirectory(), ChatContent.contentFolder).mkdirs();
+        byte[] bytes = {1, 2, 3};
+        File picture = new File(chat.getCacheDir(), "picture.png");
+        Files.write(picture.toPath(), bytes);
+        chat.findViewById(R.id.attachment).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentImage).performClick();
+        ShadowActivity.IntentForResult pick = nextStarted(chat);
+        Activity photo = follow(pick.intent);
+        shadowOf(photo).receiveResult(nextStarted(photo).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        photo.findViewById(R.id.send).performClick();
+        AppDriver.deliverResult(chat, pick, photo);
+        assertTrue(waitFor(5000, () -> bob.getMessages(dialogId).size() == 3));
+        QBAttachment image = bob.getMessages(dialogId).get(2).getAttachments().iterator().next();
+        assertEquals("image", image.getType());
+        assertArrayEquals(bytes, QBServer.getFile(image.getId()));
+
+        QBChatMessage voice = new QBChatMessage();
+        voice.setBody("Audio message");
+        voice.setSaveToHistory(true);
+        QBAttachment audio = new QBAttachment("audio");
+        audio.setId(QBServer.putFile(bytes));
+        voice.addAttachment(audio);
+        bob.sendMessage(dialogId, voice);
+        File stored = new File(Environment.getExternalStorageDirectory() + "/" + ChatContent.contentFolder, audio.getId() + ".mp3");
+        assertTrue(waitFor(10000, stored::exists));
+        AppDriver.settle(300);
+        assertTrue(DBController.getInstance().loadChat(dialogId).stream().anyMatch(m -> m.getId().equals(voice.getId()) && m.getType() == 2));
     }
 
     @Test
@@ -162,9 +200,9 @@ public class ChatMoreTest extends AppCase {
         Activity members = follow(membersRequest.intent);
         assertEquals(SelectUsers.class, members.getClass());
         final ListView users = members.findViewById(R.id.usersList);
-        assertTrue(waitFor(5000, () -> users.getChildCount() == 2));
-        users.getChildAt(0).performClick();
-        users.getChildAt(1).performClick();
+        assertTrue(waitFor(5000, () -> texts(users).containsAll(Arrays.asList("Ann Lee", "Bob Ray"))));
+        users.getChildAt(rowWith(users, "Ann Lee")).performClick();
+        users.getChildAt(rowWith(users, "Bob Ray")).performClick();
         clickText(members, members.getString(R.string.chat_ok));
         AppDriver.deliverResult(create, membersRequest, members);
         AppDriver.deliverResult(tabs, groupRequest, create);
@@ -189,9 +227,15 @@ public class ChatMoreTest extends AppCase {
 
     @Test
     public void job29SmsInChatAsksThePriceAndSends() throws Exception {
-        peer(ANN);
+        QBServer.Peer ann = peer(ANN);
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
+        // a chat with Ann opened first, whose name the SMS chat must not take
+        ListView list = view.findViewById(R.id.dialogsList);
+        writes(ann, "Book club?", list, "Ann Lee");
+        int row = rowNames(list).indexOf("Ann Lee");
+        list.performItemClick(list.getChildAt(row), row, 0);
+        follow(nextStarted(tabs).intent);
 
         view.findViewById(R.id.newSmsDialog).performClick();
         ShadowActivity.IntentForResult request = nextStarted(tabs);
@@ -203,8 +247,9 @@ public class ChatMoreTest extends AppCase {
         contacts.performItemClick(contacts.getChildAt(cy), cy, 0);
         AppDriver.deliverResult(tabs, request, select);
         assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
-        Activity chat = follow(nextStarted(tabs).intent);
+        final Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
+        assertEquals("Cy Poe", ((TextView) chat.findViewById(R.id.name)).getText().toString());
 
         ((EditText) chat.findViewById(R.id.messageText)).setText("Hello Cy");
         chat.findViewById(R.id.sendMsgBtn).performClick();
@@ -217,21 +262,35 @@ public class ChatMoreTest extends AppCase {
         Map<String, String> sms = BackendServer.smsSent().get(0);
         assertEquals(CY, sms.get("to"));
         assertEquals("Hello Cy", sms.get("message"));
+
+        // a second text; both reach the chat on the server, and Cy's reply shows
+        ((EditText) chat.findViewById(R.id.messageText)).setText("See you at 5");
+        chat.findViewById(R.id.sendMsgBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.smsSent().size() == 2));
+        String dialogId = sms.get("dialogId");
+        QBServer.Peer cyUser = QBServer.as(QBServer.getUsersByLogins(Arrays.asList("3_" + CY), new QBPagedRequestBuilder()).get(0).getId());
+        assertTrue(waitFor(5000, () -> cyUser.getMessages(dialogId).stream().map(QBChatMessage::getBody).collect(Collectors.toList()).equals(Arrays.asList("Hello Cy", "See you at 5"))));
+        cyUser.sendMessage(dialogId, "OK see you");
+        assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("OK see you")));
     }
 
     @Test
     public void job30CheckOnlineMarksThePeerOnline() throws Exception {
-        // Dee joins after the app's user (DialogAdapter:180 takes the second occupant for the dot)
-        AppDriver.startSignedUp();
-        AppDriver.closeAll();
-        signsInOnTheirPhone(DEE);
-        QBServer.Peer dee = peer(DEE);
+        // Ann's chat user is older than the app's user: she is the first occupant of their chat
+        QBServer.Peer ann = peer(ANN);
+        signsInOnTheirPhone(ANN);
         FNTabActivity tabs = AppDriver.startSignedUp();
         View view = openChatTab(tabs);
+        assertTrue(ann.getId() < QBServer.getChatUserId());
         final ListView list = view.findViewById(R.id.dialogsList);
-        writes(dee, "I'm back", list, "Dee Hill");
-        assertTrue(waitFor(10000, () -> list.getChildAt(rowNames(list).indexOf("Dee Hill"))
+        writes(ann, "I'm back", list, "Ann Lee");
+        assertTrue(waitFor(10000, () -> list.getChildAt(rowNames(list).indexOf("Ann Lee"))
                 .findViewById(R.id.isOnline).getVisibility() == View.VISIBLE));
+        int row = rowNames(list).indexOf("Ann Lee");
+        list.performItemClick(list.getChildAt(row), row, 0);
+        Activity chat = follow(nextStarted(tabs).intent);
+        assertEquals(tabs.getString(R.string.online), ((TextView) chat.findViewById(R.id.lastSeen)).getText().toString());
     }
 
     /** The contact signs in to the app on their own phone: the backend counts them online. */

@@ -48,10 +48,11 @@ import java.util.Locale;
 
 public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	/**
-	 * Unfiltered copy of the dialogs given at construction; the filter always searches this list,
-	 * so dialogs later added through add() are not found by a search.
+	 * The dialogs given at construction, the very list DialogsFragment keeps; the filter searches
+	 * it and puts its results in shown, leaving this list whole.
 	 */
-	private final ArrayList<QBChatDialog> original = new ArrayList<QBChatDialog>();
+	private final ArrayList<QBChatDialog> original;
+	private ArrayList<QBChatDialog> shown;
 
 	// Time
 	private static final int SECOND_MILLIS = 1000;
@@ -74,7 +75,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 
 	public DialogAdapter(Context context, ArrayList<QBChatDialog> users) {
 		super(context, 0, users);
-		original.addAll(users);
+		original = shown = users;
 		localDialogs = DBController.getInstance().loadDialogs();
 		
 		for (String s : localDialogs.keySet()) {
@@ -92,6 +93,23 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 		contentFolder = Environment.getExternalStorageDirectory() + "/" + ChatContent.contentFolder + "/";
 	}
 	
+	@Override
+	public int getCount() {
+		return shown.size();
+	}
+
+	@Override
+	public QBChatDialog getItem(int position) {
+		return shown.get(position);
+	}
+
+	@Override
+	public void remove(QBChatDialog object) {
+		super.remove(object);
+		if (shown != original)
+			shown.remove(object);
+	}
+
 	public String getLocalName(String id){
 		return localNames.get(id);
 	}
@@ -175,9 +193,10 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			downloadAttachment(position, viewHolder.photo);
 		else{
 			if(dialog.getOccupants()!=null && dialog.getOccupants().size() > 1){
-				// The second occupant is taken as the chat partner, so a dialog with one occupant
-				// never shows the online dot.
-				IMUser user = DBController.getInstance().getIMUserById((Integer)dialog.getOccupants().get(1));
+				// The occupant who is not the current user is the chat partner, so a dialog with
+				// one occupant never shows the online dot.
+				int other = (Integer) dialog.getOccupants().get(0) == ChatHelper.getInstance().getUserId() ? 1 : 0;
+				IMUser user = DBController.getInstance().getIMUserById((Integer)dialog.getOccupants().get(other));
 				String login = null;
 				if(user!=null && user.getLogin()!= null && !user.getLogin().isEmpty())
 					login = user.getLogin();
@@ -243,10 +262,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 
-				clear();
-				if (results.count > 0) {
-					addAll((ArrayList<QBChatDialog>) results.values);
-				}
+				shown = (ArrayList<QBChatDialog>) results.values;
 				notifyDataSetChanged();
 			}
 

@@ -115,6 +115,7 @@ public class ChatFragment extends ChatBase
 	private Boolean isOnline = null;
 	private ArrayList<QBChatMessage> adapterList = new ArrayList<QBChatMessage>();
 	private boolean isFirstSms = true;
+	private QBChatMessage firstSms;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -351,10 +352,10 @@ public class ChatFragment extends ChatBase
 
 		try {
 			IMUser contact = null;
-			// The online check takes the second occupant as the contact; isOnline stays null,
-			// hiding lastSeen, when there is no such occupant or user.
+			// The online check takes the occupant who is not the current user as the contact;
+			// isOnline stays null, hiding lastSeen, when there is no such occupant or user.
 			if ((qbDialog.getOccupants() != null) && (qbDialog.getOccupants().size() > 1)) {
-				contact = DBController.getInstance().getIMUserById(qbDialog.getOccupants().get(1));
+				contact = DBController.getInstance().getIMUserById(qbDialog.getOccupants().get(qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId() ? 1 : 0));
 				if (contact != null) {
 					isOnline = false;
 					if ((contact.getLogin() != null) && (!contact.getLogin().isEmpty())) {
@@ -688,6 +689,7 @@ public class ChatFragment extends ChatBase
 						e.printStackTrace();
 					}
 					chatAdapter.add(message);
+					scrollMyListViewToBottom();
 					DBController.getInstance().saveMessage(new FNChatMessage(message));
 				}
 			}
@@ -857,10 +859,14 @@ public class ChatFragment extends ChatBase
 				previewHolder.setVisibility(View.GONE);
 				String body = messageText.getText().toString();
 				// Text is sent only when no image is pending; an SMS text is still sent by sendSMS
-				// first.
+				// first. The first SMS of a new SMS chat goes to the chat in updateChat, once
+				// createDialogAndSend has made it.
 				if (filePath == null) {
 					addMessage(chatMessage);
-					ChatHelper.getInstance().sendMessage(chatMessage);
+					if (qbDialog.getDialogId() == null)
+						firstSms = chatMessage;
+					else
+						ChatHelper.getInstance().sendMessage(chatMessage);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -907,6 +913,7 @@ public class ChatFragment extends ChatBase
 
 		needUpdate = true;
 		chatAdapter.addMsg(chatMessage);
+		scrollMyListViewToBottom();
 		messageText.setText("");
 		FNChatMessage msg = new FNChatMessage(chatMessage);
 		DBController.getInstance().saveMessage(msg);
@@ -1004,6 +1011,10 @@ public class ChatFragment extends ChatBase
 	@Override
 	public void updateChat() {
 		parent.loadDialogs();
+		firstSms.setDialogId(qbDialog.getDialogId());
+		ChatHelper.getInstance().sendMessage(firstSms);
+		ChatHelper.getInstance().join();
+		loadHistory();
 	}
 
 	/**

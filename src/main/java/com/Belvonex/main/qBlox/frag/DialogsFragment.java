@@ -637,6 +637,7 @@ public class DialogsFragment extends BaseFrag{
 				if (!(isDialogExist(dialog.getDialogId()) != -1)){
 					FNDialog dial = new FNDialog(dialog, dialog.getName(), dialog.getPhoto(), "");
 					recipient = dial;
+					ChatHelper.getInstance().setRecipient(recipient);
 					startActivity(new Intent(getActivity(), ChatActivity.class));
 				}	
 
@@ -804,7 +805,7 @@ public class DialogsFragment extends BaseFrag{
 
 			int pos = isDialogExist(dialogToStart);
 			if(pos != -1){
-				QBChatDialog dialog = dialogAdapter.getItem(pos);
+				QBChatDialog dialog = dialogs.get(pos);
 				ChatHelper.getInstance().setDialog(dialog);
 				recipient = dialogAdapter.getLocalDialog(dialogToStart);
 				Logger.e("push recipient " + recipient);
