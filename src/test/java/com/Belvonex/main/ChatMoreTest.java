@@ -273,6 +273,23 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(5000, () -> cyUser.getMessages(dialogId).stream().map(QBChatMessage::getBody).collect(Collectors.toList()).equals(Arrays.asList("Hello Cy", "See you at 5"))));
         cyUser.sendMessage(dialogId, "OK see you");
         assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("OK see you")));
+
+        // a typed number: the chat is named after it, and the SMS goes to it
+        view.findViewById(R.id.newSmsDialog).performClick();
+        request = nextStarted(tabs);
+        select = follow(request.intent);
+        ((EditText) select.findViewById(R.id.search)).setText("+14155550100");
+        clickText(select, select.getString(R.string.chat_ok));
+        AppDriver.deliverResult(tabs, request, select);
+        assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        final Activity typed = follow(nextStarted(tabs).intent);
+        assertEquals("+14155550100", ((TextView) typed.findViewById(R.id.name)).getText().toString());
+        ((EditText) typed.findViewById(R.id.messageText)).setText("Hi there");
+        typed.findViewById(R.id.sendMsgBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> BackendServer.smsSent().size() == 3));
+        assertEquals("14155550100", BackendServer.smsSent().get(2).get("to"));
+        assertEquals("Hi there", BackendServer.smsSent().get(2).get("message"));
     }
 
     @Test

@@ -164,14 +164,15 @@ public class SelectUser extends BaseActivity
     }
 
     /**
-     * Builds a contact from whatever is typed in the search box, without checking it, so an empty
-     * string is accepted as the phone.
+     * Builds a contact from whatever is typed in the search box, as its phone and its name, without
+     * checking it, so an empty string is accepted as the phone.
      */
     public void onOkClick(View view)
     {
 
         ContactItem contactItem = new ContactItem();
         contactItem.setPhone(search.getText().toString());
+        contactItem.setName(search.getText().toString());
         ChatHelper.getInstance().setSelectedUser(contactItem);
         createDialog();
 
