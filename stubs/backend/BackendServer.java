@@ -224,6 +224,14 @@ public class BackendServer {
     }
 
     /**
+     * Ends every session, as the server's session timeout would.
+     */
+    public static synchronized void endSessions() {
+        sessions.clear();
+        sessionOrder.clear();
+    }
+
+    /**
      * Makes the next request to that API call (e.g. "buyNumber") fail with HTTP 500.
      */
     public static synchronized void failNext(String call) {
@@ -455,8 +463,7 @@ public class BackendServer {
     }
 
     /**
-     * k=v&... as the app sends it (its values are not encoded, but a decoder's '+' is harmless:
-     * the phone numbers are reduced to digits).
+     * k=v&... as the app sends it, URL-encoded.
      */
     private static Map<String, String> parseForm(String raw) {
         Map<String, String> map = new HashMap<>();

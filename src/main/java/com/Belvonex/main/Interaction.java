@@ -40,6 +40,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -363,8 +364,8 @@ public class Interaction {
                     }
 
                     // If parsing fails, needUpdateOnline stays as it was. The previous currOnline
-                    // is then used below, and on the very first call that previous value can be
-                    // null.
+                    // is then used below; on the very first call there is none, and the reply is
+                    // dropped.
                     Const.currOnline = gson.fromJson(jsonObject.toString(), FNOnline.class);
                     if (needUpdateOnline == 1) {
                         testgetall();
@@ -376,6 +377,9 @@ public class Interaction {
                     needUpdateOnline = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (Const.currOnline == null) {
+                    return;
                 }
 
                 // An app-update demand shows a dialog whose button closes the tab activity, and
@@ -746,8 +750,8 @@ public class Interaction {
                         try {
                             // A "Not authorized" message starts a login request. If that login
                             // returns error == false, the original call is sent again with the
-                            // same arguments. The listener below still gets this unauthorized
-                            // response first, so callers can see onReceived twice for one call.
+                            // same arguments, and the listener gets that call's reply; otherwise
+                            // it gets this unauthorized response.
                             if (response.getString("message").contains("Not authorized")) {
                                 {
                                     // Keeps the task that got the "Not authorized" reply. The
@@ -771,6 +775,8 @@ public class Interaction {
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
+                                                } else if (requestListener != null) {
+                                                    requestListener.onReceived(response);
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -778,6 +784,7 @@ public class Interaction {
 
                                         }
                                     });
+                                    return;
                                 }
                             }
                         } catch (Exception ex) {
@@ -803,9 +810,8 @@ public class Interaction {
     }
 
     /**
-     * Joins the entries as key=value pairs separated by '&' without URL-encoding. For example,
-     * {a=1, b=x y} becomes "a=1&b=x y", so a value holding '&' or '=' changes how the body is
-     * split. HashMap gives no fixed order of pairs.
+     * Joins the entries as URL-encoded key=value pairs separated by '&'. For example,
+     * {a=1, b=x y} becomes "a=1&b=x+y". HashMap gives no fixed order of pairs.
      */
     private String getPostDataString(HashMap<String, String> params) throws
             UnsupportedEncodingException {
@@ -817,9 +823,9 @@ public class Interaction {
             else
                 result.append("&");
 
-            result.append(entry.getKey());
+            result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
             result.append("=");
-            result.append(entry.getValue());
+            result.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         }
 
         return result.toString();

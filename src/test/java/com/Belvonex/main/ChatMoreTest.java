@@ -263,14 +263,14 @@ public class ChatMoreTest extends AppCase {
         assertEquals(CY, sms.get("to"));
         assertEquals("Hello Cy", sms.get("message"));
 
-        // a second text; both reach the chat on the server, and Cy's reply shows
-        ((EditText) chat.findViewById(R.id.messageText)).setText("See you at 5");
+        // a second text, its & and + as typed; both reach the chat on the server, and Cy's reply shows
+        ((EditText) chat.findViewById(R.id.messageText)).setText("See you at 5 & bring +1");
         chat.findViewById(R.id.sendMsgBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send).performClick();
         assertTrue(waitFor(10000, () -> BackendServer.smsSent().size() == 2));
         String dialogId = sms.get("dialogId");
         QBServer.Peer cyUser = QBServer.as(QBServer.getUsersByLogins(Arrays.asList("3_" + CY), new QBPagedRequestBuilder()).get(0).getId());
-        assertTrue(waitFor(5000, () -> cyUser.getMessages(dialogId).stream().map(QBChatMessage::getBody).collect(Collectors.toList()).equals(Arrays.asList("Hello Cy", "See you at 5"))));
+        assertTrue(waitFor(5000, () -> cyUser.getMessages(dialogId).stream().map(QBChatMessage::getBody).collect(Collectors.toList()).equals(Arrays.asList("Hello Cy", "See you at 5 & bring +1"))));
         cyUser.sendMessage(dialogId, "OK see you");
         assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("OK see you")));
 

@@ -9,12 +9,14 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
 import static com.Belvonex.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,6 +57,16 @@ public class DialpadTest extends AppCase {
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.cbOverlay).getVisibility());
         assertTrue(AppDriver.visibleTexts(tabs).contains(
                 tabs.getString(R.string.will_call_you_back, Const.appName)));
+    }
+
+    /** After the session ends, the lookup signs in again and is answered once, with no error shown. */
+    @Test
+    public void rateAfterTheSessionEndedShowsNoError() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        backend.BackendServer.endSessions();
+        View popup = AppDriver.dialAndCall(tabs, NUMBER);
+        assertTrue(waitFor(10000, () -> "0.05 $".equals(text(popup, R.id.localCallRate))));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(View parent, int id) {

@@ -126,12 +126,14 @@ public class PushTest extends AppCase {
         // left in the tray: each tap opens its own screen, in either order (the screen push's tap
         // first with Ann's chat, the chat's first with Bob's). The chat's title, the sender's
         // number, shows as the contact's name.
+        String annDialog = null;
         for (String sender : new String[] {"Ann Lee 14155550199", "Bob Ray 447911123456"}) {
             AppDriver.closeAll();
             boolean chatFirst = sender.startsWith("Bob");
             String name = sender.substring(0, 7), text = "Hi from " + name;
             QBServer.Peer peer = QBServer.as(QBServer.signUp(new QBUser("3_" + sender.substring(8), "secret")).getId());
             QBChatDialog dialog = peer.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId()));
+            annDialog = chatFirst ? annDialog : dialog.getDialogId();
             peer.sendMessage(dialog.getDialogId(), text);
             FirebaseMessagingService.deliver(app, "backend", push("type", "im", "title", sender.substring(8),
                     "message", text, "parameters", "{\"dialogId\":\"" + dialog.getDialogId() + "\"}"), null);
@@ -149,6 +151,17 @@ public class PushTest extends AppCase {
                 opensChat(chat, text);
             }
         }
+
+        // Ann's chat push left unopened, then one from Cy: the tray's notification opens Cy's chat.
+        AppDriver.closeAll();
+        QBServer.Peer cy = QBServer.as(QBServer.signUp(new QBUser("3_14155550100", "secret")).getId());
+        String cyDialog = cy.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId())).getDialogId();
+        cy.sendMessage(cyDialog, "Hi from Cy");
+        for (String[] sent : new String[][] {{"14155550199", annDialog}, {"14155550100", cyDialog}}) {
+            FirebaseMessagingService.deliver(app, "backend", push("type", "im", "title", sent[0],
+                    "message", "Hi again", "parameters", "{\"dialogId\":\"" + sent[1] + "\"}"), null);
+        }
+        opensChat(shadowOf(notifications).getNotification("fono2", 1000), "Hi from Cy");
 
         // A new push token goes to the backend in UPDATE_SETTINGS.
         FirebaseInstanceIdService.refreshToken(app);

@@ -431,6 +431,7 @@ public class FNRegistration extends BaseActivity {
                                 new Interaction.RequestListener() {
                             @Override
                             public void onReceived(JSONObject data) {
+                                Const.hideProgress();
                                 try {
                                     if (data.getBoolean("error")) {
                                         Const.showErrorDialog(FNRegistration.this, data.getString("message"));
@@ -481,6 +482,7 @@ public class FNRegistration extends BaseActivity {
                         Interaction.getInstance().sendRequest(url, new Interaction.RequestListener() {
                             @Override
                             public void onReceived(JSONObject data) {
+                                Const.hideProgress();
                                 dnid = null;
                                 try {
                                     if (data.getBoolean("error")) {
@@ -613,6 +615,7 @@ public class FNRegistration extends BaseActivity {
             public void onReceived(JSONObject data) {
                 try {
                     if (data.getBoolean("error")) {
+                        Const.hideProgress();
                         Const.showErrorDialog(FNRegistration.this, data.getString("message"));
                         return;
                     } else {
@@ -745,7 +748,7 @@ public class FNRegistration extends BaseActivity {
                                     if (AKphoneNumberString != null) {
                                         customerPhone = AKphoneNumberString;
                                     } else {
-                                        customerPhone = selectedCountry.getPrefix() + phoneNumber.getText().toString();
+                                        customerPhone = data.getJSONObject("data").getString("cli");
                                     }
 
                                     String number = data.getJSONObject("data").getString("cli");

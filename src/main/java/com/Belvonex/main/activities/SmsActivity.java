@@ -115,7 +115,7 @@ public class SmsActivity extends AppCompatActivity {
             hashToIDS = Const.makeMD5Digest(hashToIDS + key);
 
             String getPrivateURL = String.format("%s/api/getcustomerreferurl?login=%s&key=%s&hash=%s&json=1&phone=%s",
-                    "http://voip-server.example", Const.gPhoneNumer, key, hashToIDS, phoneNumber.replace("+", ""));
+                    "https://voip-server.example", Const.gPhoneNumer, key, hashToIDS, phoneNumber.replace("+", ""));
 
             Interaction.getInstance().sendRequestA(false, getPrivateURL, null, new Interaction.RequestListener() {
                 @Override

@@ -130,9 +130,9 @@ public class FCMService extends FirebaseMessagingService {
         String msg = remoteMessage.getData().get("message");
 
         // Each notification has its own request code, and FLAG_ONE_SHOT lets the tap intent fire
-        // only once.
+        // only once; a later push of the same kind puts its own extras in it.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1001, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         android.support.v7.app.NotificationCompat.Builder notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
@@ -207,7 +207,7 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1000, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         android.support.v7.app.NotificationCompat.Builder notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);

@@ -11,8 +11,8 @@ import com.Belvonex.main.R;
 import com.Belvonex.main.utils.FNskin;
 
 /**
- * Only one instance is kept, so the cached view and the selected tab survive when the fragment is
- * shown again.
+ * Only one instance is kept while its activity lives, so the cached view and the selected tab
+ * survive when the fragment is shown again.
  */
 public class AccountFragmentOld extends BaseFrag {
 
@@ -23,7 +23,8 @@ public class AccountFragmentOld extends BaseFrag {
     private View topupTab,servTab;
 
     public static AccountFragmentOld newInstance() {
-        // The first call creates the instance, and every later call returns that same one.
+        // The first call creates the instance, and every later call returns that same one until
+        // it is destroyed.
         if(fragment==null){
             fragment=new AccountFragmentOld();
         }
@@ -33,6 +34,13 @@ public class AccountFragmentOld extends BaseFrag {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The kept view belongs to this activity; a later one gets a new instance.
+        fragment=null;
     }
 
     @Override
@@ -51,6 +59,7 @@ public class AccountFragmentOld extends BaseFrag {
         if(tabContainer==null) {
             // Reset to -1 so the setTab(0) below is never skipped by the same-tab check.
             currentTab=-1;
+            tabContainer=(FrameLayout) view.findViewById(R.id.accTabContainer);
             topupTab=view.findViewById(R.id.topupBtn);
             servTab=view.findViewById(R.id.servBtn);
 
@@ -90,10 +99,10 @@ public class AccountFragmentOld extends BaseFrag {
                 getView().findViewById(R.id.topupBtnIndicator).setVisibility(View.VISIBLE);
 
                 MyAccTabFragment topupFragment = new MyAccTabFragment();
-                // The back stack is popped before the new child replaces the one in
+                // The child back stack is popped before the new child replaces the one in
                 // accTabContainer.
-                getFragmentManager().popBackStack();
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                getChildFragmentManager().popBackStack();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.accTabContainer, topupFragment);
                 ft.commit();
 
@@ -103,9 +112,9 @@ public class AccountFragmentOld extends BaseFrag {
                 getView().findViewById(R.id.servBtnIndicator).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.topupBtnIndicator).setVisibility(View.GONE);
 
-                getFragmentManager().popBackStack();
+                getChildFragmentManager().popBackStack();
                 PaymentTabFragment servTabFragment=new PaymentTabFragment();
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.accTabContainer, servTabFragment);
                 ft.commit();
             }
