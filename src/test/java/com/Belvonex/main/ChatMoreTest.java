@@ -268,6 +268,7 @@ public class ChatMoreTest extends AppCase {
         chat.findViewById(R.id.sendMsgBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.send).performClick();
         assertTrue(waitFor(10000, () -> BackendServer.smsSent().size() == 2));
+        assertEquals("See you at 5 & bring +1", BackendServer.smsSent().get(1).get("message"));
         String dialogId = sms.get("dialogId");
         QBServer.Peer cyUser = QBServer.as(QBServer.getUsersByLogins(Arrays.asList("3_" + CY), new QBPagedRequestBuilder()).get(0).getId());
         assertTrue(waitFor(5000, () -> cyUser.getMessages(dialogId).stream().map(QBChatMessage::getBody).collect(Collectors.toList()).equals(Arrays.asList("Hello Cy", "See you at 5 & bring +1"))));
