@@ -241,6 +241,16 @@ public class BackendServer {
     }
 
     /**
+     * Changes a general setting (e.g. "callbackNumber"); the app fetches it with its settings.
+     */
+    public static synchronized void setGeneralSetting(String key, String value) {
+        settings.getAsJsonObject("generalSettings").addProperty(key, value);
+        for (Customer c : customers.values()) {
+            c.pendingSettings.add("generalSettings");
+        }
+    }
+
+    /**
      * Saves a card for the customer, as a card payment made on the web page would.
      */
     public static synchronized void addCard(String login, String cardEnding) {

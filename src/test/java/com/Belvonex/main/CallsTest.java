@@ -1,10 +1,15 @@
 package com.Belvonex.main;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -25,6 +30,7 @@ import org.junit.runners.MethodSorters;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.SipPeer;
 import org.pjsip.pjsua2.app.CallActivityT2;
+import org.pjsip.pjsua2.app.HelpActivity;
 import org.pjsip.pjsua2.app.MainActivity;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +49,7 @@ import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +100,17 @@ public class CallsTest extends AppCase {
         assertTrue(isRecent("+44-20 7946 0001", 105, true));
         AppDriver.closeAll(); // the call screen and the SIP screen are gone once the call ends
 
+        // A call left ringing for 35 s is missed: the caller is hung up on, and its notice stays
+        // when the next call rings.
+        incomingCall(tabs, "+442079460002");
+        final Call missed = MainActivity.currentCall;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        assertTrue(waitForSip(() -> missed.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED));
+        assertTrue(isRecent("+44-20 7946 0002", 104, true));
+        AppDriver.closeAll();
 
         final Activity call = incomingCall(tabs, "+442079460000");
+        assertTrue(notified(tabs.getString(R.string.missed) + " +442079460002"));
         assertEquals("+442079460000", text(call, R.id.contactName));
         assertEquals(call.getString(R.string.IncomeCall), text(call, R.id.callingTitle));
 
@@ -138,6 +154,10 @@ public class CallsTest extends AppCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertTrue(call.isFinishing());
         assertTrue(isRecent("+1-415-555-0188", 101, false));
+        AppDriver.closeAll(); // the call screen no longer listens for network changes once gone
+        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            assertNotEquals(HelpActivity.class, r.getClass().getEnclosingClass());
+        }
     }
 
     /** A call push opens the SIP screen, then the far end calls; gives the incoming call screen. */
@@ -173,6 +193,16 @@ public class CallsTest extends AppCase {
     private static boolean isRecent(String phone, int mode, boolean incoming) {
         for (ContactItem item : DBController.getInstance().getRecentSet()) {
             if (phone.equals(item.getPhone()) && item.getCallMode() == mode && item.isIncome() == incoming) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean notified(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
                 return true;
             }
         }

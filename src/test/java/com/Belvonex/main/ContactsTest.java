@@ -3,7 +3,9 @@ package com.Belvonex.main;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.text.Spanned;
 import android.text.format.DateFormat;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.realm.Realm;
@@ -116,6 +119,33 @@ public class ContactsTest extends AppCase {
         assertEquals(tabs.getResources().getDimensionPixelSize(R.dimen.shift), row.getPaddingLeft());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(0, row.getPaddingLeft());
+    }
+
+    /** A slid row of a country whose time zone is not known (Ascension, AC) shows no local time. */
+    @Test
+    public void job6SlidRowOfACountryWithNoKnownZoneHasNoLocalTime() throws Exception {
+        DeviceContacts.add(RuntimeEnvironment.getApplication(), "Free Line", "+24762889");
+        final FNTabActivity tabs = AppDriver.startSignedUp();
+        View contacts = contactsTab(tabs);
+        contacts.findViewById(R.id.allContacts).performClick();
+        final ListView list = contacts.findViewById(R.id.contact_list);
+        assertTrue(waitFor(10000, () -> list.getChildCount() == 3));
+        View row = list.getChildAt(names(list).indexOf("Free Line"));
+        row.findViewById(R.id.localCallImg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("", text(row, R.id.localTime));
+    }
+
+    /** The app's own device contact holds the callback number: made once, its number follows the settings. */
+    @Test
+    public void job6TheAppContactIsKeptOnceWithTheCallbackNumber() throws Exception {
+        AppDriver.startSignedUp();
+        assertTrue(waitFor(10000, () -> appContactNumbers().equals(Arrays.asList("+15550100999"))));
+        backend.BackendServer.setGeneralSetting("callbackNumber", "15550100998");
+        AppDriver.closeAll();
+        AppDriver.startSignedUp();
+        assertTrue(waitFor(10000, () -> appContactNumbers().equals(Arrays.asList("+15550100998"))));
+        backend.BackendServer.setGeneralSetting("callbackNumber", "15550100999");
     }
 
     @Test
@@ -222,6 +252,18 @@ public class ContactsTest extends AppCase {
             }
             return overlay.getVisibility() != View.VISIBLE && popup.getVisibility() != View.VISIBLE;
         }));
+    }
+
+    private static List<String> appContactNumbers() {
+        List<String> numbers = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{"data1"}, "display_name = ? AND mimetype = ?",
+                new String[]{Const.appName, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null)) {
+            while (c.moveToNext()) {
+                numbers.add(c.getString(0));
+            }
+        }
+        return numbers;
     }
 
     private static List<String> names(ListView list) {

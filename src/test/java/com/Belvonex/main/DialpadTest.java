@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,17 @@ public class DialpadTest extends AppCase {
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.cbOverlay).getVisibility());
         assertTrue(AppDriver.visibleTexts(tabs).contains(
                 tabs.getString(R.string.will_call_you_back, Const.appName)));
+    }
+
+    /** A number whose rate request fails shows no rate, not the last number's; an Italian number keeps its 0. */
+    @Test
+    public void failedRateIsNotTheLastOneAndAnItalianNumberFindsItsContact() throws Exception {
+        DeviceContacts.add(RuntimeEnvironment.getApplication(), "Marco Rossi", "+390669821234");
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        assertEquals("0.05 $", text(AppDriver.dialAndCall(tabs, NUMBER), R.id.localCallRate));
+        backend.BackendServer.failNext("getRateByNumber");
+        assertEquals("", text(AppDriver.dialAndCall(tabs, "+14155550188"), R.id.localCallRate));
+        assertEquals("Marco Rossi", text(AppDriver.dialAndCall(tabs, "+390669821234"), R.id.contactName));
     }
 
     private static String text(View parent, int id) {

@@ -756,12 +756,12 @@ public class ContactsFragment extends BaseFrag {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST: {
 
-                // Contacts are fetched and the list is rebuilt only if the first requested
+                // Contacts are fetched and the list is set up only if the first requested
                 // permission was granted. An empty results array counts as not granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    notAllowed.setVisibility(View.VISIBLE);
+                    notAllowed.setVisibility(View.GONE);
                     PhoneUtil.fetchContacts(getActivity());
-                    initList();
+                    init();
                 }
 
                 return;

@@ -297,8 +297,9 @@ public class RecentFragment extends BaseFrag{
 								if(Const.isConnectedNetwork()){
 									ratesloader.setVisibility(View.VISIBLE);
 									// The rate query uses the country code followed by the
-									// national number, so "+44 20..." is sent as "4420...".
-									String url = String.format(Const.GET_RATE,3,""+numberProto.getCountryCode()+numberProto.getNationalNumber());
+									// national significant number, so "+44 20..." is sent as
+									// "4420..." and "+39 06..." keeps its zero as "3906...".
+									String url = String.format(Const.GET_RATE,3,""+numberProto.getCountryCode()+phoneUtil.getNationalSignificantNumber(numberProto));
 									Interaction.getInstance().sendRequestA(false,url, null, new RequestListener() {
 										
 										@Override
@@ -334,6 +335,7 @@ public class RecentFragment extends BaseFrag{
 										@Override
 										public void onError(VolleyError volleyError) {
 											super.onError(volleyError);
+											rate = null;
                                             try {
                                                     // Volley may report errors off the UI thread, so
                                                     // hiding the loader is posted to the UI thread.
@@ -656,7 +658,7 @@ public class RecentFragment extends BaseFrag{
 			}else{
 				// This builds the digits-only international form, for example country code 1 and
 				// national number 2025550100 give "12025550100".
-				num = ""+numberProto.getCountryCode()+numberProto.getNationalNumber();
+				num = ""+numberProto.getCountryCode()+phoneUtil.getNationalSignificantNumber(numberProto);
 			}
 			
 			ContactItem tempContact;

@@ -38,12 +38,12 @@ public class NotificationManager {
         }
 
         // The stored id is reloaded only when the in-memory id is 0, so a stored 0 is read again
-        // on every call.
+        // on every call. Each call then takes the next id, so it keeps the last call's notice.
         if(NOTIFY_ID==0)
             NOTIFY_ID = prefs.getInt("NOTFY_ID", 0);
-        // This keeps the id from passing 20. That limits how far it can grow, but an id of exactly
-        // 20 clashes with CHAT_NOTIFY_ID.
-        if(NOTIFY_ID>20){
+        NOTIFY_ID++;
+        // This keeps the id below 20, the CHAT_NOTIFY_ID.
+        if(NOTIFY_ID>=20){
             NOTIFY_ID = 0;
         }
         Intent notificationIntent = new Intent(ctx, FNskin.CallActivityClass());

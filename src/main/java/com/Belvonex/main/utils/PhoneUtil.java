@@ -377,9 +377,8 @@ public class PhoneUtil {
             System.err.println("NumberParseException was thrown: " + e.toString());
 
         }
-        // Returns "" when the number has no region. A parse failure passes null to
-        // getRegionCodeForNumber.
-        return (null != phoneUtil.getRegionCodeForNumber(numberProto) ? phoneUtil.getRegionCodeForNumber(numberProto).toLowerCase() : "");
+        // Returns "" when the number has no region or does not parse.
+        return (null != numberProto && null != phoneUtil.getRegionCodeForNumber(numberProto) ? phoneUtil.getRegionCodeForNumber(numberProto).toLowerCase() : "");
     }
     
     
@@ -415,7 +414,11 @@ public class PhoneUtil {
 				// zone depends on the set's iteration order.
 				if (countryIso.toUpperCase().equals("RU"))
 					index = 20;
-				long offset = ((TimeZone) getAvailableTimeZones().get(countryIso.toUpperCase()).toArray()[index])
+				Set<TimeZone> zones = getAvailableTimeZones().get(countryIso.toUpperCase());
+				// A country without a known zone (e.g. Ascension, "AC") has no time to show.
+				if (zones == null || zones.size() <= index)
+					return ret;
+				long offset = ((TimeZone) zones.toArray()[index])
 						.getOffset(new Date().getTime());
 				offsets.put(countryIso, offset);
 			}
@@ -654,8 +657,8 @@ public class PhoneUtil {
             }
 		}
 		/**
-		 * Every row is selected by contact_id equal to rawID, and each sets mimetype and data
-		 * columns on the selected rows.
+		 * The raw contact is selected by contact_id equal to rawID, and each data row by that
+		 * contact_id and its mimetype.
 		 */
 		public static void updateContact(Context ctx,String name, String number, String rawID) {
 
@@ -668,28 +671,25 @@ public class PhoneUtil {
 			// Update contact
 			operationList.add(ContentProviderOperation
 					.newUpdate(Uri.parse("content://com.android.contacts/raw_contacts"))
-					.withSelection("contact_id", new String[]{rawContactId})
+					.withSelection("contact_id=?", new String[]{rawContactId})
 					.withValue("account_type", null).withValue("account_name", null).build());
 
 			// Update name
 			operationList.add(ContentProviderOperation
 					.newUpdate(Uri.parse("content://com.android.contacts/data"))
-					.withSelection("contact_id", new String[]{rawContactId})
-					.withValue("mimetype", "vnd.android.cursor.item/name")
+					.withSelection("contact_id=? AND mimetype=?", new String[]{rawContactId, "vnd.android.cursor.item/name"})
 					.withValue("data1", name).build());
 
 			// Update phone number
 			operationList.add(ContentProviderOperation
 					.newUpdate(Uri.parse("content://com.android.contacts/data"))
-					.withSelection("contact_id", new String[]{rawContactId})
-					.withValue("mimetype", "vnd.android.cursor.item/phone_v2")
+					.withSelection("contact_id=? AND mimetype=?", new String[]{rawContactId, "vnd.android.cursor.item/phone_v2"})
 					.withValue("data1", number).withValue("data2", 1).build());
 
 			// Update photo
 			operationList.add(ContentProviderOperation
 					.newUpdate(Uri.parse("content://com.android.contacts/data"))
-					.withSelection("contact_id", new String[]{rawContactId})
-					.withValue("mimetype", "vnd.android.cursor.item/photo")
+					.withSelection("contact_id=? AND mimetype=?", new String[]{rawContactId, "vnd.android.cursor.item/photo"})
 					.withValue("data15", byteArray).build());
 
 			try {
@@ -733,7 +733,7 @@ public class PhoneUtil {
 		}
 		
 		/**
-		 * Searches the phone NUMBER column for the given value and returns the first Data._ID.
+		 * Searches the DISPLAY_NAME column for the given name and returns the first CONTACT_ID.
 		 * Returns -1 when there is no row or no cursor.
 		 */
 		private static int findContact(Context context, String name){
@@ -741,8 +741,8 @@ public class PhoneUtil {
 
 			ContentResolver contentResolver = context.getContentResolver();
 			Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, 
-					new String[]{ContactsContract.Data._ID}, 
-					ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?", 
+					new String[]{ContactsContract.Data.CONTACT_ID}, 
+					ContactsContract.Data.DISPLAY_NAME + " = ?", 
 					new String[]{name}, null);
 
 			if (cursor != null) {

@@ -202,7 +202,8 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
         // delayedFinish can call isHeld without a null check.
         wakeLock = powerManager.newWakeLock(field, getLocalClassName());
         // The static handler_ lets call-state messages reach this instance; it is cleared in
-        // hangupCall and onDestroy so later messages are not routed to a closing screen.
+        // hangupCall, the missed-call timeout and onDestroy so later messages are not routed to a
+        // closing screen.
         handler_ = handler;
         if (MainActivity.currentCall != null) {
             Logger.e("fono3", " EE3");
@@ -254,6 +255,14 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
                         if (isIncome && contact != null) {
                             DBController.getInstance().addToRecent(contact, true, 104);
                             NotificationManager.updateNotification(CallActivity.this, 104, contact);
+                        }
+                        // The call is recorded as missed above, so its end no longer reaches this
+                        // screen; the far end stops ringing.
+                        handler_ = null;
+                        try {
+                            MainActivity.currentCall.hangup(new CallOpParam());
+                        } catch (Exception e) {
+                            System.out.println(e);
                         }
                         finish();
                     }

@@ -136,7 +136,7 @@ public class HelpActivity extends Activity implements SensorEventListener{
         super.onCreate(savedInstanceState);
         fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
         fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-        // Registration runs once per instance, in onCreate.
+        // Registration runs once per instance, in onCreate; onDestroy unregisters it.
         move = AnimationUtils.loadAnimation(this, R.anim.to_center);
 
         // Register WiFi receivers
@@ -406,6 +406,12 @@ public class HelpActivity extends Activity implements SensorEventListener{
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(myWifiReceiver);
     }
 
     @Override

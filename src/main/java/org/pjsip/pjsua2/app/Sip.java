@@ -87,8 +87,8 @@ public class Sip {
     }
 
     public void login1(FNMain ctx) {
-        // The stack is set up once; later calls reuse the same MyApp but add a new account every
-        // time.
+        // The stack and its account are set up once; later calls reuse the same MyApp and apply
+        // the new config to the same account.
         if (app == null)
         {
             app = new MyApp();
@@ -101,7 +101,8 @@ public class Sip {
         accCfg.getVideoConfig().setAutoShowIncoming(true);
         // Transport index 2 refers to the transport list the stack set up in init.
         accCfg.getSipConfig().setTransportId(2);
-        account = app.addAcc(accCfg);
+        if (account == null)
+            account = app.addAcc(accCfg);
         MainActivity.account = account;
 
         String acc_id = "sip:" + Const.generalSettings.getSipUserName() + "@sip.example";
@@ -137,10 +138,11 @@ public class Sip {
         accCfg.getMwiConfig().setEnabled(false);
         lastRegStatus = "";
         try {
-            // Apply the finished config to the live account; failures are ignored silently, and
-            // registration status is not updated.
+            // Apply the finished config to the live account; a failure is logged, and registration
+            // status is not updated.
             account.modify(accCfg);
         } catch (Exception e) {
+            Log.w(THIS_FILE, "Unable to apply the account config", e);
         }
     }
 }
