@@ -127,6 +127,7 @@ public class ContactsTest extends AppCase {
         DeviceContacts.add(RuntimeEnvironment.getApplication(), "Free Line", "+24762889");
         final FNTabActivity tabs = AppDriver.startSignedUp();
         View contacts = contactsTab(tabs);
+        contacts.findViewById(R.id.cancel_btn).performClick();
         contacts.findViewById(R.id.allContacts).performClick();
         final ListView list = contacts.findViewById(R.id.contact_list);
         assertTrue(waitFor(10000, () -> list.getChildCount() == 3));
