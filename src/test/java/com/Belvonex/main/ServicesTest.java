@@ -3,12 +3,14 @@ package com.Belvonex.main;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.ColorFilter;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -39,6 +41,7 @@ import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -105,6 +108,28 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
+    public void job19_aFailedCardsRequestOrCardPaymentShowsTheFailure() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.addCard(Const.getLogin(), "4242");
+        final View topup = openTopup(tabs);
+        EditText number = topup.findViewById(R.id.search);
+        number.setText(MEXICO);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(10000, () -> topup.findViewById(R.id.networksContainer).isShown()));
+        BackendServer.failNext("getCustomerCreditCards");
+        topup.findViewById(R.id.sendCredits).performClick();
+        dialogWith(R.id.tryAgain).dismiss();
+
+        // The saved card, paid on the native screen (service 4's repeatPaymentNativeScreen).
+        topup.findViewById(R.id.sendCredits).performClick();
+        AlertDialog summary = dialogWith(R.id.paymentMethod);
+        select(summary.findViewById(R.id.paymentMethod), "4242");
+        BackendServer.failNext("makeInternationalTopupWithExistingCard");
+        summary.findViewById(R.id.send).performClick();
+        dialogWith(R.id.tryAgain);
+    }
+
+    @Test
     public void job20_recentTopUpsShowThatTopUp() throws Exception {
         // The top-up of job 19, to a number that is a device contact.
         FNTabActivity tabs = AppDriver.startSignedUp();
@@ -154,6 +179,23 @@ public class ServicesTest extends AppCase {
         dialogWith(R.id.send).findViewById(R.id.send).performClick();
         // The purchase's own message, with its "try again".
         dialogWith(R.id.tryAgain);
+    }
+
+    @Test
+    public void job21_onlyWhatANumberOffersShowsGreen() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.setBalance(Const.getLogin(), 10);
+        final Activity numbers = openService(tabs, 1, BuyNumberActivity.class, 4);
+        // United States, local: 15550107001 without SMS, then 15550107002 with it.
+        ListView offers = chooseCountryAndType(numbers, "United States", "local", 2);
+        assertNull(smsTint(offers, "15550107001"));
+        offers.getChildAt(1).findViewById(R.id.getBtn).performClick();
+        dialogWith(R.id.send).findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), numbers.getString(R.string.acc_number_bought))));
+
+        // My numbers: this one and job 21's from the United Kingdom, without SMS.
+        numbers.findViewById(R.id.recentTopupBtn).performClick();
+        assertNull(smsTint(listIn(numbers.getWindow().getDecorView(), R.id.numbersList, 2), "442079460701"));
     }
 
     @Test
@@ -376,6 +418,16 @@ public class ServicesTest extends AppCase {
             return list.isShown() && list.getAdapter().getCount() == rows && list.getChildCount() == rows;
         }));
         return root.findViewById(id);
+    }
+
+    /** The colour filter on the SMS icon of the list's row for that number. */
+    private static ColorFilter smsTint(ListView list, String number) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(number)) {
+                return ((ImageView) list.getChildAt(i).findViewById(R.id.typeSms)).getDrawable().getColorFilter();
+            }
+        }
+        throw new AssertionError(number + " not listed");
     }
 
     /** The latest dialog, once one that holds the view shows. */

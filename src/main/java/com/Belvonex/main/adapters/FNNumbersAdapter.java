@@ -89,11 +89,11 @@ public class FNNumbersAdapter extends BaseAdapter {
 		// The tint goes on the drawable the ImageView already holds, so a recycled row tinted
 		// earlier keeps its tint until the else branch swaps in a fresh resource.
 		if(item.getSms()==1)
-			holder.typeSms.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
+			holder.typeSms.getDrawable().mutate().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
 		else
 			holder.typeSms.setImageResource(R.drawable.sms_number);
 		if(item.getCalls()==1)
-			holder.typeVoice.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
+			holder.typeVoice.getDrawable().mutate().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
 		else
 			holder.typeVoice.setImageResource(R.drawable.voice_number);
 		// A new listener is bound per call so the captured position always matches the current

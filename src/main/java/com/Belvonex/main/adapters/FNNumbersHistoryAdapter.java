@@ -94,11 +94,11 @@ public class FNNumbersHistoryAdapter extends BaseAdapter {
 
 
 		if(item.getSms()==1)
-			holder.typeSms.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
+			holder.typeSms.getDrawable().mutate().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
 		else
 			holder.typeSms.setImageResource(R.drawable.sms_number);
 		if(item.getCalls()==1)
-			holder.typeVoice.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
+			holder.typeVoice.getDrawable().mutate().setColorFilter(mContext.getResources().getColor(R.color.acceptColor), PorterDuff.Mode.SRC_IN);
 		else
 			holder.typeVoice.setImageResource(R.drawable.voice_number);
 

@@ -67,12 +67,12 @@ public class RecentTopupAdapter extends ArrayAdapter<RecentTopupItem>{
 		viewHolder.name.setText(name);
 		viewHolder.phone.setText(getItem(position).getPhone());
 		
-		// The pin text is only written when present, so a recycled row can keep an earlier item's
-		// PIN.
 		if ((item.getPin() != null) && !item.getPin().isEmpty()) {
        		
 			viewHolder.pin.setText("PIN: " + item.getPin());
 			
+		} else {
+			viewHolder.pin.setText("");
 		}
 		
 		try {
@@ -222,7 +222,7 @@ public class RecentTopupAdapter extends ArrayAdapter<RecentTopupItem>{
     	SimpleDateFormat outFormat = new SimpleDateFormat("MMM dd, h:mm a");
     	
     	try {	
-    		return outFormat.format(inFormat.parse(date));
+    		return date == null ? "" : outFormat.format(inFormat.parse(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

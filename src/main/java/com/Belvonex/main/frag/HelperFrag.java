@@ -1,6 +1,8 @@
 package com.Belvonex.main.frag;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -99,9 +101,7 @@ public class HelperFrag extends Fragment {
                                     filteredList.add(contact);
                                 }
                             }
-                            // getActivity() is null if the fragment detached while filtering,
-                            // which would throw here.
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Const.hideProgress();

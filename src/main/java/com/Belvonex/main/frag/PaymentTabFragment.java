@@ -479,12 +479,18 @@ public class PaymentTabFragment extends HelperFrag {
                         }
                     });
                     // The dialog is shown only after the options arrive; if the request fails
-                    // nothing hides the progress or shows the dialog.
+                    // the failure dialog shows instead.
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
+            }
+
+            @Override
+            public void onError(VolleyError volleyError) {
+                super.onError(volleyError);
+                unSuccessfulTopUp(false);
             }
         });
     }
@@ -538,6 +544,12 @@ public class PaymentTabFragment extends HelperFrag {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onError(VolleyError volleyError) {
+                super.onError(volleyError);
+                unSuccessfulTopUp();
             }
         });
     }
@@ -853,12 +865,14 @@ public class PaymentTabFragment extends HelperFrag {
             }
         });
         // The first page is enlarged after 200 ms, giving the pager time to create its page views;
-        // if that view is not created yet, get returns null here.
+        // a view not created yet is left as it is.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PageFragment.views.get(currentPage).setScaleX(1f);
-                PageFragment.views.get(currentPage).setScaleY(1f);
+                if (PageFragment.views.get(currentPage) != null) {
+                    PageFragment.views.get(currentPage).setScaleX(1f);
+                    PageFragment.views.get(currentPage).setScaleY(1f);
+                }
             }
         }, 200);
     }

@@ -1,6 +1,8 @@
 package com.Belvonex.main.frag;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -79,9 +81,7 @@ public class RecentTopup extends Fragment {
                     @Override
                     public void run() {
                         parseRecent(jsonObject);
-                        // getActivity() returns null if the fragment has been detached by the time
-                        // parsing ends.
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {

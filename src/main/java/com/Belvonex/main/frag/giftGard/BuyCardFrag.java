@@ -309,8 +309,10 @@ public class BuyCardFrag extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                PageFragment.views.get(currentPage).setScaleX(1f);
-                PageFragment.views.get(currentPage).setScaleY(1f);
+                if (PageFragment.views.get(currentPage) != null) {
+                    PageFragment.views.get(currentPage).setScaleX(1f);
+                    PageFragment.views.get(currentPage).setScaleY(1f);
+                }
             }
         }, 200);
     }

@@ -1,6 +1,8 @@
 package com.Belvonex.main.frag.giftGard;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,9 +87,7 @@ public class CardsList extends BaseFrag {
                     @Override
                     public void run() {
                         parseRecent(jsonObject);
-                        // getActivity() is read when parsing finishes, so this needs the fragment
-                        // to still be attached at that point.
-                        getActivity().runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
