@@ -58,10 +58,12 @@ public class ServicesTest extends AppCase {
     private static final int ACCOUNT_TAB = 4;
     /** A Mexican mobile: catalogue.json offers Azteca Movil, 100 MXN for 6.00 USD preselected, no fee. */
     private static final String MEXICO = "525512345678";
+    /** A British mobile: its top-ups are domestic, so each gives a PIN. */
+    private static final String BRITAIN = "447700900123";
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO, "Luis Ortiz", "+14155550166");
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO, "Luis Ortiz", "+14155550166", "Sam Hale", "+" + BRITAIN);
     }
 
     @Test
@@ -140,6 +142,31 @@ public class ServicesTest extends AppCase {
         assertEquals("Rosa Diaz", text(row, R.id.contactName));
         assertEquals("100", text(row, R.id.amount));
         assertEquals("Azteca Movil", text(row, R.id.network));
+    }
+
+    @Test
+    public void job20_rowsOfTopUpsWithoutAPinShowNone() throws Exception {
+        // Newest first: six to Sam Hale, with PINs, then job 19's to Rosa Diaz, without one.
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.setBalance(Const.getLogin(), 100);
+        View topup = openTopup(tabs);
+        for (int i = 0; i < 6; i++) {
+            topUp(tabs, topup, BRITAIN);
+        }
+        topup.findViewById(R.id.recentTopupBtn).performClick();
+        assertTrue(waitFor(10000, () -> {
+            ListView list = topup.findViewById(R.id.recentList);
+            return list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 7;
+        }));
+        ListView recent = topup.findViewById(R.id.recentList);
+        // More than a screenful: scrolling down gives Rosa's row a row that showed a PIN.
+        assertTrue(recent.getChildCount() < 7);
+        for (int i = 0; i < 7 && recent.getLastVisiblePosition() < 6; i++) {
+            recent.scrollListBy(recent.getHeight() / 2);
+        }
+        View last = recent.getChildAt(recent.getChildCount() - 1);
+        assertEquals("Rosa Diaz", text(last, R.id.contactName));
+        assertEquals("", text(last, R.id.pin));
     }
 
     @Test
@@ -360,7 +387,7 @@ public class ServicesTest extends AppCase {
 
     /**
      * Tops up the number with the balance, as job 19 does, once its networks show; gives what the
-     * summary says it receives.
+     * summary says it receives. A domestic top-up ends on its PIN.
      */
     private static String topUp(FNTabActivity tabs, final View topup, String destination) {
         EditText number = topup.findViewById(R.id.search);
@@ -371,7 +398,8 @@ public class ServicesTest extends AppCase {
         AlertDialog summary = dialogWith(R.id.paymentMethod);
         String receive = text(summary, R.id.receive);
         summary.findViewById(R.id.send).performClick();
-        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))));
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))
+                || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pinNumber) != null));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return receive;
     }
