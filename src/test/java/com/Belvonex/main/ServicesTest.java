@@ -3,12 +3,14 @@ package com.Belvonex.main;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.ColorFilter;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -39,6 +41,7 @@ import static com.Belvonex.main.AppDriver.follow;
 import static com.Belvonex.main.AppDriver.nextStarted;
 import static com.Belvonex.main.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,10 +58,12 @@ public class ServicesTest extends AppCase {
     private static final int ACCOUNT_TAB = 4;
     /** A Mexican mobile: catalogue.json offers Azteca Movil, 100 MXN for 6.00 USD preselected, no fee. */
     private static final String MEXICO = "525512345678";
+    /** A British mobile: its top-ups are domestic, so each gives a PIN. */
+    private static final String BRITAIN = "447700900123";
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO, "Luis Ortiz", "+14155550166");
+        AppDriver.startDevice("Ann Lee", "+14155550199", "Rosa Diaz", "+" + MEXICO, "Luis Ortiz", "+14155550166", "Sam Hale", "+" + BRITAIN);
     }
 
     @Test
@@ -105,6 +110,28 @@ public class ServicesTest extends AppCase {
     }
 
     @Test
+    public void job19_aFailedCardsRequestOrCardPaymentShowsTheFailure() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.addCard(Const.getLogin(), "4242");
+        final View topup = openTopup(tabs);
+        EditText number = topup.findViewById(R.id.search);
+        number.setText(MEXICO);
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(waitFor(10000, () -> topup.findViewById(R.id.networksContainer).isShown()));
+        BackendServer.failNext("getCustomerCreditCards");
+        topup.findViewById(R.id.sendCredits).performClick();
+        dialogWith(R.id.tryAgain).dismiss();
+
+        // The saved card, paid on the native screen (service 4's repeatPaymentNativeScreen).
+        topup.findViewById(R.id.sendCredits).performClick();
+        AlertDialog summary = dialogWith(R.id.paymentMethod);
+        select(summary.findViewById(R.id.paymentMethod), "4242");
+        BackendServer.failNext("makeInternationalTopupWithExistingCard");
+        summary.findViewById(R.id.send).performClick();
+        dialogWith(R.id.tryAgain);
+    }
+
+    @Test
     public void job20_recentTopUpsShowThatTopUp() throws Exception {
         // The top-up of job 19, to a number that is a device contact.
         FNTabActivity tabs = AppDriver.startSignedUp();
@@ -115,6 +142,31 @@ public class ServicesTest extends AppCase {
         assertEquals("Rosa Diaz", text(row, R.id.contactName));
         assertEquals("100", text(row, R.id.amount));
         assertEquals("Azteca Movil", text(row, R.id.network));
+    }
+
+    @Test
+    public void job20_rowsOfTopUpsWithoutAPinShowNone() throws Exception {
+        // Newest first: six to Sam Hale, with PINs, then job 19's to Rosa Diaz, without one.
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.setBalance(Const.getLogin(), 100);
+        View topup = openTopup(tabs);
+        for (int i = 0; i < 6; i++) {
+            topUp(tabs, topup, BRITAIN);
+        }
+        topup.findViewById(R.id.recentTopupBtn).performClick();
+        assertTrue(waitFor(10000, () -> {
+            ListView list = topup.findViewById(R.id.recentList);
+            return list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 7;
+        }));
+        ListView recent = topup.findViewById(R.id.recentList);
+        // More than a screenful: scrolling down gives Rosa's row a row that showed a PIN.
+        assertTrue(recent.getChildCount() < 7);
+        for (int i = 0; i < 7 && recent.getLastVisiblePosition() < 6; i++) {
+            recent.scrollListBy(recent.getHeight() / 2);
+        }
+        View last = recent.getChildAt(recent.getChildCount() - 1);
+        assertEquals("Rosa Diaz", text(last, R.id.contactName));
+        assertEquals("", text(last, R.id.pin));
     }
 
     @Test
@@ -154,6 +206,23 @@ public class ServicesTest extends AppCase {
         dialogWith(R.id.send).findViewById(R.id.send).performClick();
         // The purchase's own message, with its "try again".
         dialogWith(R.id.tryAgain);
+    }
+
+    @Test
+    public void job21_onlyWhatANumberOffersShowsGreen() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        BackendServer.setBalance(Const.getLogin(), 10);
+        final Activity numbers = openService(tabs, 1, BuyNumberActivity.class, 4);
+        // United States, local: 15550107001 without SMS, then 15550107002 with it.
+        ListView offers = chooseCountryAndType(numbers, "United States", "local", 2);
+        assertNull(smsTint(offers, "15550107001"));
+        offers.getChildAt(1).findViewById(R.id.getBtn).performClick();
+        dialogWith(R.id.send).findViewById(R.id.send).performClick();
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), numbers.getString(R.string.acc_number_bought))));
+
+        // My numbers: this one and job 21's from the United Kingdom, without SMS.
+        numbers.findViewById(R.id.recentTopupBtn).performClick();
+        assertNull(smsTint(listIn(numbers.getWindow().getDecorView(), R.id.numbersList, 2), "442079460701"));
     }
 
     @Test
@@ -318,7 +387,7 @@ public class ServicesTest extends AppCase {
 
     /**
      * Tops up the number with the balance, as job 19 does, once its networks show; gives what the
-     * summary says it receives.
+     * summary says it receives. A domestic top-up ends on its PIN.
      */
     private static String topUp(FNTabActivity tabs, final View topup, String destination) {
         EditText number = topup.findViewById(R.id.search);
@@ -329,7 +398,8 @@ public class ServicesTest extends AppCase {
         AlertDialog summary = dialogWith(R.id.paymentMethod);
         String receive = text(summary, R.id.receive);
         summary.findViewById(R.id.send).performClick();
-        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))));
+        assertTrue(waitFor(10000, () -> shows(ShadowAlertDialog.getLatestAlertDialog(), tabs.getString(R.string.acc_credits_sent))
+                || ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pinNumber) != null));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return receive;
     }
@@ -376,6 +446,16 @@ public class ServicesTest extends AppCase {
             return list.isShown() && list.getAdapter().getCount() == rows && list.getChildCount() == rows;
         }));
         return root.findViewById(id);
+    }
+
+    /** The colour filter on the SMS icon of the list's row for that number. */
+    private static ColorFilter smsTint(ListView list, String number) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(number)) {
+                return ((ImageView) list.getChildAt(i).findViewById(R.id.typeSms)).getDrawable().getColorFilter();
+            }
+        }
+        throw new AssertionError(number + " not listed");
     }
 
     /** The latest dialog, once one that holds the view shows. */
