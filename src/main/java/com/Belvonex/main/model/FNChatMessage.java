@@ -50,7 +50,7 @@ public class FNChatMessage extends RealmObject {
             setStatus(1);
         // Runs after the read checks, so status 2 here overrides a 1 set from the read ids.
         if (msg.getProperty("read") != null && msg.getProperty("read").toString().equals("0"))
-            if (msg.getDeliveredIds().size() > 1)
+            if (msg.getDeliveredIds() != null && msg.getDeliveredIds().size() > 1)
                 setStatus(2);
         // Only the first attachment counts; types other than image or audio leave the message as
         // text.

@@ -182,7 +182,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
         if(statuses.get(chatMessage.getId()) == null){
 	      	if (chatMessage.getProperty("read") != null && chatMessage.getProperty("read").toString().equals("1")){
 	      		viewHolder.status.setImageResource(R.drawable.status_seen);
-	      	}else if(chatMessage.getProperty("read") != null && chatMessage.getProperty("read").toString().equals("0") && chatMessage.getDeliveredIds().size() > 1){
+	      	}else if(chatMessage.getProperty("read") != null && chatMessage.getProperty("read").toString().equals("0") && chatMessage.getDeliveredIds() != null && chatMessage.getDeliveredIds().size() > 1){
 	      		viewHolder.status.setImageResource(R.drawable.status_delivered);
 	      	}else{
 	      		viewHolder.status.setImageResource(R.drawable.status_sent);
@@ -264,10 +264,9 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 					imageView.setVisibility(View.GONE);
 					audioView.setVisibility(View.VISIBLE);
 					messageView.setVisibility(View.GONE);
+					// Audio rows show no progress bar; loading stays for any attachment after this
+					// one, and the Downloader's updates go to the hidden bar.
 					loading.setVisibility(View.GONE);
-					// Audio rows have no progress bar, so from here on loading is null and the
-					// Downloader skips progress updates.
-					loading = null;
 					isImage = false;
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				    lp.setMargins(0, (int) this.getContext().getResources().getDimension(R.dimen.subShift), 0, 0);
@@ -277,8 +276,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 					extension = ".mp3";
 				}
 				
-				// Only image attachments show the spinner; for audio, loading is already null at
-				// this point.
+				// Only image attachments show the spinner.
 				if(attachment.getType().equals("image"))loading.setVisibility(View.VISIBLE);
 				
 				final String finalExtension = extension;
@@ -611,6 +609,15 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 
 						    } catch (IOException e) {
 								e.printStackTrace();
+								// A part of the file would pass for all of it, so it goes.
+								new File(path).delete();
+								((Activity) getContext()).runOnUiThread(new Runnable(){
+									@Override
+									public void run() {
+										fail();
+									}
+								});
+								return;
 							}
 						    ((Activity) getContext()).runOnUiThread(new Runnable(){
 
@@ -652,8 +659,17 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 	
 				@Override
 				public void onError(final QBResponseException errors) {
+					fail();
 				}
 			});
+		}
+
+		/**
+		 * Ends a download that did not complete: the spinner goes, and the row may download again.
+		 */
+		private void fail(){
+			downloading.remove(pos);
+			if(loader != null)loader.setVisibility(View.GONE);
 		}
 	}
 

@@ -278,6 +278,11 @@ public class ChatContent {
 
                 @Override
                 public void onError(QBResponseException e) {
+                    // The row's upload ends here too: its spinner goes and pos is no longer pending.
+                    if (loadingViews.get(pos) != null)
+                        loadingViews.get(pos).setVisibility(View.GONE);
+                    loadingViews.remove(pos);
+                    toLoad.remove(pos);
                     requestListener.onError();
                 }
             });

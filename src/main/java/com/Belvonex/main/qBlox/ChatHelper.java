@@ -11,6 +11,7 @@ import com.Belvonex.main.Const;
 import com.Belvonex.main.FNApplication;
 import com.Belvonex.main.Interaction;
 import com.Belvonex.main.Logger;
+import com.Belvonex.main.R;
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.model.ContactItem;
 import com.Belvonex.main.model.FNDialog;
@@ -160,6 +161,7 @@ public class ChatHelper {
 
             @Override
             public void onError(QBResponseException e) {
+                callback.onError(e);
             }
         });
     }
@@ -183,7 +185,7 @@ public class ChatHelper {
 
             @Override
             public void onError(QBResponseException e) {
-
+                callback.onError(e);
             }
         });
     }
@@ -338,7 +340,7 @@ public class ChatHelper {
     }
 
     /**
-     * The leave notice sets no recipient id, unlike the join notices.
+     * Sends the leave notice to each occupant, as sendJoin does the creation notice.
      */
     public void sendLeave() {
         QBSystemMessagesManager systemMessagesManager = QBChatService.getInstance().getSystemMessagesManager();
@@ -350,10 +352,13 @@ public class ChatHelper {
         time = new Date().getTime();
         chatMessage.setProperty("date_sent", time + "");
 
-        try {
-            systemMessagesManager.sendSystemMessage(chatMessage);
-        } catch (SmackException.NotConnectedException | IllegalStateException e) {
-            e.printStackTrace();
+        for (Integer userID : dialog.getOccupants()) {
+            chatMessage.setRecipientId(userID);
+            try {
+                systemMessagesManager.sendSystemMessage(chatMessage);
+            } catch (SmackException.NotConnectedException | IllegalStateException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -486,7 +491,7 @@ public class ChatHelper {
 
             @Override
             public void onError(QBResponseException e) {
-
+                cb.onError(e);
             }
         });
     }
@@ -507,7 +512,7 @@ public class ChatHelper {
 
             @Override
             public void onError(QBResponseException e) {
-
+                cb.onError(e);
             }
         });
     }
@@ -536,7 +541,7 @@ public class ChatHelper {
 
     /**
      * pos keys both toLoad and loadingViews, so the same position must be used to find the
-     * progress bar. On error the entries for pos are kept.
+     * progress bar. On error the entries for pos are left to the callback.
      */
     public void sendAttachment(String path, final int pos, final QBEntityCallback qbEntityCallback) {
         File filePhoto = new File(path);
@@ -571,8 +576,8 @@ public class ChatHelper {
 
     /**
      * dialog must be set and joined before sending. Any failure, including one in the push loop,
-     * is logged and the message is returned anyway, so a returned message does not mean it was
-     * delivered.
+     * is logged and shown as a connection error; the message is returned either way, so a
+     * returned message does not mean it was delivered.
      */
     public QBChatMessage sendMessage(QBChatMessage chatMessage){
         try {
@@ -598,6 +603,7 @@ public class ChatHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Const.showErrorDialog(Const.ctx, Const.ctx.getString(R.string.connectionError));
         }
         return chatMessage;
     }
@@ -771,9 +777,8 @@ public class ChatHelper {
     }
 
     /**
-     * The phone lookup runs off the UI thread, and showing the popup is posted back to it. Only
-     * the matched-contact branch checks activity for null; the name-only branches call it
-     * directly.
+     * The phone lookup runs off the UI thread, and showing the popup is posted back to it, when
+     * there is an activity to post it to.
      */
     public void showFloatingMsg(final Activity activity, int bloxId, final String msg) {
         final IMUser user = DBController.getInstance().getIMUserById(bloxId);
@@ -803,7 +808,7 @@ public class ChatHelper {
                                         }
                                     });
                                 }
-                            } else if (name != null && name.length() > 0) {
+                            } else if (activity != null && name != null && name.length() > 0) {
                                 final ContactItem tmp = new ContactItem();
                                 tmp.setName(name);
                                 activity.runOnUiThread(new Runnable() {
@@ -814,7 +819,7 @@ public class ChatHelper {
                                     }
                                 });
                             }
-                        } else if (name != null && name.length() > 0) {
+                        } else if (activity != null && name != null && name.length() > 0) {
                             final ContactItem tmp = new ContactItem();
                             tmp.setName(name);
                             activity.runOnUiThread(new Runnable() {

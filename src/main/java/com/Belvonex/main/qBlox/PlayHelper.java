@@ -49,8 +49,13 @@ public class PlayHelper {
                     progressBar.setProgress(0);
                     playPause.setImageResource(R.drawable.play);
                 } else {
-                    // A new player is created for each play, and the previous one is not released.
-                    mediaPlayer = MediaPlayer.create(FNApplication.getAppContext(), file);
+                    // A new player is created for each play and replaces the previous one, which is
+                    // released; a clip that cannot be prepared leaves the button as it is.
+                    MediaPlayer created = MediaPlayer.create(FNApplication.getAppContext(), file);
+                    if (created == null)
+                        return;
+                    mediaPlayer.release();
+                    mediaPlayer = created;
                     // The bar is measured in milliseconds, to match getCurrentPosition().
                     progressBar.setMax(mediaPlayer.getDuration());
                     mediaPlayer.start();

@@ -182,7 +182,7 @@ public class ChatBase extends BaseFrag
 
     /**
      * The file URI is passed on only after stop and release, so the file is complete when it is
-     * sent.
+     * sent. A stop that fails (nothing recorded yet) still releases the recorder.
      */
     private void stopRec()
     {
@@ -196,6 +196,11 @@ public class ChatBase extends BaseFrag
         } catch (Exception e)
         {
             e.printStackTrace();
+            if (mRecorder != null)
+            {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
 
     }

@@ -173,12 +173,16 @@ public class ChatFragment extends ChatBase
 		qbDialog = ChatHelper.getInstance().getDialog();
 		ChatHelper.getInstance().setCurrentDialogId(qbDialog.getDialogId());
 
-		// If the tab activity or its dialog fragment is missing, the SMS activity is started, but
-		// parent may still be null on the next line.
+		// If the tab activity is missing, the SMS activity is started; without the dialogs list
+		// the chat screen closes.
 		try {
 			parent = FNTabActivity.getInstance().dialogFragment;
 		} catch (Exception e) {
 			startActivity(new Intent(FNApplication.getAppContext(), SmsActivity.class));
+		}
+		if (parent == null) {
+			getActivity().finish();
+			return;
 		}
 		parent.currentDialog = qbDialog;
 		View header = view.findViewById(R.id.header);
@@ -599,6 +603,8 @@ public class ChatFragment extends ChatBase
 
 			@Override
 			public void onError(QBResponseException e) {
+				// History still loads, with the names already stored.
+				loadHistory();
 			}
 		});
 	}
@@ -836,6 +842,7 @@ public class ChatFragment extends ChatBase
 					@Override
 					public void onError(QBResponseException e) {
 						Logger.e(e.toString());
+						progressBar.setVisibility(View.GONE);
 					}
 				});
 
@@ -843,6 +850,8 @@ public class ChatFragment extends ChatBase
 
 			@Override
 			public void onError(QBResponseException e) {
+				// The dialog already held takes the listeners and loads its history.
+				onSuccess(qbDialog, null);
 			}
 		});
 	}
@@ -912,6 +921,11 @@ public class ChatFragment extends ChatBase
 	private void addMessage(QBChatMessage chatMessage) {
 
 		needUpdate = true;
+		// Before the first history load there may be no adapter yet.
+		if (chatAdapter == null) {
+			chatAdapter = new ChatAdapter(getActivity(), adapterList);
+			messagesList.setAdapter(chatAdapter);
+		}
 		chatAdapter.addMsg(chatMessage);
 		scrollMyListViewToBottom();
 		messageText.setText("");
