@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -219,6 +220,8 @@ public class QBServer {
     private static long nextObjectId = 1;
     private static Integer sessionUserId;
     private static Integer chatUserId;
+    /** Requests that fail once (set by tests only). */
+    private static final Set<String> failing = new HashSet<String>();
 
     private QBServer() {
     }
@@ -242,6 +245,14 @@ public class QBServer {
         nextUserId = 1;
         sessionUserId = null;
         chatUserId = null;
+        failing.clear();
+    }
+
+    /**
+     * Makes the next such request (e.g. "getDialog", "getUsersByIds") fail.
+     */
+    public static synchronized void failNext(String request) {
+        failing.add(request);
     }
 
     // ---- sessions and users ----
@@ -351,7 +362,10 @@ public class QBServer {
         return result;
     }
 
-    public static synchronized ArrayList<QBUser> getUsersByIds(Collection<Integer> ids, QBPagedRequestBuilder builder) {
+    public static synchronized ArrayList<QBUser> getUsersByIds(Collection<Integer> ids, QBPagedRequestBuilder builder) throws QBResponseException {
+        if (failing.remove("getUsersByIds")) {
+            throw new QBResponseException("Internal server error");
+        }
         List<QBUser> found = new ArrayList<QBUser>();
         for (UserRecord record : users.values()) {
             if (ids.contains(record.id)) {
@@ -416,6 +430,9 @@ public class QBServer {
     }
 
     public static synchronized QBChatDialog getDialog(Integer userId, String dialogId) throws QBResponseException {
+        if (failing.remove("getDialog")) {
+            throw new QBResponseException("Internal server error");
+        }
         return toDialog(requireDialog(dialogId), userId);
     }
 

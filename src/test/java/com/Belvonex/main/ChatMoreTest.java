@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.qBlox.ChatActivity;
 import com.Belvonex.main.qBlox.ChatContent;
+import com.Belvonex.main.qBlox.ChatHelper;
 import com.Belvonex.main.qBlox.CreateGroupDialog;
 import com.Belvonex.main.qBlox.SelectUser;
 import com.Belvonex.main.qBlox.SelectUsers;
@@ -41,6 +42,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -123,9 +126,12 @@ public class ChatMoreTest extends AppCase {
         final ListView list = view.findViewById(R.id.dialogsList);
         QBChatDialog dialog = writes(bob, "Where are you?", list, "Bob Ray");
         int row = rowNames(list).indexOf("Bob Ray");
+        // the chat's reload of the dialog fails: the one at hand loads its history
+        QBServer.failNext("getDialog");
         list.performItemClick(list.getChildAt(row), row, 0);
         Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
+        assertTrue(waitFor(5000, () -> chat.findViewById(R.id.progressBar).getVisibility() == View.GONE));
 
         Location here = new Location(LocationManager.PASSIVE_PROVIDER);
         here.setLatitude(51.5);
@@ -170,6 +176,33 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(10000, stored::exists));
         AppDriver.settle(300);
         assertTrue(DBController.getInstance().loadChat(dialogId).stream().anyMatch(m -> m.getId().equals(voice.getId()) && m.getType() == 2));
+        // the voice message plays; an image the server no longer has ends its spinner; a clip and
+        // an image in one message show, and a tap on that clip, which cannot be prepared, does no harm
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(stored)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView messages = chat.findViewById(R.id.messagesList);
+        messages.getChildAt(rowWith(messages, "Audio message")).findViewById(R.id.playPause).performClick();
+        QBChatMessage lost = new QBChatMessage();
+        lost.setBody("Lost photo");
+        lost.setSaveToHistory(true);
+        QBAttachment gone = new QBAttachment("image");
+        gone.setId("gone");
+        lost.addAttachment(gone);
+        bob.sendMessage(dialogId, lost);
+        assertTrue(waitFor(5000, () -> texts(messages).contains("Lost photo") && messages.getChildAt(
+                rowWith(messages, "Lost photo")).findViewById(R.id.loading_in).getVisibility() == View.GONE));
+        QBChatMessage both = new QBChatMessage();
+        both.setBody("Two files");
+        both.setSaveToHistory(true);
+        for (String type : Arrays.asList("audio", "image")) {
+            QBAttachment file = new QBAttachment(type);
+            file.setId(QBServer.putFile(bytes));
+            both.addAttachment(file);
+        }
+        bob.sendMessage(dialogId, both);
+        String clip = both.getAttachments().iterator().next().getId();
+        assertTrue(waitFor(10000, () -> new File(stored.getParentFile(), clip + ".mp3").exists()));
+        AppDriver.settle(300);
+        messages.getChildAt(rowWith(messages, "Two files")).findViewById(R.id.playPause).performClick();
     }
 
     @Test
@@ -208,8 +241,11 @@ public class ChatMoreTest extends AppCase {
         AppDriver.deliverResult(tabs, groupRequest, create);
 
         assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        // the members' lookup fails: the history loads all the same
+        QBServer.failNext("getUsersByIds");
         Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
+        assertTrue(waitFor(5000, () -> chat.findViewById(R.id.progressBar).getVisibility() == View.GONE));
         QBChatDialog group = null;
         for (QBChatDialog dialog : bob.getDialogs()) {
             if ("Weekend".equals(dialog.getName())) {
@@ -223,6 +259,9 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(5000, () -> !toAnn.isEmpty()));
         assertEquals("1", toAnn.get(0).getProperty("notification_type"));
         assertEquals(groupId, toAnn.get(0).getProperty("_id"));
+        // leaving the group tells each member
+        ChatHelper.getInstance().sendLeave();
+        assertTrue(waitFor(5000, () -> toAnn.stream().anyMatch(m -> "2".equals(m.getProperty("notification_type")))));
     }
 
     @Test

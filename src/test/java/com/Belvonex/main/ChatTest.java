@@ -15,6 +15,7 @@ import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Chat: a new 1:1 chat with a device contact who is a chat user, text sent (its push too) and
- * received.
+ * received, and a text sent with the connection lost.
  */
 public class ChatTest extends AppCase {
 
@@ -65,6 +66,12 @@ public class ChatTest extends AppCase {
 
         ann.sendMessage(dialogId, "Hello from Ann");
         assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("Hello from Ann")));
+
+        // the chat connection is lost: a text sent then says so
+        QBServer.chatLogout();
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Still there?");
+        chat.findViewById(R.id.sendMsgBtn).performClick();
+        assertEquals(chat.getString(R.string.connectionError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static List<String> bodies(QBServer.Peer peer, String dialogId) throws Exception {

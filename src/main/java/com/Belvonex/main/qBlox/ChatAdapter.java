@@ -122,6 +122,9 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        // The image views carry the row they show, for a download that ends after they move on.
+        viewHolder.inImage.setTag(position);
+        viewHolder.outImage.setTag(position);
         
         //text
         String msg = chatMessage.getBody();
@@ -288,7 +291,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 				}
 				final boolean finalIsImage = isImage;
 				// A download for this row is already running, so only the newest progress bar is
-				// recorded and no second download starts.
+				// recorded, for the Downloader, and no second download starts.
 				if(downloading.containsKey(pos)) {
 					loadingViews.put(pos, (ProgressBar) loading);
 					return;
@@ -576,6 +579,8 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 			QBContent.downloadFile(fileId, new QBProgressCallback() {
 				@Override
 				public void onProgressUpdate(int progress) {
+					// The row may have been bound to a new view since the download began.
+					if(loadingViews.get(pos) != null) loader = loadingViews.get(pos);
 					if(loader != null){
 						loader.setProgress(progress);
 						Downloader.this.progress = progress;
@@ -614,7 +619,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 								((Activity) getContext()).runOnUiThread(new Runnable(){
 									@Override
 									public void run() {
-										fail();
+										end();
 									}
 								});
 								return;
@@ -647,8 +652,10 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 										if(playFiles.get(pos) == null)playFiles.put(pos, new PlayHelper(Uri.fromFile(new File(path)), audioView, pos));
 										else playFiles.get(pos).update(Uri.fromFile(new File(path)), audioView, pos);
 									}
-									downloading.remove(pos);
-									if(loader != null)loader.setVisibility(View.GONE);
+									end();
+									// The views above may show another row by now; then the rows
+									// are bound again, so the file shows in the row's own views.
+									if(!Integer.valueOf(pos).equals(image.getTag())) notifyDataSetChanged();
 								}
 						    	
 						    });
@@ -659,16 +666,18 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 	
 				@Override
 				public void onError(final QBResponseException errors) {
-					fail();
+					end();
 				}
 			});
 		}
 
 		/**
-		 * Ends a download that did not complete: the spinner goes, and the row may download again.
+		 * Ends the download, done or not: the row's newest spinner goes, and the row may download
+		 * again.
 		 */
-		private void fail(){
+		private void end(){
 			downloading.remove(pos);
+			if(loadingViews.get(pos) != null) loader = loadingViews.remove(pos);
 			if(loader != null)loader.setVisibility(View.GONE);
 		}
 	}
