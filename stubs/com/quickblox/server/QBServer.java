@@ -249,7 +249,7 @@ public class QBServer {
     }
 
     /**
-     * Makes the next such request (e.g. "getDialog", "getUsersByIds") fail.
+     * Makes the next such request (e.g. "getDialog", "getUsersByIds", "putFile") fail.
      */
     public static synchronized void failNext(String request) {
         failing.add(request);
@@ -707,7 +707,10 @@ public class QBServer {
     /**
      * Keeps the file's bytes and returns its new uid.
      */
-    public static synchronized String putFile(byte[] content) {
+    public static synchronized String putFile(byte[] content) throws QBResponseException {
+        if (failing.remove("putFile")) {
+            throw new QBResponseException("Internal server error");
+        }
         String uid = UUID.randomUUID().toString().replace("-", "");
         files.put(uid, content);
         return uid;

@@ -176,8 +176,9 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(10000, stored::exists));
         AppDriver.settle(300);
         assertTrue(DBController.getInstance().loadChat(dialogId).stream().anyMatch(m -> m.getId().equals(voice.getId()) && m.getType() == 2));
-        // the voice message plays; an image the server no longer has ends its spinner; a clip and
-        // an image in one message show, and a tap on that clip, which cannot be prepared, does no harm
+        // the voice message plays; an image the server no longer has, and one whose upload fails,
+        // end their spinners; a clip and an image in one message show, and a tap on that clip,
+        // which cannot be prepared, does no harm
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(stored)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ListView messages = chat.findViewById(R.id.messagesList);
         messages.getChildAt(rowWith(messages, "Audio message")).findViewById(R.id.playPause).performClick();
@@ -190,6 +191,17 @@ public class ChatMoreTest extends AppCase {
         bob.sendMessage(dialogId, lost);
         assertTrue(waitFor(5000, () -> texts(messages).contains("Lost photo") && messages.getChildAt(
                 rowWith(messages, "Lost photo")).findViewById(R.id.loading_in).getVisibility() == View.GONE));
+        QBServer.failNext("putFile");
+        chat.findViewById(R.id.attachment).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentImage).performClick();
+        pick = nextStarted(chat);
+        photo = follow(pick.intent);
+        shadowOf(photo).receiveResult(nextStarted(photo).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ((EditText) photo.findViewById(R.id.editText)).setText("Not sent");
+        photo.findViewById(R.id.send).performClick();
+        AppDriver.deliverResult(chat, pick, photo);
+        assertTrue(waitFor(5000, () -> texts(messages).contains("Not sent") && messages.getChildAt(
+                rowWith(messages, "Not sent")).findViewById(R.id.loading_out).getVisibility() == View.GONE));
         QBChatMessage both = new QBChatMessage();
         both.setBody("Two files");
         both.setSaveToHistory(true);
