@@ -249,7 +249,8 @@ public class QBServer {
     }
 
     /**
-     * Makes the next such request (e.g. "getDialog", "getUsersByIds", "putFile") fail.
+     * Makes the next such request (e.g. "getDialog", "getMessages", "getUsersByIds", "putFile")
+     * fail.
      */
     public static synchronized void failNext(String request) {
         failing.add(request);
@@ -533,6 +534,9 @@ public class QBServer {
      * its limit.
      */
     public static synchronized ArrayList<QBChatMessage> getMessages(Integer userId, String dialogId, QBMessageGetBuilder builder) throws QBResponseException {
+        if (failing.remove("getMessages")) {
+            throw new QBResponseException("Internal server error");
+        }
         DialogRecord record = requireDialog(dialogId);
         List<MessageRecord> sorted = new ArrayList<MessageRecord>(record.messages);
         Collections.sort(sorted, new Comparator<MessageRecord>() {

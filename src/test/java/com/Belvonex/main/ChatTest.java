@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat: a new 1:1 chat with a device contact who is a chat user, text sent (its push too) and
- * received, and a text sent with the connection lost.
+ * Chat: a new 1:1 chat with a device contact who is a chat user, whose history does not load, text
+ * sent (its push too) and received, and a text sent with the connection lost.
  */
 public class ChatTest extends AppCase {
 
@@ -54,6 +54,8 @@ public class ChatTest extends AppCase {
         users.performItemClick(users.getChildAt(0), 0, 0);
         AppDriver.deliverResult(tabs, request, select);
         assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        // the history does not load: a text is sent all the same
+        QBServer.failNext("getMessages");
         final Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
         assertTrue(AppDriver.visibleTexts(chat).contains("Ann Lee"));
