@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
@@ -176,12 +177,19 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(10000, stored::exists));
         AppDriver.settle(300);
         assertTrue(DBController.getInstance().loadChat(dialogId).stream().anyMatch(m -> m.getId().equals(voice.getId()) && m.getType() == 2));
-        // the voice message plays; an image the server no longer has, and one whose upload fails,
-        // end their spinners; a clip and an image in one message show, and a tap on that clip,
-        // which cannot be prepared, does no harm
+        // the voice message plays, stops and plays on a new player, the one before released; an
+        // image the server no longer has, and one whose upload fails, end their spinners; a clip
+        // and an image in one message show, and a tap on that clip, which cannot be prepared, does
+        // no harm
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(stored)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ListView messages = chat.findViewById(R.id.messagesList);
-        messages.getChildAt(rowWith(messages, "Audio message")).findViewById(R.id.playPause).performClick();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        View play = messages.getChildAt(rowWith(messages, "Audio message")).findViewById(R.id.playPause);
+        play.performClick();
+        play.performClick();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         QBChatMessage lost = new QBChatMessage();
         lost.setBody("Lost photo");
         lost.setSaveToHistory(true);
