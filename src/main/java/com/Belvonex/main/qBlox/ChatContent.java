@@ -311,6 +311,8 @@ public class ChatContent {
 
                 @Override
                 public void onError(QBResponseException e) {
+                    // pos 0 would stay pending for the chat rows otherwise.
+                    toLoad.remove(pos);
                     requestListener.onError();
                 }
             });

@@ -694,7 +694,7 @@ public class ChatFragment extends ChatBase
 					} catch (XMPPException | SmackException.NotConnectedException e) {
 						e.printStackTrace();
 					}
-					chatAdapter.add(message);
+					adapter().add(message);
 					scrollMyListViewToBottom();
 					DBController.getInstance().saveMessage(new FNChatMessage(message));
 				}
@@ -921,17 +921,24 @@ public class ChatFragment extends ChatBase
 	private void addMessage(QBChatMessage chatMessage) {
 
 		needUpdate = true;
-		// Before the first history load there may be no adapter yet.
-		if (chatAdapter == null) {
-			chatAdapter = new ChatAdapter(getActivity(), adapterList);
-			messagesList.setAdapter(chatAdapter);
-		}
-		chatAdapter.addMsg(chatMessage);
+		adapter().addMsg(chatMessage);
 		scrollMyListViewToBottom();
 		messageText.setText("");
 		FNChatMessage msg = new FNChatMessage(chatMessage);
 		DBController.getInstance().saveMessage(msg);
 
+	}
+
+	/**
+	 * The list's adapter; before the first history load or cache there may be none yet, and then
+	 * it is made here.
+	 */
+	private ChatAdapter adapter() {
+		if (chatAdapter == null) {
+			chatAdapter = new ChatAdapter(getActivity(), adapterList);
+			messagesList.setAdapter(chatAdapter);
+		}
+		return chatAdapter;
 	}
 
 	@Override
