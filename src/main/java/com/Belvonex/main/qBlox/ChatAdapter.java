@@ -357,7 +357,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 					}else if(fileId != null){
 						// Marked before the async call so that rebinding this row while the
 						// download runs does not start it again; the entry is removed on the UI
-						// thread once the file is written.
+						// thread once the download ends.
 						downloading.put(pos, true);
 						new Downloader(pos, imageView, (ProgressBar) loading, attachment, isImage, path, message, fileId, audioView).start();
 					}else{

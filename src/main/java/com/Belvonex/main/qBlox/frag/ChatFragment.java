@@ -766,8 +766,8 @@ public class ChatFragment extends ChatBase
 			public void onSuccess(QBChatDialog qbChatDialog, Bundle b) {
 				ChatHelper.getInstance().setDialog(qbChatDialog);
 				qbDialog = qbChatDialog;
-				// Listeners are added on every successful reload; the message listener is removed
-				// in onBack only through the one stored in msgListener.
+				// Listeners are added on every reload, done or failed; the message listener is
+				// removed in onBack only through the one stored in msgListener.
 				initListeners();
 				ChatHelper.getInstance().loadChatHistory(fromDate, qbDialog, new QBEntityCallback<ArrayList<QBChatMessage>>() {
 					@Override
