@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -219,6 +220,8 @@ public class QBServer {
     private static long nextObjectId = 1;
     private static Integer sessionUserId;
     private static Integer chatUserId;
+    /** Requests that fail once (set by tests only). */
+    private static final Set<String> failing = new HashSet<String>();
 
     private QBServer() {
     }
@@ -242,6 +245,15 @@ public class QBServer {
         nextUserId = 1;
         sessionUserId = null;
         chatUserId = null;
+        failing.clear();
+    }
+
+    /**
+     * Makes the next such request (e.g. "getDialog", "getMessages", "getUsersByIds", "putFile")
+     * fail.
+     */
+    public static synchronized void failNext(String request) {
+        failing.add(request);
     }
 
     // ---- sessions and users ----
@@ -351,7 +363,10 @@ public class QBServer {
         return result;
     }
 
-    public static synchronized ArrayList<QBUser> getUsersByIds(Collection<Integer> ids, QBPagedRequestBuilder builder) {
+    public static synchronized ArrayList<QBUser> getUsersByIds(Collection<Integer> ids, QBPagedRequestBuilder builder) throws QBResponseException {
+        if (failing.remove("getUsersByIds")) {
+            throw new QBResponseException("Internal server error");
+        }
         List<QBUser> found = new ArrayList<QBUser>();
         for (UserRecord record : users.values()) {
             if (ids.contains(record.id)) {
@@ -416,6 +431,9 @@ public class QBServer {
     }
 
     public static synchronized QBChatDialog getDialog(Integer userId, String dialogId) throws QBResponseException {
+        if (failing.remove("getDialog")) {
+            throw new QBResponseException("Internal server error");
+        }
         return toDialog(requireDialog(dialogId), userId);
     }
 
@@ -516,6 +534,9 @@ public class QBServer {
      * its limit.
      */
     public static synchronized ArrayList<QBChatMessage> getMessages(Integer userId, String dialogId, QBMessageGetBuilder builder) throws QBResponseException {
+        if (failing.remove("getMessages")) {
+            throw new QBResponseException("Internal server error");
+        }
         DialogRecord record = requireDialog(dialogId);
         List<MessageRecord> sorted = new ArrayList<MessageRecord>(record.messages);
         Collections.sort(sorted, new Comparator<MessageRecord>() {
@@ -690,7 +711,10 @@ public class QBServer {
     /**
      * Keeps the file's bytes and returns its new uid.
      */
-    public static synchronized String putFile(byte[] content) {
+    public static synchronized String putFile(byte[] content) throws QBResponseException {
+        if (failing.remove("putFile")) {
+            throw new QBResponseException("Internal server error");
+        }
         String uid = UUID.randomUUID().toString().replace("-", "");
         files.put(uid, content);
         return uid;

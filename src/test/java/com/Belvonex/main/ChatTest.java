@@ -15,6 +15,7 @@ import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat: a new 1:1 chat with a device contact who is a chat user, text sent (its push too) and
- * received.
+ * Chat: a new 1:1 chat with a device contact who is a chat user, whose history does not load, text
+ * sent (its push too) and received, and a text sent with the connection lost.
  */
 public class ChatTest extends AppCase {
 
@@ -53,6 +54,8 @@ public class ChatTest extends AppCase {
         users.performItemClick(users.getChildAt(0), 0, 0);
         AppDriver.deliverResult(tabs, request, select);
         assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        // the history does not load: a text is sent all the same
+        QBServer.failNext("getMessages");
         final Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
         assertTrue(AppDriver.visibleTexts(chat).contains("Ann Lee"));
@@ -65,6 +68,12 @@ public class ChatTest extends AppCase {
 
         ann.sendMessage(dialogId, "Hello from Ann");
         assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("Hello from Ann")));
+
+        // the chat connection is lost: a text sent then says so
+        QBServer.chatLogout();
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Still there?");
+        chat.findViewById(R.id.sendMsgBtn).performClick();
+        assertEquals(chat.getString(R.string.connectionError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static List<String> bodies(QBServer.Peer peer, String dialogId) throws Exception {

@@ -122,6 +122,9 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        // The image views carry the row they show, for a download that ends after they move on.
+        viewHolder.inImage.setTag(position);
+        viewHolder.outImage.setTag(position);
         
         //text
         String msg = chatMessage.getBody();
@@ -182,7 +185,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
         if(statuses.get(chatMessage.getId()) == null){
 	      	if (chatMessage.getProperty("read") != null && chatMessage.getProperty("read").toString().equals("1")){
 	      		viewHolder.status.setImageResource(R.drawable.status_seen);
-	      	}else if(chatMessage.getProperty("read") != null && chatMessage.getProperty("read").toString().equals("0") && chatMessage.getDeliveredIds().size() > 1){
+	      	}else if(chatMessage.getProperty("read") != null && chatMessage.getProperty("read").toString().equals("0") && chatMessage.getDeliveredIds() != null && chatMessage.getDeliveredIds().size() > 1){
 	      		viewHolder.status.setImageResource(R.drawable.status_delivered);
 	      	}else{
 	      		viewHolder.status.setImageResource(R.drawable.status_sent);
@@ -264,10 +267,9 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 					imageView.setVisibility(View.GONE);
 					audioView.setVisibility(View.VISIBLE);
 					messageView.setVisibility(View.GONE);
+					// Audio rows show no progress bar; loading stays for any attachment after this
+					// one, and the Downloader's updates go to the hidden bar.
 					loading.setVisibility(View.GONE);
-					// Audio rows have no progress bar, so from here on loading is null and the
-					// Downloader skips progress updates.
-					loading = null;
 					isImage = false;
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				    lp.setMargins(0, (int) this.getContext().getResources().getDimension(R.dimen.subShift), 0, 0);
@@ -277,8 +279,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 					extension = ".mp3";
 				}
 				
-				// Only image attachments show the spinner; for audio, loading is already null at
-				// this point.
+				// Only image attachments show the spinner.
 				if(attachment.getType().equals("image"))loading.setVisibility(View.VISIBLE);
 				
 				final String finalExtension = extension;
@@ -290,7 +291,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 				}
 				final boolean finalIsImage = isImage;
 				// A download for this row is already running, so only the newest progress bar is
-				// recorded and no second download starts.
+				// recorded, for the Downloader, and no second download starts.
 				if(downloading.containsKey(pos)) {
 					loadingViews.put(pos, (ProgressBar) loading);
 					return;
@@ -356,7 +357,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 					}else if(fileId != null){
 						// Marked before the async call so that rebinding this row while the
 						// download runs does not start it again; the entry is removed on the UI
-						// thread once the file is written.
+						// thread once the download ends.
 						downloading.put(pos, true);
 						new Downloader(pos, imageView, (ProgressBar) loading, attachment, isImage, path, message, fileId, audioView).start();
 					}else{
@@ -578,6 +579,8 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 			QBContent.downloadFile(fileId, new QBProgressCallback() {
 				@Override
 				public void onProgressUpdate(int progress) {
+					// The row may have been bound to a new view since the download began.
+					if(loadingViews.get(pos) != null) loader = loadingViews.get(pos);
 					if(loader != null){
 						loader.setProgress(progress);
 						Downloader.this.progress = progress;
@@ -611,6 +614,15 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 
 						    } catch (IOException e) {
 								e.printStackTrace();
+								// A part of the file would pass for all of it, so it goes.
+								new File(path).delete();
+								((Activity) getContext()).runOnUiThread(new Runnable(){
+									@Override
+									public void run() {
+										end();
+									}
+								});
+								return;
 							}
 						    ((Activity) getContext()).runOnUiThread(new Runnable(){
 
@@ -640,8 +652,10 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 										if(playFiles.get(pos) == null)playFiles.put(pos, new PlayHelper(Uri.fromFile(new File(path)), audioView, pos));
 										else playFiles.get(pos).update(Uri.fromFile(new File(path)), audioView, pos);
 									}
-									downloading.remove(pos);
-									if(loader != null)loader.setVisibility(View.GONE);
+									end();
+									// The views above may show another row by now; then the rows
+									// are bound again, so the file shows in the row's own views.
+									if(!Integer.valueOf(pos).equals(image.getTag())) notifyDataSetChanged();
 								}
 						    	
 						    });
@@ -652,8 +666,19 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 	
 				@Override
 				public void onError(final QBResponseException errors) {
+					end();
 				}
 			});
+		}
+
+		/**
+		 * Ends the download, done or not: the row's newest spinner goes, and the row may download
+		 * again.
+		 */
+		private void end(){
+			downloading.remove(pos);
+			if(loadingViews.get(pos) != null) loader = loadingViews.remove(pos);
+			if(loader != null)loader.setVisibility(View.GONE);
 		}
 	}
 

@@ -173,12 +173,16 @@ public class ChatFragment extends ChatBase
 		qbDialog = ChatHelper.getInstance().getDialog();
 		ChatHelper.getInstance().setCurrentDialogId(qbDialog.getDialogId());
 
-		// If the tab activity or its dialog fragment is missing, the SMS activity is started, but
-		// parent may still be null on the next line.
+		// If the tab activity is missing, the SMS activity is started; without the dialogs list
+		// the chat screen closes.
 		try {
 			parent = FNTabActivity.getInstance().dialogFragment;
 		} catch (Exception e) {
 			startActivity(new Intent(FNApplication.getAppContext(), SmsActivity.class));
+		}
+		if (parent == null) {
+			getActivity().finish();
+			return;
 		}
 		parent.currentDialog = qbDialog;
 		View header = view.findViewById(R.id.header);
@@ -599,6 +603,8 @@ public class ChatFragment extends ChatBase
 
 			@Override
 			public void onError(QBResponseException e) {
+				// History still loads, with the names already stored.
+				loadHistory();
 			}
 		});
 	}
@@ -688,7 +694,7 @@ public class ChatFragment extends ChatBase
 					} catch (XMPPException | SmackException.NotConnectedException e) {
 						e.printStackTrace();
 					}
-					chatAdapter.add(message);
+					adapter().add(message);
 					scrollMyListViewToBottom();
 					DBController.getInstance().saveMessage(new FNChatMessage(message));
 				}
@@ -760,8 +766,8 @@ public class ChatFragment extends ChatBase
 			public void onSuccess(QBChatDialog qbChatDialog, Bundle b) {
 				ChatHelper.getInstance().setDialog(qbChatDialog);
 				qbDialog = qbChatDialog;
-				// Listeners are added on every successful reload; the message listener is removed
-				// in onBack only through the one stored in msgListener.
+				// Listeners are added on every reload, done or failed; the message listener is
+				// removed in onBack only through the one stored in msgListener.
 				initListeners();
 				ChatHelper.getInstance().loadChatHistory(fromDate, qbDialog, new QBEntityCallback<ArrayList<QBChatMessage>>() {
 					@Override
@@ -836,6 +842,7 @@ public class ChatFragment extends ChatBase
 					@Override
 					public void onError(QBResponseException e) {
 						Logger.e(e.toString());
+						progressBar.setVisibility(View.GONE);
 					}
 				});
 
@@ -843,6 +850,8 @@ public class ChatFragment extends ChatBase
 
 			@Override
 			public void onError(QBResponseException e) {
+				// The dialog already held takes the listeners and loads its history.
+				onSuccess(qbDialog, null);
 			}
 		});
 	}
@@ -912,12 +921,24 @@ public class ChatFragment extends ChatBase
 	private void addMessage(QBChatMessage chatMessage) {
 
 		needUpdate = true;
-		chatAdapter.addMsg(chatMessage);
+		adapter().addMsg(chatMessage);
 		scrollMyListViewToBottom();
 		messageText.setText("");
 		FNChatMessage msg = new FNChatMessage(chatMessage);
 		DBController.getInstance().saveMessage(msg);
 
+	}
+
+	/**
+	 * The list's adapter; before the first history load or cache there may be none yet, and then
+	 * it is made here.
+	 */
+	private ChatAdapter adapter() {
+		if (chatAdapter == null) {
+			chatAdapter = new ChatAdapter(getActivity(), adapterList);
+			messagesList.setAdapter(chatAdapter);
+		}
+		return chatAdapter;
 	}
 
 	@Override
