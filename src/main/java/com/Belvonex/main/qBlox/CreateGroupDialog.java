@@ -64,15 +64,13 @@ public class CreateGroupDialog extends AppCompatActivity {
     }
 
     /**
-     * Without camera permission on API 23 and above, nothing happens when a rationale should be
-     * shown. The request uses code 100, which onRequestPermissionsResult checks.
+     * Without camera permission on API 23 and above, the permission is asked for, again after a
+     * first refusal. The request uses code 100, which onRequestPermissionsResult checks.
      */
     public void sendPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
-                }
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
             } else {
                 takePhoto();
             }
@@ -203,6 +201,7 @@ public class CreateGroupDialog extends AppCompatActivity {
 
                     @Override
                     public void onError() {
+                        imageLoading.setVisibility(View.GONE);
                         filePath = null;
                         photoSample.setImageDrawable(null);
                         Toast.makeText(CreateGroupDialog.this, "Loading Error", Toast.LENGTH_SHORT).show();

@@ -172,8 +172,13 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 					Logger.e(this, e);
 				}
 			}
-		} else
+		} else {
+			// A reused row may still show another contact's photo and flag.
 			viewHolder.name.setText(dialog.getName());
+			viewHolder.flag.setVisibility(View.GONE);
+			if (dialog.getType() != QBDialogType.GROUP)
+				viewHolder.photo.setImageResource(R.drawable.user_contact);
+		}
 		if (dialog.getCustomData() != null) {
 			// The SMS flag may be stored under either key; a present value that is not a Boolean
 			// throws ClassCastException.
@@ -189,6 +194,8 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 		// Reset first because rows are recycled; it is shown again only for a one-to-one chat
 		// whose partner is marked online.
 		viewHolder.isOnline.setVisibility(View.INVISIBLE);
+		// A group picture that finishes downloading is shown only if the row still shows its dialog.
+		viewHolder.photo.setTag(dialog.getDialogId());
 		if(dialog.getType() == QBDialogType.GROUP)
 			downloadAttachment(position, viewHolder.photo);
 		else{
@@ -336,7 +343,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	}
 
 	private void downloadAttachment(int position, final ImageView imageView) {
-		QBChatDialog item = getItem(position);
+		final QBChatDialog item = getItem(position);
 		imageView.setImageResource(R.drawable.group);
 		String id = null;
 		// The local image id wins over the dialog's photo id; an empty string or the literal
@@ -371,27 +378,25 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 							Thread thread = new Thread() {
 								@Override
 								public void run() {
-									try {
-										File file = new File(path);
-										OutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
+									File file = new File(path);
+									try (InputStream input = inputStream;
+											OutputStream outStream = new BufferedOutputStream(new FileOutputStream(file))) {
 										byte buffer[] = new byte[1024];
 										int dataSize;
-										while ((dataSize = inputStream.read(buffer)) != -1) {
+										while ((dataSize = input.read(buffer)) != -1) {
 											outStream.write(buffer, 0, dataSize);
 										}
-										if (outStream != null) {
-											Lo.g("download done");
-											outStream.close();
-										}
+										Lo.g("download done");
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
 									((Activity) getContext()).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											imageLoader.displayImage(
-													Uri.fromFile(new File(path)).toString(),
-													imageView, options);
+											if (item.getDialogId().equals(imageView.getTag()))
+												imageLoader.displayImage(
+														Uri.fromFile(new File(path)).toString(),
+														imageView, options);
 										}
 									});
 								}

@@ -586,7 +586,7 @@ public class DialogsFragment extends BaseFrag{
 					public void onSuccess(QBChatDialog dialog, Bundle arg1) {
 						selectedDialogPos = 0;
 						ContactItem selectedContact = ChatHelper.getInstance().getSelectedUser();
-						FNDialog dial = new FNDialog(dialog, selectedContact.getName(), selectedContact.getImage().toString(), selectedContact.getCountryIso());
+						FNDialog dial = new FNDialog(dialog, selectedContact.getName(), selectedContact.getImage() == null ? null : selectedContact.getImage().toString(), selectedContact.getCountryIso());
 						recipient = dial;
 						ChatHelper.getInstance().setRecipient(recipient);
 						startActivity(new Intent(getActivity(), ChatActivity.class));
@@ -760,7 +760,7 @@ public class DialogsFragment extends BaseFrag{
 			public void onError(QBResponseException responseException) {
 
 				// On failure the session and chat login are started again, and the fetch is
-				// retried immediately without waiting for the login to finish.
+				// retried once the sign-in has succeeded; a failed sign-in retries nothing.
 				ChatHelper.getInstance().login(getActivity(), new QBEntityCallback() {
 					
 					@Override
@@ -778,6 +778,7 @@ public class DialogsFragment extends BaseFrag{
 								
 							}
 						});
+						loadDialogs();
 					}
 					
 					@Override
@@ -788,7 +789,6 @@ public class DialogsFragment extends BaseFrag{
 				
 				loading.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				loadDialogs();
 			}
 		});
 	}
@@ -890,9 +890,9 @@ public class DialogsFragment extends BaseFrag{
 				else
 					dialog.setType(QBDialogType.PRIVATE);
 				dialogs.add(dialog);
-				dialogAdapter = new DialogAdapter(getActivity(), dialogs);
-				dialogsList.setAdapter(dialogAdapter);
 			}
+			dialogAdapter = new DialogAdapter(getActivity(), dialogs);
+			dialogsList.setAdapter(dialogAdapter);
 			
 			// A dialog requested before loading finished is opened as soon as local data exists.
 			if(FNTabActivity.getInstance().getDialogToStart() != null){
