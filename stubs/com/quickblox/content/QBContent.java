@@ -18,7 +18,7 @@ import java.io.InputStream;
 /**
  * Stand-in for the QuickBlox SDK: uploads files to and downloads them from the in-process
  * service (QBServer), which keeps their bytes by uid. Progress (up to 100) comes on the main
- * looper before the result.
+ * looper before the result. An upload fails when a test asks QBServer to fail the next "upload".
  */
 public class QBContent {
 
@@ -26,6 +26,7 @@ public class QBContent {
         return new Performer<QBFile>() {
             @Override
             protected QBFile execute() throws QBResponseException {
+                QBServer.failIfAsked("upload");
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
                 try {
                     InputStream in = new FileInputStream(file);

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -214,6 +215,7 @@ public class QBServer {
     private static final Map<String, DialogRecord> dialogs = new LinkedHashMap<String, DialogRecord>();
     private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private static final Map<Integer, Peer> peers = new HashMap<Integer, Peer>();
+    private static final Set<String> failing = new HashSet<String>();
     private static final Listeners app = new Listeners();
     private static int nextUserId = 1;
     private static long nextObjectId = 1;
@@ -238,6 +240,7 @@ public class QBServer {
         dialogs.clear();
         files.clear();
         peers.clear();
+        failing.clear();
         app.clear();
         nextUserId = 1;
         sessionUserId = null;
@@ -686,6 +689,22 @@ public class QBServer {
     }
 
     // ---- files ----
+
+    /**
+     * Makes the next request of that kind (e.g. "upload") fail, as the service does in an outage.
+     */
+    public static synchronized void failNext(String request) {
+        failing.add(request);
+    }
+
+    /**
+     * Fails the request if a test asked for it with {@link #failNext(String)}.
+     */
+    public static synchronized void failIfAsked(String request) throws QBResponseException {
+        if (failing.remove(request)) {
+            throw new QBResponseException("Service unavailable");
+        }
+    }
 
     /**
      * Keeps the file's bytes and returns its new uid.

@@ -1,5 +1,6 @@
 package com.Belvonex.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -116,6 +117,27 @@ public class ChatMoreTest extends AppCase {
     }
 
     @Test
+    public void job25NewChatRowKeepsNoFlagOfAnother() throws Exception {
+        // Eve, a chat user who is no contact, starts a chat that the list learns of by a system
+        // message: her row has no stored record and takes over the view of Dee's row
+        QBServer.Peer dee = peer(DEE);
+        QBServer.Peer eve = peer("14155550144");
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        final ListView list = openChatTab(tabs).findViewById(R.id.dialogsList);
+        writes(dee, "Lunch?", list, "Dee Hill");
+        final int rows = list.getChildCount();
+        assertEquals("Dee Hill", rowNames(list).get(0));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.contactCountryFlag).getVisibility());
+        QBChatMessage notice = new QBChatMessage();
+        notice.setProperty("notification_type", "1");
+        notice.setProperty("_id", eve.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId())).getDialogId());
+        notice.setRecipientId(QBServer.getChatUserId());
+        eve.sendSystemMessage(notice);
+        assertTrue(waitFor(5000, () -> list.getChildCount() == rows + 1));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.contactCountryFlag).getVisibility());
+    }
+
+    @Test
     public void job27LocationReachesThePeer() throws Exception {
         QBServer.Peer bob = peer(BOB);
         FNTabActivity tabs = AppDriver.startSignedUp();
@@ -223,6 +245,34 @@ public class ChatMoreTest extends AppCase {
         assertTrue(waitFor(5000, () -> !toAnn.isEmpty()));
         assertEquals("1", toAnn.get(0).getProperty("notification_type"));
         assertEquals(groupId, toAnn.get(0).getProperty("_id"));
+    }
+
+    @Test
+    public void job28GroupPhotoAsksForTheCameraAgainAndEndsAFailedUpload() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        openChatTab(tabs).findViewById(R.id.newDialogBtn).performClick();
+        final Activity create = follow(nextStarted(tabs).intent);
+        // the camera refused once, as Android then tells: the photo option asks for it again
+        create.findViewById(R.id.photoSample).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentPhoto).performClick();
+        AppDriver.answerPermissions(create, false);
+        shadowOf(create.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        create.findViewById(R.id.photoSample).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentPhoto).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(create).intent.getAction());
+
+        // a gallery picture whose upload fails: the loading indicator goes, the screen stays
+        new File(Environment.getExternalStorageDirectory(), ChatContent.contentFolder).mkdirs();
+        File picture = new File(create.getCacheDir(), "group.png");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        create.findViewById(R.id.photoSample).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentImage).performClick();
+        shadowOf(create).receiveResult(nextStarted(create).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ((EditText) create.findViewById(R.id.dialogName)).setText("Trip");
+        QBServer.failNext("upload");
+        clickText(create, create.getString(R.string.chat_next));
+        assertTrue(waitFor(5000, () -> create.findViewById(R.id.imageLoading).getVisibility() == View.GONE));
+        assertEquals(null, nextStarted(create));
     }
 
     @Test

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Chat: a new 1:1 chat with a device contact who is a chat user, text sent (its push too) and
- * received.
+ * received; a new chat with a typed number.
  */
 public class ChatTest extends AppCase {
 
@@ -65,6 +65,16 @@ public class ChatTest extends AppCase {
 
         ann.sendMessage(dialogId, "Hello from Ann");
         assertTrue(waitFor(5000, () -> AppDriver.visibleTexts(chat).contains("Hello from Ann")));
+
+        // a number typed in the picker, a contact with no photo: a chat opens
+        tabs.dialogFragment.getView().findViewById(R.id.newGroup).performClick();
+        request = nextStarted(tabs);
+        SelectUser typed = (SelectUser) follow(request.intent);
+        ((EditText) typed.findViewById(R.id.search)).setText("+14155550100");
+        typed.onOkClick(null);
+        AppDriver.deliverResult(tabs, request, typed);
+        assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        assertEquals(ChatActivity.class, follow(nextStarted(tabs).intent).getClass());
     }
 
     private static List<String> bodies(QBServer.Peer peer, String dialogId) throws Exception {
