@@ -760,7 +760,7 @@ public class DialogsFragment extends BaseFrag{
 			public void onError(QBResponseException responseException) {
 
 				// On failure the session and chat login are started again, and the fetch is
-				// retried once the sign-in has succeeded; a failed sign-in retries nothing.
+				// retried 5 s later, not at once, so a server that keeps failing is not flooded.
 				ChatHelper.getInstance().login(getActivity(), new QBEntityCallback() {
 					
 					@Override
@@ -778,7 +778,6 @@ public class DialogsFragment extends BaseFrag{
 								
 							}
 						});
-						loadDialogs();
 					}
 					
 					@Override
@@ -789,6 +788,13 @@ public class DialogsFragment extends BaseFrag{
 				
 				loading.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
+				new Handler().postDelayed(new Runnable() {
+					
+					@Override
+					public void run() {
+						loadDialogs();
+					}
+				}, 5000);
 			}
 		});
 	}
