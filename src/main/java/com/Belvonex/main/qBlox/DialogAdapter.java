@@ -389,6 +389,8 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 										Lo.g("download done");
 									} catch (IOException e) {
 										e.printStackTrace();
+										// a part written would be taken for the cached picture from then on
+										file.delete();
 									}
 									((Activity) getContext()).runOnUiThread(new Runnable() {
 										@Override
