@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -273,6 +274,33 @@ public class ChatMoreTest extends AppCase {
         clickText(create, create.getString(R.string.chat_next));
         assertTrue(waitFor(5000, () -> create.findViewById(R.id.imageLoading).getVisibility() == View.GONE));
         assertEquals(null, nextStarted(create));
+    }
+
+    @Test
+    public void job28GroupPictureShowsOnlyInItsOwnRow() throws Exception {
+        // Bob starts a group with a picture; its row downloads the picture, and the row's view is
+        // reused for Dee's chat while a download is still on its way
+        QBServer.Peer bob = peer(BOB);
+        QBServer.Peer dee = peer(DEE);
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        final ListView list = openChatTab(tabs).findViewById(R.id.dialogsList);
+        new File(Environment.getExternalStorageDirectory(), ChatContent.contentFolder).mkdirs();
+        writes(dee, "Lunch?", list, "Dee Hill");
+        QBChatDialog band = DialogUtils.buildDialog("Band", QBDialogType.GROUP, Arrays.asList(QBServer.getChatUserId(), bob.getId()));
+        band.setPhoto(QBServer.putFile(new byte[]{1, 2, 3}));
+        QBChatMessage notice = new QBChatMessage();
+        notice.setProperty("notification_type", "1");
+        notice.setProperty("_id", bob.createDialog(band).getDialogId());
+        notice.setRecipientId(QBServer.getChatUserId());
+        bob.sendSystemMessage(notice);
+        File cached = new File(Environment.getExternalStorageDirectory() + "/" + ChatContent.contentFolder, band.getPhoto() + ".png");
+        assertTrue(waitFor(5000, cached::exists));
+        cached.delete();
+        View row = list.getAdapter().getView(rowNames(list).indexOf("Band"), null, list);
+        list.getAdapter().getView(rowNames(list).indexOf("Dee Hill"), row, list);
+        assertTrue(waitFor(5000, cached::exists));
+        AppDriver.settle(300);
+        assertEquals(R.drawable.user_contact, shadowOf(((ImageView) row.findViewById(R.id.localCallImg)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
