@@ -1,5 +1,6 @@
 package com.Belvonex.main;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,6 +119,27 @@ public class ChatMoreTest extends AppCase {
         assertEquals(Arrays.asList(ann.getId()), ann.getDialogs().get(0).getOccupants());
         search.setText("");
         assertTrue(waitFor(5000, () -> rowNames(list).equals(Arrays.asList("Dee Hill"))));
+    }
+
+    @Test
+    public void job25NewChatRowKeepsNoFlagOfAnother() throws Exception {
+        // Eve, a chat user who is no contact, starts a chat that the list learns of by a system
+        // message: her row has no stored record and takes over the view of Dee's row
+        QBServer.Peer dee = peer(DEE);
+        QBServer.Peer eve = peer("14155550144");
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        final ListView list = openChatTab(tabs).findViewById(R.id.dialogsList);
+        writes(dee, "Lunch?", list, "Dee Hill");
+        final int rows = list.getChildCount();
+        assertEquals("Dee Hill", rowNames(list).get(0));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.contactCountryFlag).getVisibility());
+        QBChatMessage notice = new QBChatMessage();
+        notice.setProperty("notification_type", "1");
+        notice.setProperty("_id", eve.createDialog(DialogUtils.buildPrivateDialog(QBServer.getChatUserId())).getDialogId());
+        notice.setRecipientId(QBServer.getChatUserId());
+        eve.sendSystemMessage(notice);
+        assertTrue(waitFor(5000, () -> list.getChildCount() == rows + 1));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.contactCountryFlag).getVisibility());
     }
 
     @Test
@@ -282,6 +305,61 @@ public class ChatMoreTest extends AppCase {
         // leaving the group tells each member
         ChatHelper.getInstance().sendLeave();
         assertTrue(waitFor(5000, () -> toAnn.stream().anyMatch(m -> "2".equals(m.getProperty("notification_type")))));
+    }
+
+    @Test
+    public void job28GroupPhotoAsksForTheCameraAgainAndEndsAFailedUpload() throws Exception {
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        openChatTab(tabs).findViewById(R.id.newDialogBtn).performClick();
+        final Activity create = follow(nextStarted(tabs).intent);
+        // the camera refused once, as Android then tells: the photo option asks for it again
+        create.findViewById(R.id.photoSample).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentPhoto).performClick();
+        AppDriver.answerPermissions(create, false);
+        shadowOf(create.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        create.findViewById(R.id.photoSample).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentPhoto).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(create).intent.getAction());
+
+        // a gallery picture whose upload fails: the loading indicator goes, the screen stays
+        new File(Environment.getExternalStorageDirectory(), ChatContent.contentFolder).mkdirs();
+        File picture = new File(create.getCacheDir(), "group.png");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        create.findViewById(R.id.photoSample).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentImage).performClick();
+        shadowOf(create).receiveResult(nextStarted(create).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ((EditText) create.findViewById(R.id.dialogName)).setText("Trip");
+        QBServer.failNext("putFile");
+        clickText(create, create.getString(R.string.chat_next));
+        assertTrue(waitFor(5000, () -> create.findViewById(R.id.imageLoading).getVisibility() == View.GONE));
+        assertEquals(null, nextStarted(create));
+    }
+
+    @Test
+    public void job28GroupPictureShowsOnlyInItsOwnRow() throws Exception {
+        // Bob starts a group with a picture; its row downloads the picture, and the row's view is
+        // reused for Dee's chat while a download is still on its way
+        QBServer.Peer bob = peer(BOB);
+        QBServer.Peer dee = peer(DEE);
+        FNTabActivity tabs = AppDriver.startSignedUp();
+        final ListView list = openChatTab(tabs).findViewById(R.id.dialogsList);
+        new File(Environment.getExternalStorageDirectory(), ChatContent.contentFolder).mkdirs();
+        writes(dee, "Lunch?", list, "Dee Hill");
+        QBChatDialog band = DialogUtils.buildDialog("Band", QBDialogType.GROUP, Arrays.asList(QBServer.getChatUserId(), bob.getId()));
+        band.setPhoto(QBServer.putFile(new byte[]{1, 2, 3}));
+        QBChatMessage notice = new QBChatMessage();
+        notice.setProperty("notification_type", "1");
+        notice.setProperty("_id", bob.createDialog(band).getDialogId());
+        notice.setRecipientId(QBServer.getChatUserId());
+        bob.sendSystemMessage(notice);
+        File cached = new File(Environment.getExternalStorageDirectory() + "/" + ChatContent.contentFolder, band.getPhoto() + ".png");
+        assertTrue(waitFor(5000, cached::exists));
+        cached.delete();
+        View row = list.getAdapter().getView(rowNames(list).indexOf("Band"), null, list);
+        list.getAdapter().getView(rowNames(list).indexOf("Dee Hill"), row, list);
+        assertTrue(waitFor(5000, cached::exists));
+        AppDriver.settle(300);
+        assertEquals(R.drawable.user_contact, shadowOf(((ImageView) row.findViewById(R.id.localCallImg)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Chat: a new 1:1 chat with a device contact who is a chat user, whose history does not load, text
- * sent (its push too) and received, and a text sent with the connection lost.
+ * sent (its push too) and received, a text sent with the connection lost; a new chat with a typed
+ * number.
  */
 public class ChatTest extends AppCase {
 
@@ -74,6 +75,16 @@ public class ChatTest extends AppCase {
         ((EditText) chat.findViewById(R.id.messageText)).setText("Still there?");
         chat.findViewById(R.id.sendMsgBtn).performClick();
         assertEquals(chat.getString(R.string.connectionError), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // a number typed in the picker, a contact with no photo: a chat opens
+        tabs.dialogFragment.getView().findViewById(R.id.newGroup).performClick();
+        request = nextStarted(tabs);
+        SelectUser typed = (SelectUser) follow(request.intent);
+        ((EditText) typed.findViewById(R.id.search)).setText("+14155550100");
+        typed.onOkClick(null);
+        AppDriver.deliverResult(tabs, request, typed);
+        assertTrue(waitFor(10000, () -> shadowOf(tabs).peekNextStartedActivity() != null));
+        assertEquals(ChatActivity.class, follow(nextStarted(tabs).intent).getClass());
     }
 
     private static List<String> bodies(QBServer.Peer peer, String dialogId) throws Exception {
