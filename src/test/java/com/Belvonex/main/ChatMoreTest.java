@@ -156,6 +156,11 @@ public class ChatMoreTest extends AppCase {
         Activity chat = follow(nextStarted(tabs).intent);
         assertEquals(ChatActivity.class, chat.getClass());
         assertTrue(waitFor(5000, () -> chat.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+        // the camera refused before, as Android then tells: the photo option asks for it again
+        shadowOf(chat.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        chat.findViewById(R.id.attachment).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.attachmentPhoto).performClick();
+        AppDriver.answerPermissions(chat, false);
 
         Location here = new Location(LocationManager.PASSIVE_PROVIDER);
         here.setLatitude(51.5);

@@ -242,13 +242,9 @@ public class ChatBase extends BaseFrag
             if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                // Once the user has declined and a rationale would be shown, no new request is
-                // made and the tap does nothing.
-                if (!shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION))
-                {
-                    requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
-                }
+                // Asked again after a first refusal too.
+                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
             }
             else
             {
@@ -273,10 +269,7 @@ public class ChatBase extends BaseFrag
         {
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
-                {
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
-                }
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
             }
             else
                 takePhoto();
