@@ -62,7 +62,7 @@ public class DialpadTest extends AppCase {
 
     /** After the session ends, the lookup signs in again and is answered once, with no error shown. */
     @Test
-    public void rateAfterTheSessionEndedShowsNoError() throws Exception {
+    public void afterTheSessionEndedTheRateShowsWithNoError() throws Exception {
         FNTabActivity tabs = AppDriver.startSignedUp();
         backend.BackendServer.endSessions();
         View popup = AppDriver.dialAndCall(tabs, NUMBER);
