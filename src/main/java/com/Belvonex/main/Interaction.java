@@ -368,11 +368,11 @@ public class Interaction {
                     // dropped.
                     Const.currOnline = gson.fromJson(jsonObject.toString(), FNOnline.class);
                     if (needUpdateOnline == 1) {
-                        testgetall();
+                        applyAllOnline();
                     } else {
                         // A delta reply that names no one returns false, which keeps the caller's
                         // listener from firing for an unchanged list.
-                        updateLisst = testUpdate();
+                        updateLisst = applyOnlineChanges();
                     }
                     needUpdateOnline = 0;
                 } catch (Exception e) {
@@ -440,15 +440,14 @@ public class Interaction {
      * A full list only marks entries as online. Phones already in the map that are now absent keep
      * their old state.
      */
-    private void testgetall() {
+    private void applyAllOnline() {
         for (int i = 0; i < Const.currOnline.getOnline().size(); i++) {
             FNOnline.OnlineItem it = Const.currOnline.getOnline().get(i);
             Const.onlineMap.put(it.getPhone(), true);
         }
     }
 
-    private boolean testUpdate() {
-        boolean z = false;
+    private boolean applyOnlineChanges() {
         for (int i = 0; i < Const.currOnline.getOnline().size(); i++) {
             FNOnline.OnlineItem it = Const.currOnline.getOnline().get(i);
             Const.onlineMap.put(it.getPhone(), true);
@@ -457,10 +456,7 @@ public class Interaction {
             FNOnline.OnlineItem it = Const.currOnline.getOffline().get(i);
             Const.onlineMap.put(it.getPhone(), false);
         }
-        if (Const.currOnline.getOnline().size() != 0 || Const.currOnline.getOffline().size() != 0) {
-            z = true;
-        }
-        return z;
+        return Const.currOnline.getOnline().size() != 0 || Const.currOnline.getOffline().size() != 0;
     }
 
     public void setSkinListener(RequestListener skinListener) {
