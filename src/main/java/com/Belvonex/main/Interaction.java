@@ -129,7 +129,7 @@ public class Interaction {
         String localUpdatedDate = prefs.getString(KEY_UPDATED_DATE, "");
         // An empty date is sent on first use when no update has been recorded. The server is
         // expected to treat it as "no prior update".
-        String url = String.format(Const.UPDATE_MAJOR_RATES, 3, localUpdatedDate);
+        String url = String.format(Const.UPDATE_MAJOR_RATES, Const.APP_ID, localUpdatedDate);
 
         HashMap<String, String> post = new HashMap<>();
         if (needUpdate) {
@@ -205,7 +205,7 @@ public class Interaction {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FNApplication.getAppContext());
         Logger.d(this, "     RATES FROM SERVER");
 
-        String url = String.format(Const.GET_MAJOR_RATES, 3);
+        String url = String.format(Const.GET_MAJOR_RATES, Const.APP_ID);
         String old = PhoneUtil.getOldInterContact(ctx);
         String newInter = PhoneUtil.getInterNumbers();
         HashMap<String, String> post = null;
@@ -235,7 +235,7 @@ public class Interaction {
                         // ones arrive.
                         if (listener != null) {
                             listener.onReceived(jsonObject);
-                            String url = String.format(Const.GET_RATES, 3);
+                            String url = String.format(Const.GET_RATES, Const.APP_ID);
                             String old = PhoneUtil.getOldLocalContact(ctx);
                             final String newLocal = PhoneUtil.getLocalNumbers();
                             HashMap<String, String> post = null;
@@ -283,7 +283,7 @@ public class Interaction {
      * everything.
      */
     public void updateRates(final boolean isAll) {
-        String url = String.format(Const.UPDATE_RATES, 3);
+        String url = String.format(Const.UPDATE_RATES, Const.APP_ID);
         if (!isAll) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FNApplication.getAppContext());
             String localUpdatedDate = prefs.getString(KEY_UPDATED_DATE, "");
@@ -311,7 +311,7 @@ public class Interaction {
                     // The server is told the update was applied. An error reply restarts the same
                     // update with the same scope, and this repeats with no limit for as long as
                     // errors come back.
-                    String url = String.format(Const.UPDATE_RATES_CONFITM, 3);
+                    String url = String.format(Const.UPDATE_RATES_CONFITM, Const.APP_ID);
                     getInstance().sendRequestA(false, url, null, new RequestListener() {
                         @Override
                         public void onReceived(JSONObject jsonObject) {
@@ -345,7 +345,7 @@ public class Interaction {
     private int needUpdateOnline = 1;
 
     public void checkOnline(final RequestListener requestListener) {
-        String url = String.format(Const.CHECK_ONLINE, 3, needUpdateOnline);
+        String url = String.format(Const.CHECK_ONLINE, Const.APP_ID, needUpdateOnline);
         getInstance().sendRequestA(false, url, null, new RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
@@ -754,11 +754,11 @@ public class Interaction {
                                     // re-login call below reassigns requestTask before the retried
                                     // request does, so that task stays reachable here.
                                     tempRequest = requestTask;
-                                    // The auth URL is filled as String.format(Const.AUTH_USER, 3,
-                                    // login, code, deviceId). That call is sent with isLogin =
+                                    // The auth URL is filled with the app id, login, code and
+                                    // deviceId. That call is sent with isLogin =
                                     // true, so it goes out without a Cookie header and stores the
                                     // cookies from the reply.
-                                    String auth = String.format(Const.AUTH_USER, 3, Const.getLogin(), Const.getCode(), Const.getDeviceId());
+                                    String auth = String.format(Const.AUTH_USER, Const.APP_ID, Const.getLogin(), Const.getCode(), Const.getDeviceId());
                                     getInstance().sendRequestA(true, auth, null, new RequestListener() {
                                         @Override
                                         public void onReceived(JSONObject jsonObject) {
@@ -842,7 +842,7 @@ public class Interaction {
     }
 
     public void loadBalance(final RequestListener listener) {
-        String url = String.format(Const.GET_BALANCE, 3);
+        String url = String.format(Const.GET_BALANCE, Const.APP_ID);
         sendRequestA(false, url, null, new RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
@@ -885,7 +885,7 @@ public class Interaction {
         } else {
             Const.updateSettings();
         }
-        final String url = String.format(Const.GET_APP_SETTINGS, 3, needUpdate);
+        final String url = String.format(Const.GET_APP_SETTINGS, Const.APP_ID, needUpdate);
 
         Logger.d("fono3", "request = " + url);
         getInstance().sendRequestA(false, url, null, new RequestListener() {
@@ -994,7 +994,7 @@ public class Interaction {
             Const.generalSettings.setClearDSD("0");
         }
 
-        String url = String.format(Const.SAVE_SETTINGS, 3);
+        String url = String.format(Const.SAVE_SETTINGS, Const.APP_ID);
         getInstance().sendRequestA(false, url, null, new RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

@@ -412,7 +412,7 @@ public class FNRegistration extends BaseActivity {
                 .setMessage(dialogMsg)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String url = String.format( Const.REG_CUSTOMER, 3,
+                        String url = String.format( Const.REG_CUSTOMER, Const.APP_ID,
                                 "email=" + email,
                                 Const.getPushTockn(),
                                 Const.getDeviceId(),
@@ -468,7 +468,7 @@ public class FNRegistration extends BaseActivity {
                 .setMessage(dialogMsg)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String url = String.format( Const.REG_CUSTOMER, 3,
+                        String url = String.format( Const.REG_CUSTOMER, Const.APP_ID,
                                 "phone=" + phone.replace("+", ""),
                                 Const.getPushTockn(),
                                 Const.getDeviceId(),
@@ -607,7 +607,7 @@ public class FNRegistration extends BaseActivity {
 
     private void getAvailableCountries() {
         Const.showProgress(this);
-        String url = String.format(Const.GET_COUNTRIES, 3);
+        String url = String.format(Const.GET_COUNTRIES, Const.APP_ID);
 
 
         Interaction.getInstance().sendRequest(url, new Interaction.RequestListener() {
@@ -729,7 +729,7 @@ public class FNRegistration extends BaseActivity {
                     Const.currentCountryIso = selectedCountry.getCountryIso();
 
                     final String lang = Locale.getDefault().getLanguage();
-                    String url = String.format(Const.REG_CUSTOMER_AK, 3,
+                    String url = String.format(Const.REG_CUSTOMER_AK, Const.APP_ID,
                             Const.getAppVer(),
                             lang,
                             Const.currentCountryIso,
@@ -781,7 +781,7 @@ public class FNRegistration extends BaseActivity {
     static void signIn(final Activity activity, JSONObject data, String countryIso, String prefix) throws JSONException {
         Const.saveUser(Const.makeMD5Digest(data.getString("code")), data.getString("cli"), countryIso, prefix);
 
-        String auth = String.format(Const.AUTH_USER, 3, Const.getLogin(), Const.getCode(), Const.getDeviceId());
+        String auth = String.format(Const.AUTH_USER, Const.APP_ID, Const.getLogin(), Const.getCode(), Const.getDeviceId());
         Interaction.getInstance().sendRequestA(true, auth, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject data) {

@@ -155,7 +155,7 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
         String lastLang=sp.getString("lang","");
         String lang=Locale.getDefault().getLanguage();
         if(lastLang.length()>0 && !lastLang.equals(lang)){
-            String url=String.format(Const.UPDATE_SETTINGS, 3, Const.getAppVer(), lang);
+            String url=String.format(Const.UPDATE_SETTINGS, Const.APP_ID, Const.getAppVer(), lang);
             HashMap<String, String> post = new HashMap<>();
             post.put("pushId", Const.getPushTockn());
             post.put("deviceId", Const.getDeviceId());
@@ -470,7 +470,7 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
             post.put("deviceId", Const.getDeviceId());
             String lang=Locale.getDefault().getLanguage();
 
-            String url= String.format(Const.UPDATE_SETTINGS,3, Const.getAppVer(),lang );
+            String url= String.format(Const.UPDATE_SETTINGS, Const.APP_ID, Const.getAppVer(),lang );
             Interaction.getInstance().sendRequestA(false,url, post, new Interaction.RequestListener() {
                 @Override
                 public void onReceived(JSONObject jsonObject) {

@@ -73,7 +73,7 @@ public class FNVerification extends GmailActivity {
 
 
     public void onConfirm(View v) {
-        String url = String.format(Const.VERIFY_CUSTOMER, "call", 3, customerPhone.replace("+", ""), dnid);
+        String url = String.format(Const.VERIFY_CUSTOMER, "call", Const.APP_ID, customerPhone.replace("+", ""), dnid);
 
         Interaction.getInstance().sendRequest(url, new Interaction.RequestListener() {
             @Override
@@ -120,7 +120,7 @@ public class FNVerification extends GmailActivity {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    String url = String.format(Const.CHECK_CUSTOMER, 3, number.replace("+", ""));
+                    String url = String.format(Const.CHECK_CUSTOMER, Const.APP_ID, number.replace("+", ""));
                     Interaction.getInstance().sendRequest(url, new Interaction.RequestListener() {
                         @Override
                         public void onReceived(JSONObject data) {

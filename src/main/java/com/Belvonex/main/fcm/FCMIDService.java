@@ -34,9 +34,9 @@ public class FCMIDService extends FirebaseInstanceIdService {
             post.put("deviceId", Const.getDeviceId());
 
             String lang = Locale.getDefault().getLanguage();
-            // The format arguments are the fixed value 3, the app version and the device language,
+            // The format arguments are the app id, the app version and the device language,
             // in that order, to match the placeholders in UPDATE_SETTINGS.
-            String loginURL = String.format(Const.UPDATE_SETTINGS, 3 ,Const
+            String loginURL = String.format(Const.UPDATE_SETTINGS, Const.APP_ID ,Const
                     .getAppVer(),lang);
 
             // The server reply is ignored. Any exception while building the request is only

@@ -235,7 +235,7 @@ public class FCMService extends FirebaseMessagingService {
     protected void sendPushAccept() {
 
 
-        String loginURL = String.format(Const.START_ACCEPT, 3);
+        String loginURL = String.format(Const.START_ACCEPT, Const.APP_ID);
          Interaction.getInstance().sendRequestA(false, loginURL, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
