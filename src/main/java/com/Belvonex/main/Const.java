@@ -574,10 +574,10 @@ public class Const {
 
         if (conMgr == null) {
             isConnected = false;
-        } else if (conMgr.getNetworkInfo(0) != null
-                && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || conMgr.getNetworkInfo(1) != null
-                && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        } else if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                && conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+                || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
 
             if (System.currentTimeMillis() - lastCheck > 5000) {
                 lastCheck = System.currentTimeMillis();
@@ -605,10 +605,10 @@ public class Const {
 
         if (conMgr == null) {
             isConnected = false;
-        } else if (conMgr.getNetworkInfo(0) != null
-                && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || conMgr.getNetworkInfo(1) != null
-                && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        } else if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                && conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+                || conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                && conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
             isConnected = true;
         } else {
             isConnected = false;

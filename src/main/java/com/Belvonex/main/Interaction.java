@@ -878,7 +878,7 @@ public class Interaction {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(FNApplication.getAppContext());
         // The first call adds &getAll=1 to fetch every setting. Once a response has been handled,
         // the flag is set and later calls fetch only changes.
-        boolean isUpdated = pref.getBoolean("isUpdated", false);
+        boolean isUpdated = pref.getBoolean(Const.PREF_IS_UPDATED, false);
         String needUpdate = "";
         if (!isUpdated) {
             needUpdate = "&getAll=1";
@@ -972,7 +972,7 @@ public class Interaction {
                     Logger.d(this, "done");
                     // The flag is set only after the whole response was handled. A JSONException
                     // earlier leaves it false, so the next call fetches everything again.
-                    pref.edit().putBoolean("isUpdated", true).apply();
+                    pref.edit().putBoolean(Const.PREF_IS_UPDATED, true).apply();
 
                     // Confirms the saved settings to the server. A "needUpdate" reply fetches the
                     // settings again with the same listener, which can loop for as long as the

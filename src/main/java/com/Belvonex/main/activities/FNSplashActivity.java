@@ -86,7 +86,7 @@ public class FNSplashActivity extends AppCompatActivity {
      */
     private void onSettingsFailed() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        if (pref.getBoolean("isUpdated", false)) {
+        if (pref.getBoolean(Const.PREF_IS_UPDATED, false)) {
             FNskin.onImagesLoaded = null;
             goNext();
         } else {

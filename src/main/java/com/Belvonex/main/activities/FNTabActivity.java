@@ -273,8 +273,8 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
         selectedTab=position(0);
         // Matches the push screen id against FCMService.SCREENS. Later checks win, so a prefix
         // match on SCREENS[6] or SCREENS[5] overrides an exact match above.
-        if(getIntent().getStringExtra("screenID")!=null) {
-            String screenId = getIntent().getStringExtra("screenID");
+        if(getIntent().getStringExtra(FCMService.SCREEN_ID)!=null) {
+            String screenId = getIntent().getStringExtra(FCMService.SCREEN_ID);
             if (screenId.equals(FCMService.SCREENS[4]))
                 selectedTab = position(3);
             if (screenId.equals(FCMService.SCREENS[3]))
@@ -815,7 +815,7 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
         };
         // First check runs at once, then every 30000 ms on the Timer thread, so the listener may
         // run off the UI thread.
-        checkOnlineTimer.schedule(task,0, 30000);
+        checkOnlineTimer.schedule(task,0, Const.ONLINE_TIMER_UPDATE);
 
     }
 

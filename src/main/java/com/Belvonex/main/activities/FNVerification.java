@@ -26,7 +26,7 @@ public class FNVerification extends GmailActivity {
     private String customerPhone;
     private String dnid;
 
-    private int tryCount = 3;
+    private int tryCount = Const.CHECK_TRY_COUNT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class FNVerification extends GmailActivity {
     }
 
     private void checkCustomer(final String phone){
-        tryCount = 3;
+        tryCount = Const.CHECK_TRY_COUNT;
 
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+"+dnid));
         if (ActivityCompat.checkSelfPermission(FNVerification.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
@@ -149,7 +149,7 @@ public class FNVerification extends GmailActivity {
                         }
                     });
                 }
-            }, 3000);
+            }, Const.CHECK_TRY_DELAY);
         }
     }
 

@@ -41,7 +41,7 @@ public class Permission1 extends Fragment {
         // Permissions are requested as soon as the page appears, before the user presses Allow.
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                100);
+                PermissionActivity.MY_PERMISSIONS_REQUEST);
 
         ((TextView) view.findViewById(R.id.title)).setText(String.format(getString(R.string.optimizing_your_s), Const.appName));
         ((TextView) view.findViewById(R.id.msg)).setText(String.format(getString(R.string.p1Msg), Const.appName));
@@ -136,7 +136,7 @@ public class Permission1 extends Fragment {
         if (isneedRequest) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    100);
+                    PermissionActivity.MY_PERMISSIONS_REQUEST);
         } else {
             PermissionActivity.permissionActivity.checkPermission();
 

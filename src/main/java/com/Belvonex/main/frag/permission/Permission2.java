@@ -42,7 +42,7 @@ public class Permission2 extends Fragment {
         // Requested immediately on display, before any button is pressed.
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.CALL_PHONE},
-                100);
+                PermissionActivity.MY_PERMISSIONS_REQUEST);
 
         ((TextView) view.findViewById(R.id.title)).setText(String.format(getString(R.string.optimizing_your_s), Const.appName));
 
@@ -139,7 +139,7 @@ public class Permission2 extends Fragment {
         if (isneedRequest)
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CALL_PHONE},
-                    100);
+                    PermissionActivity.MY_PERMISSIONS_REQUEST);
         else
             PermissionActivity.permissionActivity.checkPermission();
 

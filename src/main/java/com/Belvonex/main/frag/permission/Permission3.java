@@ -41,7 +41,7 @@ public class Permission3 extends Fragment {
         // The microphone request fires as soon as the page is shown.
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.RECORD_AUDIO},
-                100);
+                PermissionActivity.MY_PERMISSIONS_REQUEST);
 
         ((TextView) view.findViewById(R.id.title)).setText(String.format(getString(R.string.optimizing_your_s), Const.appName));
         ((TextView) view.findViewById(R.id.msg)).setText(String.format(getString(R.string.p3Msg), Const.appName));
@@ -132,7 +132,7 @@ public class Permission3 extends Fragment {
         if (isneedRequest)
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    100);
+                    PermissionActivity.MY_PERMISSIONS_REQUEST);
         else
             PermissionActivity.permissionActivity.checkPermission();
 

@@ -41,7 +41,7 @@ public class Permission4 extends Fragment {
         // Location is requested on display, before any button press.
         ActivityCompat.requestPermissions(getActivity(),
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                100);
+                PermissionActivity.MY_PERMISSIONS_REQUEST);
 
         ((TextView) view.findViewById(R.id.title)).setText(String.format(getString(R.string.optimizing_your_s), Const.appName));
 
@@ -130,7 +130,7 @@ public class Permission4 extends Fragment {
         if (isneedRequest)
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    100);
+                    PermissionActivity.MY_PERMISSIONS_REQUEST);
         else
             PermissionActivity.permissionActivity.checkPermission();
 
