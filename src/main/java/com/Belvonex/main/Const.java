@@ -963,7 +963,7 @@ public class Const {
 
     public static boolean isFacebookInstalled(Context context){
 
-        boolean test = false;
+        boolean installed = false;
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_SUBJECT, "Facebook share");
@@ -979,17 +979,17 @@ public class Const {
 
             if(isFacebookAvailable)
             {
-                test = true;
+                installed = true;
                 break;
             }
         }
 
-        return test;
+        return installed;
     }
 
     public static boolean isTwitterInstalled(Context context){
 
-        boolean te = false;
+        boolean installed = false;
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_SUBJECT, "Twitter share");
@@ -1005,12 +1005,12 @@ public class Const {
 
             if(isTwitterAvailable)
             {
-                te = true;
+                installed = true;
                 break;
             }
         }
 
-        return te;
+        return installed;
     }
 
     public static void postToFacebook(Context context){

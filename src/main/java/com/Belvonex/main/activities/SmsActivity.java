@@ -61,7 +61,7 @@ public class SmsActivity extends AppCompatActivity {
         search.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 if (contactsAdapter != null)
                     contactsAdapter.getFilter().filter(cs);
             }

@@ -36,12 +36,12 @@ public class FCMIDService extends FirebaseInstanceIdService {
             String lang = Locale.getDefault().getLanguage();
             // The format arguments are the app id, the app version and the device language,
             // in that order, to match the placeholders in UPDATE_SETTINGS.
-            String loginURL = String.format(Const.UPDATE_SETTINGS, Const.APP_ID ,Const
+            String url = String.format(Const.UPDATE_SETTINGS, Const.APP_ID ,Const
                     .getAppVer(),lang);
 
             // The server reply is ignored. Any exception while building the request is only
             // printed.
-            Interaction.getInstance().sendRequestA(false, loginURL, post, new Interaction.RequestListener() {
+            Interaction.getInstance().sendRequestA(false, url, post, new Interaction.RequestListener() {
                 @Override
                 public void onReceived(JSONObject jsonObject) {
 

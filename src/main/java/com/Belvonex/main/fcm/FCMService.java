@@ -155,18 +155,18 @@ public class FCMService extends FirebaseMessagingService {
 
     }
 
-    private void sendNotification(Map<String, String> remoteMessage) {
+    private void sendNotification(Map<String, String> data) {
 
 
-        String title = remoteMessage.get("title");
-        String msg = remoteMessage.get("message");
+        String title = data.get("title");
+        String msg = data.get("message");
 
         JSONObject params = null;
 
         try {
             // params stays null when "parameters" is missing or is not valid JSON. The next block
             // then throws, and that exception is caught.
-            params = new JSONObject(remoteMessage.get("parameters"));
+            params = new JSONObject(data.get("parameters"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,8 +235,8 @@ public class FCMService extends FirebaseMessagingService {
     protected void sendPushAccept() {
 
 
-        String loginURL = String.format(Const.START_ACCEPT, Const.APP_ID);
-         Interaction.getInstance().sendRequestA(false, loginURL, null, new Interaction.RequestListener() {
+        String url = String.format(Const.START_ACCEPT, Const.APP_ID);
+         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
                Logger.e("receive");

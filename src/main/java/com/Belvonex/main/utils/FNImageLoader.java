@@ -99,7 +99,7 @@ public class FNImageLoader {
         @Override
         protected void onPostExecute(Object o) {
             // Files are named after the full "cls property" entry plus ".png".
-            if (bitmap != null) saveToSdCard(bitmap, names.get(pos));
+            if (bitmap != null) saveToImageDir(bitmap, names.get(pos));
             // Each task starts the next only after it has finished. Downloads are therefore
             // sequential, and onFinish is called once after index 0.
             if (pos <= 0){
@@ -116,7 +116,7 @@ public class FNImageLoader {
      * Returns "success" when the file was written and null on any error. An existing file with the
      * same name is overwritten.
      */
-    public static String saveToSdCard(Bitmap bitmap, String filename){
+    public static String saveToImageDir(Bitmap bitmap, String filename){
       String stored = null;
       File sd = new ContextWrapper(FNApplication.getAppContext()).getDir("img", Context.MODE_PRIVATE);
       sd.mkdir();
@@ -223,7 +223,7 @@ public class FNImageLoader {
     protected void onPostExecute(Object o) {
      // On a failed download the view is set to null, which clears it.
      if (imgView != null) imgView.setImageBitmap(bitmap);
-      if (bitmap != null) saveToSdCard(bitmap, imgName);
+      if (bitmap != null) saveToImageDir(bitmap, imgName);
     }
   }
 }
