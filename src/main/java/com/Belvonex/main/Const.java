@@ -561,10 +561,9 @@ public class Const {
         Random rand = new Random();
         int intKey2 = rand.nextInt(1999999);
         long lNow = System.currentTimeMillis();
-        long intKey = new Long(lNow + intKey2);
-        String key = "m" + intKey;
+        long intKey = lNow + intKey2;
 
-        return key;
+        return "m" + intKey;
     }
 
     public static boolean isConnectedNetwork() {
@@ -708,13 +707,11 @@ public class Const {
 
     public static FNRateItem getRateItem(String num) {
 
-        String key2 = num;
-        key2 = key2.replace("+", "");
-        key2 = key2.replace("-", "");
-        key2 = key2.replace(" ", "");
-        key2 = key2.replace("(", "");
-        key2 = key2.replace(")", "");
-        num = key2;
+        num = num.replace("+", "");
+        num = num.replace("-", "");
+        num = num.replace(" ", "");
+        num = num.replace("(", "");
+        num = num.replace(")", "");
 
         if (num.length() > 2 && num.substring(0, 2).equals("00")) {
             num = num.substring(2, num.length());

@@ -244,8 +244,7 @@ public class FNRegistration extends BaseActivity {
         emails.add(getString(R.string.selectEmail));
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String email = account.name;
-                emails.add(email);
+                emails.add(account.name);
             }
         }
 

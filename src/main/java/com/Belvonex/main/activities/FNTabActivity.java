@@ -623,7 +623,6 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
     public boolean forceCall(){
         int active=0;
 
-        boolean result=true;
         if(Const.isEnableCB()) active++;
         if(Const.isEnableLocal() && !getCallModesFragment().isLocal()) active++;
         if(Const.isEnableWifi()) active++;
@@ -646,7 +645,7 @@ private SectionsPagerAdapter mSectionsPagerAdapter;
                 getCallModesFragment().inetCall.performClick();
             }
         }
-        return result;
+        return true;
     }
     /**
      * Returns false and shows an error when no call mode at all is enabled.

@@ -133,32 +133,28 @@ public class PermissionActivity extends BaseActivity {
     public Fragment getUnchecked() {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
                 && pos == 0) {
-            Permission1 fragment = new Permission1();
-            return fragment;
+            return new Permission1();
         } else {
             if (pos == 0) {
                 pos++;
             }
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     && pos == 1) {
-                Permission2 fragment = new Permission2();
-                return fragment;
+                return new Permission2();
             } else {
                 if (pos == 1) {
                     pos++;
                 }
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                         && pos == 2) {
-                    Permission3 fragment = new Permission3();
-                    return fragment;
+                    return new Permission3();
                 } else {
                     if (pos == 2) {
                         pos++;
                     }
                     if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                             && pos == 3) {
-                        Permission4 fragment = new Permission4();
-                        return fragment;
+                        return new Permission4();
                     } else {
                         if (pos == 3) {
                             pos++;

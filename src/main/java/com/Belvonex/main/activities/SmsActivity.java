@@ -78,7 +78,7 @@ public class SmsActivity extends AppCompatActivity {
         lvContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedContact = (ContactItem)contactsAdapter.getItem(position);
+                selectedContact = contactsAdapter.getItem(position);
 
                 View v = getCurrentFocus();
                 if (v != null){
