@@ -113,10 +113,10 @@ public class FNRegistration extends BaseActivity {
         IntentFilter statusIntentFilter = new IntentFilter(
                 WatchDogService.BROADCAST_ACTION);
 
-        ResponseReceiver mDownloadStateReceiver =
+        ResponseReceiver watchDogReceiver =
                 new ResponseReceiver();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadStateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(watchDogReceiver,
                 statusIntentFilter);
 
         ImageView background = (ImageView) findViewById(R.id.background);

@@ -157,9 +157,9 @@ public class FNVerification extends GmailActivity {
 
     }
 
-    private FNCountry getCountry(String str){
+    private FNCountry getCountry(String phone){
         for (FNCountry country : Const.countries){
-            if (str.startsWith(country.getPrefix())) {
+            if (phone.startsWith(country.getPrefix())) {
                 return country;
             }
         }

@@ -118,9 +118,9 @@ public class FNImageLoader {
      */
     public static String saveToImageDir(Bitmap bitmap, String filename){
       String stored = null;
-      File sd = new ContextWrapper(FNApplication.getAppContext()).getDir("img", Context.MODE_PRIVATE);
-      sd.mkdir();
-      File dest = new File(sd.getAbsoluteFile(), filename + ".png");
+      File dir = new ContextWrapper(FNApplication.getAppContext()).getDir("img", Context.MODE_PRIVATE);
+      dir.mkdir();
+      File dest = new File(dir.getAbsoluteFile(), filename + ".png");
 
       try {
         FileOutputStream out = new FileOutputStream(dest);
