@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Belvonex.main.Const;
 import com.Belvonex.main.Logger;
 import com.Belvonex.main.R;
 import com.Belvonex.main.activities.FNTabActivity;
@@ -290,10 +291,10 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 		if (isIncome) {
 			switch (mode) {
 			// rejected call types use the plain incoming icon
-			case 103:
-			case 105:
+			case Const.WIFI_CALL_MODE_ACCEPTED:
+			case Const.WIFI_CALL_MODE_REJECTED:
 				return R.drawable.in_call;
-			case 104:
+			case Const.WIFI_CALL_MODE_MISSED:
 				return R.drawable.miss_call;
 
 			default:

@@ -182,12 +182,12 @@ public class CallModesFragment extends BaseFrag {
                     startActivity(intent);
                     FNTabActivity.getInstance().localOverlay.setVisibility(View.GONE);
                     clearDialpadNumber();
-                    DBController.getInstance().addToRecent(selectedContact, false, 100);
+                    DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                 } else {
                     String needDsdTmp = "";
-                    // needDsdTmp is empty, so the format string is just GET_DSD, filled with 3 and
-                    // the raw phone prefixed by "+", e.g. "+" + "4915112345678".
-                    String url = String.format(Const.GET_DSD + needDsdTmp, 3, "+" + selectedContact.getRawPhone());
+                    // needDsdTmp is empty, so the format string is just GET_DSD, filled with the app
+                    // id and the raw phone prefixed by "+", e.g. "+" + "4915112345678".
+                    String url = String.format(Const.GET_DSD + needDsdTmp, Const.APP_ID, "+" + selectedContact.getRawPhone());
                     // Hidden before the offline check, so the popup closes even when the call
                     // fails.
                     selfHide();
@@ -203,7 +203,7 @@ public class CallModesFragment extends BaseFrag {
                                 startActivity(intent);
                                 FNTabActivity.getInstance().localOverlay.setVisibility(View.GONE);
                                 clearDialpadNumber();
-                                DBController.getInstance().addToRecent(selectedContact, false, 100);
+                                DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                                 return;
                             }
 
@@ -233,9 +233,9 @@ public class CallModesFragment extends BaseFrag {
                                     // for reuse at line 151. Any other number instead goes into a
                                     // device contact under the app name.
                                     if (jsonObject.getJSONObject("data").getJSONObject("did").getString("type").equals("dsd")) {
-                                        DBController.getInstance().addToRecent(selectedContact, false, 100, didNum);
+                                        DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE, didNum);
                                     } else {
-                                        DBController.getInstance().addToRecent(selectedContact, false, 100);
+                                        DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                                         PhoneUtil.updateContact(getActivity(), Const.appName, didNum);
                                     }
                                     FNTabActivity.getInstance().recentFragment.updateRecent();
@@ -265,7 +265,7 @@ public class CallModesFragment extends BaseFrag {
                     }
                     // Re-enabled only by fillData on the next contact selection.
                     inetCall.setEnabled(false);
-                    String url = String.format(Const.WAKEUP_WIFI, 3, selectedContact.getRawPhone());
+                    String url = String.format(Const.WAKEUP_WIFI, Const.APP_ID, selectedContact.getRawPhone());
                     // The wake-up reply is ignored, and the SIP screen opens right away without
                     // waiting for it.
                     Interaction.getInstance().sendRequestA(false, url, null, new RequestListener() {
@@ -299,7 +299,7 @@ public class CallModesFragment extends BaseFrag {
                     }
                     // Reply handling never hides cbOverlay here; the callback listener does not
                     // touch it.
-                    String url = String.format(Const.MAKE_CALLBACK, 3, "+" + selectedContact.getRawPhone());
+                    String url = String.format(Const.MAKE_CALLBACK, Const.APP_ID, "+" + selectedContact.getRawPhone());
                     FNTabActivity.getInstance().cbOverlay.setVisibility(View.VISIBLE);
                     Interaction.getInstance().sendRequestA(false, url, null, new RequestListener() {
                         public void onReceived(JSONObject jsonObject) {
@@ -307,9 +307,9 @@ public class CallModesFragment extends BaseFrag {
                                 if (jsonObject.getBoolean("error")) {
                                     Const.showErrorDialog(getActivity(), jsonObject.getString("message"));
                                 } else {
-                                    // 102 is the call-type tag for callback entries; local calls
-                                    // above use 100.
-                                    DBController.getInstance().addToRecent(selectedContact, false, 102);
+                                    // Callback entries get their own call mode; local calls
+                                    // above use LOCAL_CALL_MODE.
+                                    DBController.getInstance().addToRecent(selectedContact, false, Const.CALLBACK_CALL_MODE);
                                     FNTabActivity.getInstance().recentFragment.updateRecent();
                                     Logger.d(CallModesFragment.this, "onCallback" + jsonObject.toString());
                                     clearDialpadNumber();

@@ -165,7 +165,7 @@ public class ContactsFragment extends BaseFrag {
                     @Override
                     public void onClick(View view) {
 
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 105);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, FNTabActivity.CONTACTS_PERMISSIONS_REQUEST);
                     }
                 });
 

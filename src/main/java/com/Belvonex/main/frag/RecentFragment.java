@@ -299,7 +299,7 @@ public class RecentFragment extends BaseFrag{
 									// The rate query uses the country code followed by the
 									// national significant number, so "+44 20..." is sent as
 									// "4420..." and "+39 06..." keeps its zero as "3906...".
-									String url = String.format(Const.GET_RATE,3,""+numberProto.getCountryCode()+phoneUtil.getNationalSignificantNumber(numberProto));
+									String url = String.format(Const.GET_RATE,Const.APP_ID,""+numberProto.getCountryCode()+phoneUtil.getNationalSignificantNumber(numberProto));
 									Interaction.getInstance().sendRequestA(false,url, null, new RequestListener() {
 										
 										@Override
@@ -693,7 +693,7 @@ public class RecentFragment extends BaseFrag{
                             ((FNTabActivity)getActivity()).showCallModes(true);
 						return;
 					}
-					String url = String.format(Const.GET_RATE,3,s);
+					String url = String.format(Const.GET_RATE,Const.APP_ID,s);
 					ratesloader.setVisibility(View.VISIBLE);
 					ratesloader.setVisibility(View.VISIBLE);
 					Interaction.getInstance().sendRequestA(false, url, null, new RequestListener() {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.Belvonex.main.Const;
 import com.Belvonex.main.FNApplication;
 import com.Belvonex.main.Logger;
 import com.Belvonex.main.R;
@@ -16,7 +17,7 @@ import com.Belvonex.main.activities.FNTabActivity;
 import com.Belvonex.main.model.ContactItem;
 
 /**
- * Call notifications share one rotating id stored under "NOTFY_ID". Chat uses a fixed id of 20.
+ * Call notifications share one rotating id stored under "NOTFY_ID". Chat uses the fixed CHAT_NOTIFY_ID.
  */
 public class NotificationManager {
 
@@ -42,8 +43,8 @@ public class NotificationManager {
         if(NOTIFY_ID==0)
             NOTIFY_ID = prefs.getInt("NOTFY_ID", 0);
         NOTIFY_ID++;
-        // This keeps the id below 20, the CHAT_NOTIFY_ID.
-        if(NOTIFY_ID>=20){
+        // This keeps the id below CHAT_NOTIFY_ID.
+        if(NOTIFY_ID>=CHAT_NOTIFY_ID){
             NOTIFY_ID = 0;
         }
         Intent notificationIntent = new Intent(ctx, FNskin.CallActivityClass());
@@ -69,8 +70,8 @@ public class NotificationManager {
     }
 
     /**
-     * State 103 shows an accepted call, 104 a missed call that opens the tab activity, and 105
-     * cancels the notification. Any other state posts "missed" with no tap action.
+     * An accepted state shows an accepted call, a missed one a missed call that opens the tab
+     * activity, and a rejected one cancels the notification. Any other state posts "missed" with no tap action.
      */
     public static void updateNotification(Context ctx, int state, ContactItem accountToCall) {
         android.app.NotificationManager mNotificationManager =
@@ -87,12 +88,12 @@ public class NotificationManager {
         }
 
         String callStatus = ctx.getString(R.string.missed);
-        if(state == 103){
+        if(state == Const.WIFI_CALL_MODE_ACCEPTED){
             callStatus = ctx.getString(R.string.accepted);
             Logger.e("fono3","  NOTIFICATION ACCEPTED1  "+NOTIFY_ID);
         }
         NotificationCompat.Builder mNotifyBuilder;
-        if(state == 105) {
+        if(state == Const.WIFI_CALL_MODE_REJECTED) {
             Logger.e("fono3","  NOTIFICATION CANCEL "+NOTIFY_ID);
             mNotificationManager.cancel(NOTIFY_ID);
             // After a cancel the id goes down by one, so the next call notification reuses the
@@ -107,7 +108,7 @@ public class NotificationManager {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentText(accountToCall.getPhone())
                 .setContentTitle(callStatus + " " + accountToCall.getName());
-        if(state == 104) {
+        if(state == Const.WIFI_CALL_MODE_MISSED) {
             Intent notificationIntent = new Intent(ctx, FNTabActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -116,7 +117,7 @@ public class NotificationManager {
                     .setAutoCancel(true);
             Logger.e("fono3", "  NOTIFICATION MISSED  " + NOTIFY_ID);
         }
-        if(state == 103) {
+        if(state == Const.WIFI_CALL_MODE_ACCEPTED) {
             Intent notificationIntent = new Intent(ctx, FNskin.CallActivityClass());
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
@@ -147,7 +148,7 @@ public class NotificationManager {
         // chat id does not use it.
         if(NOTIFY_ID==0)
             NOTIFY_ID = prefs.getInt("NOTFY_ID", 0);
-        if(NOTIFY_ID>20){
+        if(NOTIFY_ID>CHAT_NOTIFY_ID){
             NOTIFY_ID = 0;
         }
         Intent notificationIntent = new Intent(FNApplication.getAppContext(), FNTabActivity.class);

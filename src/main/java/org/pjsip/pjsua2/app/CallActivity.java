@@ -235,7 +235,7 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
                 NotificationManager.delete(this);
                 return;
             } else {
-                DBController.getInstance().addToRecent(new ContactItem(currentContact), false, 101);
+                DBController.getInstance().addToRecent(new ContactItem(currentContact), false, Const.WIFI_CALL_MODE);
             }
             if (!wakeLock.isHeld())
                 wakeLock.acquire();
@@ -253,8 +253,8 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
                             wakeLock.release();
 
                         if (isIncome && contact != null) {
-                            DBController.getInstance().addToRecent(contact, true, 104);
-                            NotificationManager.updateNotification(CallActivity.this, 104, contact);
+                            DBController.getInstance().addToRecent(contact, true, Const.WIFI_CALL_MODE_MISSED);
+                            NotificationManager.updateNotification(CallActivity.this, Const.WIFI_CALL_MODE_MISSED, contact);
                         }
                         // The call is recorded as missed above, so its end no longer reaches this
                         // screen; the far end stops ringing.
@@ -546,8 +546,8 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
         }
         Logger.e("fono3", " E12");
         if (isIncome && contact != null) {
-            DBController.getInstance().addToRecent(contact, true, 103);
-            NotificationManager.updateNotification(this, 103, contact);
+            DBController.getInstance().addToRecent(contact, true, Const.WIFI_CALL_MODE_ACCEPTED);
+            NotificationManager.updateNotification(this, Const.WIFI_CALL_MODE_ACCEPTED, contact);
         }
     }
 
@@ -583,10 +583,10 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
             }
         }
         // Rejecting an incoming call before accepting it updates the notification and records the
-        // recent entry with 105.
+        // recent entry as rejected.
         if (isIncome && contact != null && !isCallAccepted) {
-            NotificationManager.updateNotification(this, 105, contact);
-            DBController.getInstance().addToRecent(contact, true, 105);
+            NotificationManager.updateNotification(this, Const.WIFI_CALL_MODE_REJECTED, contact);
+            DBController.getInstance().addToRecent(contact, true, Const.WIFI_CALL_MODE_REJECTED);
         }
         Logger.e("fono3", " E10");
     }
@@ -687,11 +687,11 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
                 elapsedTime.stop();
                 buttonHangup.setText("OK");
                 call_state = "Call disconnected: " + callInfo.getLastReason();
-                // An incoming call that disconnects before this side accepted it is recorded with
-                // code 104, the same code the 35-second timeout uses.
+                // An incoming call that disconnects before this side accepted it is recorded as
+                // missed, the same mode the 35-second timeout uses.
                 if (isIncome && !isCallAccepted) {
-                    DBController.getInstance().addToRecent(contact, true, 104);
-                    NotificationManager.updateNotification(this, 104, contact);
+                    DBController.getInstance().addToRecent(contact, true, Const.WIFI_CALL_MODE_MISSED);
+                    NotificationManager.updateNotification(this, Const.WIFI_CALL_MODE_MISSED, contact);
                 }
                 // delayedFinish stops the ringtone, releases the wake lock and closes the screen
                 // after QUIT_DELAY, so the final status stays visible briefly.

@@ -359,9 +359,9 @@ public class HelpActivity extends Activity implements SensorEventListener{
     }
 
     public void getRate(String number){
-        // The fixed 3 and the number fill the placeholders in Const.GET_RATE; the response writes
+        // The app id and the number fill the placeholders in Const.GET_RATE; the response writes
         // a rate into the local database only when "error" is false.
-        String url = String.format(Const.GET_RATE, 3, number);
+        String url = String.format(Const.GET_RATE, Const.APP_ID, number);
         Interaction.getInstance().sendRequestA(false,url,null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject json) {
@@ -500,7 +500,7 @@ public class HelpActivity extends Activity implements SensorEventListener{
     }
 
     protected void sendCallStart(String destination){
-        String url = String.format(Const.START_CALL, 3, destination);
+        String url = String.format(Const.START_CALL, Const.APP_ID, destination);
         Interaction.getInstance().sendRequestA(false,url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject call) {
