@@ -215,7 +215,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 
-				ArrayList<ContactItem> FilteredArrayNames = new ArrayList<ContactItem>();
+				ArrayList<ContactItem> filteredItems = new ArrayList<ContactItem>();
 
 				// An empty query returns every item in original, and a null query throws here.
 				if (constraint.length() != 0) {
@@ -230,15 +230,15 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 								constraint.toString())
 								|| dataPhone.toLowerCase().contains(
 										constraint.toString())) {
-							FilteredArrayNames.add(original.get(i));
+							filteredItems.add(original.get(i));
 						}
 					}
 				} else {
-					FilteredArrayNames.addAll(original);
+					filteredItems.addAll(original);
 				}
 
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredItems.size();
+				results.values = filteredItems;
 				Logger.e("VALUES", results.values.toString());
 
 				return results;
@@ -264,13 +264,13 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 			// Under an hour shows minutes, e.g. a 3,000,000 ms gap is 50 minutes ago; the % 60 has
 			// no effect below one hour.
 			if ((now.getTimeInMillis() - smsTime.getTimeInMillis()) < 3600000) {
-				int Mins = (int) ((now.getTimeInMillis() - smsTime
+				int mins = (int) ((now.getTimeInMillis() - smsTime
 						.getTimeInMillis()) / (1000 * 60) % 60);
-				s = Mins + " " + getContext().getString(R.string.minAgo);
+				s = mins + " " + getContext().getString(R.string.minAgo);
 			} else if ((now.getTimeInMillis() - smsTime.getTimeInMillis()) < 3600000 * 12) {
-				int Hours = (int) ((now.getTimeInMillis() - smsTime
+				int hours = (int) ((now.getTimeInMillis() - smsTime
 						.getTimeInMillis()) / (3600000));
-				s = Hours + " " + getContext().getString(R.string.hoursAgo);
+				s = hours + " " + getContext().getString(R.string.hoursAgo);
 			} else {
 				s = getContext().getString(R.string.today);
 			}

@@ -234,23 +234,23 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 		viewHolder.photo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(final View ocv) {
+			public void onClick(final View clickedPhoto) {
 				// A second tap while either padding animator runs is ignored; both animators share
 				// animView, so starting one mid-run would retarget the other's updates.
 				if (inprogress) return;
 
 				// The clicked photo's tag is its row view, set on each bind, so the container
 				// animated is the one in the row currently bound, not a stale holder.
-				animView = ((CompleteListViewHolder) (((View) ocv.getTag())).getTag()).itemContainer;
+				animView = ((CompleteListViewHolder) (((View) clickedPhoto.getTag())).getTag()).itemContainer;
 
 				if (animView.getPaddingLeft() == 0) {
 
 
-					((View)ocv.getTag()).findViewById(R.id.back).setBackgroundColor(FNskin.defaultBGColor);
+					((View)clickedPhoto.getTag()).findViewById(R.id.back).setBackgroundColor(FNskin.defaultBGColor);
 
 					animator.start();
 					shown.put(position, true);
-					((CompleteListViewHolder) (((View) ocv.getTag())).getTag()).localTime.setText(PhoneUtil
+					((CompleteListViewHolder) (((View) clickedPhoto.getTag())).getTag()).localTime.setText(PhoneUtil
 							.getLocalTimeOfCountry(items.get(position).getCountryIso()));
 
 					// Slide the row back after a delay if it is still open and visible
@@ -259,7 +259,7 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 						// Captured when the runnable is built, right after the tap, so the close
 						// targets the row that was opened even if animView moves on before the
 						// delay ends.
-						View itemView = ((CompleteListViewHolder) (((View) ocv.getTag())).getTag()).itemContainer;
+						View itemView = ((CompleteListViewHolder) (((View) clickedPhoto.getTag())).getTag()).itemContainer;
 
 						public void run() {
 							// Only rows still inside the visible range are animated closed;
@@ -459,7 +459,7 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
-				ArrayList<ContactItem> FilteredArrayNames = new ArrayList<ContactItem>();
+				ArrayList<ContactItem> filteredItems = new ArrayList<ContactItem>();
 
 				// A non-empty query always searches PhoneUtil.gContactList, refilling original
 				// from it; an empty query only reuses the last original contents.
@@ -489,10 +489,10 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 							if (countryFilter != null) {
 								if (original.get(i).getCountryIso() != null
 										&& original.get(i).getCountryIso().equals(countryFilter))
-									FilteredArrayNames.add(original.get(i));
+									filteredItems.add(original.get(i));
 							} else
 
-								FilteredArrayNames.add(original.get(i));
+								filteredItems.add(original.get(i));
 
 						}
 
@@ -505,17 +505,17 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 							for (int i = 0; i < original.size(); i++) {
 								if (original.get(i).getCountryIso() != null
 										&& original.get(i).getCountryIso().equals(countryFilter))
-									FilteredArrayNames.add(original.get(i));
+									filteredItems.add(original.get(i));
 							}
 							Logger.d("ok");
 						} else {
-							FilteredArrayNames.addAll(original);
+							filteredItems.addAll(original);
 						}
 					}
 				}
 
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredItems.size();
+				results.values = filteredItems;
 
 				return results;
 			}

@@ -247,14 +247,14 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                             // Captured when the Runnable is created, at tap time, so the close
                             // targets the container that was tapped even if animView changes
                             // meanwhile.
-                            View view1 = ((CompleteListViewHolder) ((View) view.getTag()).getTag()).itemContainer;
+                            View itemView = ((CompleteListViewHolder) ((View) view.getTag()).getTag()).itemContainer;
                             @Override
                             public void run() {
                                 if (position >= visibleStart && position <= visibleEnd) {
                                     if (!shown.get(position)) {
                                         return;
                                     }
-                                    animView = view1;
+                                    animView = itemView;
                                     backAanimator.start();
                                 }
                                 shown.put(position, false);
@@ -375,7 +375,7 @@ public class FNContactAdapterT1 extends FNContactAdapter {
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                ArrayList<ContactItem> FilteredArrayNames = new ArrayList<ContactItem>();
+                ArrayList<ContactItem> filteredItems = new ArrayList<ContactItem>();
 
                 // With a term, it searches the global contact list by name or "+"-prefixed raw
                 // number, and a leading "00" is dropped so "0044" finds "+44". An empty term gives
@@ -397,10 +397,10 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                             // equals it exactly; contacts with no code are dropped.
                             if (countryFilter != null) {
                                 if (original.get(i).getCountryIso() != null && original.get(i).getCountryIso().equals(countryFilter)) {
-                                    FilteredArrayNames.add(original.get(i));
+                                    filteredItems.add(original.get(i));
                                 }
                             } else {
-                                FilteredArrayNames.add(original.get(i));
+                                filteredItems.add(original.get(i));
                             }
                         }
                     }
@@ -408,16 +408,16 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                     if (countryFilter != null) {
                         for (int i = 0; i < original.size(); i++) {
                             if (original.get(i).getCountryIso() != null && original.get(i).getCountryIso().equals(countryFilter)) {
-                                FilteredArrayNames.add(original.get(i));
+                                filteredItems.add(original.get(i));
                             }
                         }
                         Logger.d("ok");
                     } else {
-                        FilteredArrayNames.addAll(original);
+                        filteredItems.addAll(original);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
 
                 return results;
             }

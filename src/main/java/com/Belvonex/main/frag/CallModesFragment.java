@@ -172,9 +172,9 @@ public class CallModesFragment extends BaseFrag {
                 if ((selectedContact.getDSD() != null) && (!selectedContact.getDSD().isEmpty())) {
                     dsd = selectedContact.getDSD();
                 } else {
-                    final ContactItem tmp = DBController.getInstance().getRecentWithDSD(selectedContact.getPhone());
-                    if (tmp != null && tmp.getDSD() != null && !tmp.getDSD().isEmpty()) {
-                        dsd = tmp.getDSD();
+                    final ContactItem recent = DBController.getInstance().getRecentWithDSD(selectedContact.getPhone());
+                    if (recent != null && recent.getDSD() != null && !recent.getDSD().isEmpty()) {
+                        dsd = recent.getDSD();
                     }
                 }
                 if (dsd != null) {

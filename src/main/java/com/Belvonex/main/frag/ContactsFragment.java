@@ -84,8 +84,8 @@ public class ContactsFragment extends BaseFrag {
 
     private Spinner contactSwitcher;
 
-    protected FNIndexableListView tmpContacts;
-    protected FNContactAdapter tmpContactsAdapter;
+    protected FNIndexableListView contactList;
+    protected FNContactAdapter contactAdapter;
 
     protected HashMap<Integer, Boolean> saveState;
 
@@ -126,11 +126,11 @@ public class ContactsFragment extends BaseFrag {
         // Views and listeners are set up only once. The inflated view is kept in a field and
         // reused by onCreateView, so a later onViewCreated on the same view must not add listeners
         // twice.
-        if (tmpContacts==null) {
+        if (contactList==null) {
 
-            if (tmpContactsAdapter == null) {
-                tmpContacts = (FNIndexableListView) view.findViewById(R.id.contact_list);
-                tmpContacts.setFastScrollEnabled(true);
+            if (contactAdapter == null) {
+                contactList = (FNIndexableListView) view.findViewById(R.id.contact_list);
+                contactList.setFastScrollEnabled(true);
             }
 
             search = (EditText) view.findViewById(R.id.search_edit);
@@ -238,8 +238,8 @@ public class ContactsFragment extends BaseFrag {
                 @Override
                 public void onClick(View view) {
 
-                    float pixel = getResources().getDimensionPixelSize(R.dimen.contactSearch);
-                    float pixel_1 = getResources().getDimensionPixelSize(R.dimen.searchHeight);
+                    float contactSearch = getResources().getDimensionPixelSize(R.dimen.contactSearch);
+                    float searchHeight = getResources().getDimensionPixelSize(R.dimen.searchHeight);
 
                     ValueAnimator va = null;
 
@@ -256,9 +256,9 @@ public class ContactsFragment extends BaseFrag {
                             // (contactSearch / 1.3) or that state 1 reached (searchHeight / 1.3),
                             // so the layout shrinks from where it currently sits back to zero. For
                             // example, a contactSearch of 52 px gives a start of (int) 40.0 = 40.
-                            va = ValueAnimator.ofInt((int) (pixel / 1.3f), (int) (0));
+                            va = ValueAnimator.ofInt((int) (contactSearch / 1.3f), (int) (0));
                         } else if(state == 1) {
-                            va = ValueAnimator.ofInt((int) (pixel_1 / 1.3f), (int) (0));
+                            va = ValueAnimator.ofInt((int) (searchHeight / 1.3f), (int) (0));
                         }
 
                         vBtnCancel.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class ContactsFragment extends BaseFrag {
                         // The adapter's shown map is cloned before initList replaces the adapter;
                         // initList copies it into the new adapter and then clears saveState, so
                         // the per-row state survives the rebuild only once.
-                        saveState = (HashMap<Integer, Boolean>) ((FNContactAdapter) tmpContactsAdapter).shown.clone();
+                        saveState = (HashMap<Integer, Boolean>) ((FNContactAdapter) contactAdapter).shown.clone();
 
                         initList();
 
@@ -343,12 +343,12 @@ public class ContactsFragment extends BaseFrag {
                     objectAnimator.start();
 
 
-                    float pixel = getResources().getDimensionPixelSize(R.dimen.contactSearch);
+                    float contactSearch = getResources().getDimensionPixelSize(R.dimen.contactSearch);
                     int padding = 0;
 
                     // Expanded padding is the contactSearch dimension divided by 1.3 and
                     // truncated. For example, 52 px gives 40.
-                    padding = (int) (pixel / 1.3f);
+                    padding = (int) (contactSearch / 1.3f);
 
                     ValueAnimator va = ValueAnimator.ofInt(0, padding);
 
@@ -362,9 +362,9 @@ public class ContactsFragment extends BaseFrag {
                     va.setDuration(100);
                     va.start();
 
-                    ((FNContactAdapter)tmpContactsAdapter).toFilter ="";
+                    ((FNContactAdapter)contactAdapter).toFilter ="";
 
-                    tmpContactsAdapter.getFilter().filter("");
+                    contactAdapter.getFilter().filter("");
 
                     search.setCursorVisible(true);
 
@@ -385,8 +385,8 @@ public class ContactsFragment extends BaseFrag {
                     // setText("") in stopSearch after cancel.
                     if (state != 2){
 
-                        float pixel = getResources().getDimensionPixelSize(R.dimen.contactSearch);
-                        float pixel_1 = getResources().getDimensionPixelSize(R.dimen.searchHeight);
+                        float contactSearch = getResources().getDimensionPixelSize(R.dimen.contactSearch);
+                        float searchHeight = getResources().getDimensionPixelSize(R.dimen.searchHeight);
                         ValueAnimator va = null;
 
                         // The first character typed moves from state 0 to 1 and grows the padding
@@ -394,7 +394,7 @@ public class ContactsFragment extends BaseFrag {
                         // state 1 create no animator and filter at once in the else branch further
                         // down.
                         if (cs.length() > 0 && state != 1) {
-                            va = ValueAnimator.ofInt((int) (pixel / 1.3f), (int) (pixel_1/1.3f));
+                            va = ValueAnimator.ofInt((int) (contactSearch / 1.3f), (int) (searchHeight/1.3f));
                             state = 1;
                             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
@@ -410,7 +410,7 @@ public class ContactsFragment extends BaseFrag {
                             if (state == 1 && cs.length() == 0) {
                                 contactSearchHint.setVisibility(View.VISIBLE);
 
-                                va = ValueAnimator.ofInt((int) (pixel_1), (int) pixel);
+                                va = ValueAnimator.ofInt((int) (searchHeight), (int) contactSearch);
                                 va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -436,10 +436,10 @@ public class ContactsFragment extends BaseFrag {
                                 // it.
                                 @Override
                                 public void onAnimationEnd(Animator animator) {
-                                    if (tmpContactsAdapter != null)
+                                    if (contactAdapter != null)
                                     {
-                                        ((FNContactAdapter)tmpContactsAdapter).toFilter  = cs.toString();
-                                        tmpContactsAdapter.getFilter().filter(cs);
+                                        ((FNContactAdapter)contactAdapter).toFilter  = cs.toString();
+                                        contactAdapter.getFilter().filter(cs);
                                     }
                                 }
 
@@ -458,9 +458,9 @@ public class ContactsFragment extends BaseFrag {
                             va.start();
 
                         } else {
-                            if (tmpContactsAdapter != null) {
-                                ((FNContactAdapter) tmpContactsAdapter).toFilter = cs.toString();
-                                tmpContactsAdapter.getFilter().filter(cs);
+                            if (contactAdapter != null) {
+                                ((FNContactAdapter) contactAdapter).toFilter = cs.toString();
+                                contactAdapter.getFilter().filter(cs);
                             }
                         }
                     }
@@ -480,13 +480,13 @@ public class ContactsFragment extends BaseFrag {
                 }
 
             });
-            tmpContacts.setOnItemClickListener(new OnItemClickListener() {
+            contactList.setOnItemClickListener(new OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         int position, long id) {
 
-                    selectedContact = tmpContactsAdapter.getItem(position);
+                    selectedContact = contactAdapter.getItem(position);
 
                     // Rows named with the unknown string can't be selected. Every other row opens
                     // call modes for that contact and hides the soft keyboard.
@@ -505,7 +505,7 @@ public class ContactsFragment extends BaseFrag {
                 }
             });
 
-             tmpContacts.setOnScrollListener(new OnScrollListener() {
+             contactList.setOnScrollListener(new OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(AbsListView view,
@@ -517,9 +517,9 @@ public class ContactsFragment extends BaseFrag {
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // The adapter is told which range of positions is on screen. This is refreshed
                     // on every scroll callback.
-                    if (tmpContactsAdapter != null){
-                        ((FNContactAdapter)tmpContactsAdapter).visibleStart = tmpContacts.getFirstVisiblePosition();
-                        ((FNContactAdapter)tmpContactsAdapter).visibleEnd = tmpContacts.getLastVisiblePosition();
+                    if (contactAdapter != null){
+                        ((FNContactAdapter)contactAdapter).visibleStart = contactList.getFirstVisiblePosition();
+                        ((FNContactAdapter)contactAdapter).visibleEnd = contactList.getLastVisiblePosition();
                     }
                 }
 
@@ -678,23 +678,23 @@ public class ContactsFragment extends BaseFrag {
                 break;
         }
 
-        tmpContactsAdapter = new FNContactAdapter(getActivity(), newContacts, false);
+        contactAdapter = new FNContactAdapter(getActivity(), newContacts, false);
 
         if (saveState != null){
 
-            ((FNContactAdapter)tmpContactsAdapter).shown = (HashMap<Integer, Boolean>) saveState.clone();
+            ((FNContactAdapter)contactAdapter).shown = (HashMap<Integer, Boolean>) saveState.clone();
 
             saveState = null;
         }
 
         if (!search.getText().toString().isEmpty()){
 
-            ((FNContactAdapter)tmpContactsAdapter).toFilter = search.getText().toString();
+            ((FNContactAdapter)contactAdapter).toFilter = search.getText().toString();
 
-            tmpContactsAdapter.getFilter().filter(search.getText().toString());
+            contactAdapter.getFilter().filter(search.getText().toString());
         }
 
-        tmpContacts.setAdapter(tmpContactsAdapter);
+        contactList.setAdapter(contactAdapter);
 
     }
  
@@ -738,8 +738,8 @@ public class ContactsFragment extends BaseFrag {
         searchContainer.setBackgroundColor(FNskin.defaultBGColor);
 
         try {
-            tmpContactsAdapter.notifyDataSetChanged();
-            tmpContacts.invalidateViews();
+            contactAdapter.notifyDataSetChanged();
+            contactList.invalidateViews();
         } catch(Exception ignored) {}
 
 
@@ -773,8 +773,8 @@ public class ContactsFragment extends BaseFrag {
 
 
         try{
-            tmpContactsAdapter.notifyDataSetChanged();
-            tmpContacts.invalidateViews();
+            contactAdapter.notifyDataSetChanged();
+            contactList.invalidateViews();
 
         } catch(Exception e){};
 

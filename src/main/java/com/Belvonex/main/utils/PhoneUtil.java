@@ -193,11 +193,11 @@ public class PhoneUtil {
 			cur.close();
             String result = currContacts.toString();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String oldInterContacts = prefs.getString(KEY_CONTACTS, "");
+            String oldContacts = prefs.getString(KEY_CONTACTS, "");
 
             // Returns true only when the set of numbers differs from the last fetch. The new
             // string is stored so the next call compares against it.
-            if(oldInterContacts.equals(result)){
+            if(oldContacts.equals(result)){
                 ret = false;
             } else {
 				prefs.edit().putString(KEY_CONTACTS, result).apply();
@@ -571,15 +571,15 @@ public class PhoneUtil {
 		private static boolean deleteContact(Context ctx) {
 
 			boolean isDeleted = false;
-			String NUMBER_TO_DELETE = "";
+			String numberToDelete = "";
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(ctx);
 
-			NUMBER_TO_DELETE = prefs.getString("tdsdNum", "");
+			numberToDelete = prefs.getString("tdsdNum", "");
 
 			Uri contactUri = Uri.withAppendedPath(
 					ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-					Uri.encode(NUMBER_TO_DELETE));
+					Uri.encode(numberToDelete));
 			try {
 				Cursor cur = ctx.getContentResolver().query(contactUri, null, null,
 						null, null);

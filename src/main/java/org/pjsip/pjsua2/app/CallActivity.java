@@ -62,7 +62,7 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
     private Chronometer elapsedTime;
     private View incomeContainer;
     protected boolean isIncome = false;
-    private int field = 0x00000020;
+    private int proximityWakeLockLevel = 0x00000020;
     private static VideoPreviewHandler previewHandler = new VideoPreviewHandler();
     private static CallInfo lastCallInfo;
     private boolean isCallAccepted = false;
@@ -191,16 +191,16 @@ public class CallActivity extends HelpActivity implements Handler.Callback, Surf
 
         surfacePreview.getHolder().addCallback(previewHandler);
         try {
-            // If the reflective lookup throws, the initial value of field is kept, and the wake
-            // lock below is created with that level.
-            field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+            // If the reflective lookup throws, the initial value of proximityWakeLockLevel is kept,
+            // and the wake lock below is created with that level.
+            proximityWakeLockLevel = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
         } catch (Throwable ignored) {
         }
 
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The wake lock is created unconditionally, so the release paths in onStop, hangupCall and
         // delayedFinish can call isHeld without a null check.
-        wakeLock = powerManager.newWakeLock(field, getLocalClassName());
+        wakeLock = powerManager.newWakeLock(proximityWakeLockLevel, getLocalClassName());
         // The static handler_ lets call-state messages reach this instance; it is cleared in
         // hangupCall, the missed-call timeout and onDestroy so later messages are not routed to a
         // closing screen.

@@ -21,8 +21,8 @@ public class CallActivityT2 extends CallActivity {
 	}
 
 	@Override
-	protected void init(int currentCallId) {
-		// The incoming call id is not passed on; only the layout resource reaches the parent init.
+	protected void init(int xml) {
+		// The given layout is not passed on; this variant's own layout reaches the parent init.
 		super.init(R.layout.activity_call_t1);
 	}
 

@@ -74,17 +74,17 @@ public class HelpActivity extends Activity implements SensorEventListener{
     /*
     * Check for the WiFi network's IP if it connects or reconnects. Inform the callers SIP stack about the new IP.
     * */
-    private BroadcastReceiver myWifiReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DisplayWifiState();
+            sendNewAddressToCall();
         }
     };
 
     /*
     * Check for the main WiFi network's IP if it connects or reconnects. Inform the callers SIP stack about the new IP.
     * */
-    private void DisplayWifiState(){
+    private void sendNewAddressToCall(){
         // check for wifi network and ip
         WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The address comes from WifiManager even when the active network is mobile, so on mobile
@@ -139,25 +139,25 @@ public class HelpActivity extends Activity implements SensorEventListener{
         // Registration runs once per instance, in onCreate; onDestroy unregisters it.
         move = AnimationUtils.loadAnimation(this, R.anim.to_center);
 
-        // Register WiFi receivers
-        registerReceiver(myWifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Register the connectivity receiver
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
      * Pulses the end-call button forever: each run restarts itself after a 1200 ms start offset.
      */
     public void prepareOutComeAnim(){
-        final Animation a1 = AnimationUtils.loadAnimation(this, R.anim.circle);
+        final Animation pulse = AnimationUtils.loadAnimation(this, R.anim.circle);
         View v = findViewById(R.id.end_call0);
-        v.startAnimation(a1);
-        a1.setAnimationListener(new Animation.AnimationListener() {
+        v.startAnimation(pulse);
+        pulse.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {}
             @Override public void onAnimationRepeat(Animation animation) {}
             @Override public void onAnimationEnd(Animation animation) {
                 // The offset applies only to restarts, so the first pulse plays at once.
-                a1.setStartOffset(1200);
+                pulse.setStartOffset(1200);
                 View v = findViewById(R.id.end_call0);
-                v.startAnimation(a1);
+                v.startAnimation(pulse);
             }
         });
     }
@@ -167,20 +167,20 @@ public class HelpActivity extends Activity implements SensorEventListener{
      * and reject buttons so they stay in step.
      */
     public void prepareIncomeAnim(){
-        final Animation a1 = AnimationUtils.loadAnimation(this, R.anim.circle);
-        View v0 = findViewById(R.id.receive0);
-        View v1 = findViewById(R.id.reject0);
-        v0.startAnimation(a1);
-        v1.startAnimation(a1);
-        a1.setAnimationListener(new Animation.AnimationListener() {
+        final Animation pulse = AnimationUtils.loadAnimation(this, R.anim.circle);
+        View receiveView = findViewById(R.id.receive0);
+        View rejectView = findViewById(R.id.reject0);
+        receiveView.startAnimation(pulse);
+        rejectView.startAnimation(pulse);
+        pulse.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {}
             @Override public void onAnimationRepeat(Animation animation) {}
             @Override public void onAnimationEnd(Animation animation) {
-                a1.setStartOffset(1200);
-                View v0 = findViewById(R.id.receive0);
-                View v1 = findViewById(R.id.reject0);
-                v0.startAnimation(a1);
-                v1.startAnimation(a1);
+                pulse.setStartOffset(1200);
+                View receiveView = findViewById(R.id.receive0);
+                View rejectView = findViewById(R.id.reject0);
+                receiveView.startAnimation(pulse);
+                rejectView.startAnimation(pulse);
             }
         });
     }
@@ -411,7 +411,7 @@ public class HelpActivity extends Activity implements SensorEventListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(myWifiReceiver);
+        unregisterReceiver(connectivityReceiver);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class HelpActivity extends Activity implements SensorEventListener{
         String url = String.format(Const.START_CALL, Const.APP_ID, destination);
         Interaction.getInstance().sendRequestA(false,url, null, new Interaction.RequestListener() {
             @Override
-            public void onReceived(JSONObject call) {
+            public void onReceived(JSONObject json) {
                 Logger.e("update");
             }
         });

@@ -63,20 +63,20 @@ public class ContactsFragmentT1 extends ContactsFragment {
                 break;
         }
 
-        tmpContactsAdapter = new FNContactAdapterT1(getActivity(), tmpContactList, false);
+        contactAdapter = new FNContactAdapterT1(getActivity(), tmpContactList, false);
         // A saved shown map is cloned into the new adapter once and then cleared, so it is
         // restored only on the next rebuild.
         if (saveState != null) {
-            ((FNContactAdapter) tmpContactsAdapter).shown = (HashMap) saveState.clone();
+            ((FNContactAdapter) contactAdapter).shown = (HashMap) saveState.clone();
             saveState = null;
         }
         // Text already in the search box is applied again to the new adapter, so a rebuild keeps
         // the current filter.
         if (!search.getText().toString().isEmpty()) {
-            ((FNContactAdapter) tmpContactsAdapter).toFilter = search.getText().toString();
-            tmpContactsAdapter.getFilter().filter(search.getText().toString());
+            ((FNContactAdapter) contactAdapter).toFilter = search.getText().toString();
+            contactAdapter.getFilter().filter(search.getText().toString());
         }
-        tmpContacts.setAdapter(tmpContactsAdapter);
+        contactList.setAdapter(contactAdapter);
     }
 
     @Override
@@ -93,8 +93,8 @@ public class ContactsFragmentT1 extends ContactsFragment {
         // Any exception here is ignored, so a call before the list and adapter exist does not
         // crash.
         try {
-            tmpContactsAdapter.notifyDataSetChanged();
-            tmpContacts.invalidateViews();
+            contactAdapter.notifyDataSetChanged();
+            contactList.invalidateViews();
         } catch (Exception ex) {
         }
         try {
@@ -139,9 +139,9 @@ public class ContactsFragmentT1 extends ContactsFragment {
                 // Text is filtered only after the user has touched the box. Text set from code
                 // before that does not trigger a filter.
                 if (startSearch) {
-                    if (tmpContactsAdapter != null) {
-                        ((FNContactAdapter) tmpContactsAdapter).toFilter = cs.toString();
-                        tmpContactsAdapter.getFilter().filter(cs);
+                    if (contactAdapter != null) {
+                        ((FNContactAdapter) contactAdapter).toFilter = cs.toString();
+                        contactAdapter.getFilter().filter(cs);
                     }
                 }
             }
