@@ -56,7 +56,7 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 		mContext = context;
 		this.items = items;
 		// The shift dimension replaces the default 250 before the animators below read length.
-		length = (int) context.getResources().getDimensionPixelSize(R.dimen.shift);
+		length = context.getResources().getDimensionPixelSize(R.dimen.shift);
 		vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -256,9 +256,9 @@ public class ContactsFragment extends BaseFrag {
                             // (contactSearch / 1.3) or that state 1 reached (searchHeight / 1.3),
                             // so the layout shrinks from where it currently sits back to zero. For
                             // example, a contactSearch of 52 px gives a start of (int) 40.0 = 40.
-                            va = ValueAnimator.ofInt((int) (contactSearch / 1.3f), (int) (0));
+                            va = ValueAnimator.ofInt((int) (contactSearch / 1.3f), 0);
                         } else if(state == 1) {
-                            va = ValueAnimator.ofInt((int) (searchHeight / 1.3f), (int) (0));
+                            va = ValueAnimator.ofInt((int) (searchHeight / 1.3f), 0);
                         }
 
                         vBtnCancel.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class ContactsFragment extends BaseFrag {
                         // The adapter's shown map is cloned before initList replaces the adapter;
                         // initList copies it into the new adapter and then clears saveState, so
                         // the per-row state survives the rebuild only once.
-                        saveState = (HashMap<Integer, Boolean>) ((FNContactAdapter) contactAdapter).shown.clone();
+                        saveState = (HashMap<Integer, Boolean>) contactAdapter.shown.clone();
 
                         initList();
 
@@ -362,7 +362,7 @@ public class ContactsFragment extends BaseFrag {
                     va.setDuration(100);
                     va.start();
 
-                    ((FNContactAdapter)contactAdapter).toFilter ="";
+                    contactAdapter.toFilter ="";
 
                     contactAdapter.getFilter().filter("");
 
@@ -438,7 +438,7 @@ public class ContactsFragment extends BaseFrag {
                                 public void onAnimationEnd(Animator animator) {
                                     if (contactAdapter != null)
                                     {
-                                        ((FNContactAdapter)contactAdapter).toFilter  = cs.toString();
+                                        contactAdapter.toFilter  = cs.toString();
                                         contactAdapter.getFilter().filter(cs);
                                     }
                                 }
@@ -459,7 +459,7 @@ public class ContactsFragment extends BaseFrag {
 
                         } else {
                             if (contactAdapter != null) {
-                                ((FNContactAdapter) contactAdapter).toFilter = cs.toString();
+                                contactAdapter.toFilter = cs.toString();
                                 contactAdapter.getFilter().filter(cs);
                             }
                         }
@@ -518,8 +518,8 @@ public class ContactsFragment extends BaseFrag {
                     // The adapter is told which range of positions is on screen. This is refreshed
                     // on every scroll callback.
                     if (contactAdapter != null){
-                        ((FNContactAdapter)contactAdapter).visibleStart = contactList.getFirstVisiblePosition();
-                        ((FNContactAdapter)contactAdapter).visibleEnd = contactList.getLastVisiblePosition();
+                        contactAdapter.visibleStart = contactList.getFirstVisiblePosition();
+                        contactAdapter.visibleEnd = contactList.getLastVisiblePosition();
                     }
                 }
 
@@ -682,14 +682,14 @@ public class ContactsFragment extends BaseFrag {
 
         if (saveState != null){
 
-            ((FNContactAdapter)contactAdapter).shown = (HashMap<Integer, Boolean>) saveState.clone();
+            contactAdapter.shown = (HashMap<Integer, Boolean>) saveState.clone();
 
             saveState = null;
         }
 
         if (!search.getText().toString().isEmpty()){
 
-            ((FNContactAdapter)contactAdapter).toFilter = search.getText().toString();
+            contactAdapter.toFilter = search.getText().toString();
 
             contactAdapter.getFilter().filter(search.getText().toString());
         }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.Belvonex.main.Logger;
 import com.Belvonex.main.R;
-import com.Belvonex.main.adapters.FNContactAdapter;
 import com.Belvonex.main.adapters.FNContactAdapterT1;
 import com.Belvonex.main.frag.ContactsFragment;
 import com.Belvonex.main.model.ContactItem;
@@ -67,13 +66,13 @@ public class ContactsFragmentT1 extends ContactsFragment {
         // A saved shown map is cloned into the new adapter once and then cleared, so it is
         // restored only on the next rebuild.
         if (saveState != null) {
-            ((FNContactAdapter) contactAdapter).shown = (HashMap) saveState.clone();
+            contactAdapter.shown = (HashMap) saveState.clone();
             saveState = null;
         }
         // Text already in the search box is applied again to the new adapter, so a rebuild keeps
         // the current filter.
         if (!search.getText().toString().isEmpty()) {
-            ((FNContactAdapter) contactAdapter).toFilter = search.getText().toString();
+            contactAdapter.toFilter = search.getText().toString();
             contactAdapter.getFilter().filter(search.getText().toString());
         }
         contactList.setAdapter(contactAdapter);
@@ -140,7 +139,7 @@ public class ContactsFragmentT1 extends ContactsFragment {
                 // before that does not trigger a filter.
                 if (startSearch) {
                     if (contactAdapter != null) {
-                        ((FNContactAdapter) contactAdapter).toFilter = cs.toString();
+                        contactAdapter.toFilter = cs.toString();
                         contactAdapter.getFilter().filter(cs);
                     }
                 }
