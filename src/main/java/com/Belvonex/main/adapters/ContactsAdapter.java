@@ -195,7 +195,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 	@Override
 	public Filter getFilter() {
 
-		Filter filter = new Filter() {
+		return new Filter() {
 
 			@Override
 			protected void publishResults(CharSequence constraint,
@@ -244,8 +244,6 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 				return results;
 			}
 		};
-
-		return filter;
 	}
 
 	/** Returns formatted time/date */

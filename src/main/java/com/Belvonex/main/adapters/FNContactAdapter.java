@@ -444,7 +444,7 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -521,7 +521,6 @@ public class FNContactAdapter extends ArrayAdapter<ContactItem> implements Secti
 			}
 
 		};
-		return filter;
 	}
 
 	public void setCountryFilter(String countryFilter) {

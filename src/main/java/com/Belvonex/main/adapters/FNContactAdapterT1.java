@@ -349,17 +349,15 @@ public class FNContactAdapterT1 extends FNContactAdapter {
 
         boolean sameYear = now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR);
 
-        String dateString = sameYear && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR) ?
+        return sameYear && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR) ?
                 todayDateString : sameYear && now.get(Calendar.DAY_OF_YEAR) - smsTime.get(Calendar.DAY_OF_YEAR) == 1 ? yesterdayDateString :
                 now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) ? DateFormat
                         .format(timeFormatString, smsTime).toString() :
                         DateFormat.format(timeFormatString, smsTime).toString();
-
-        return dateString;
     }
 
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -422,7 +420,6 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                 return results;
             }
         };
-        return filter;
     }
 
     /**

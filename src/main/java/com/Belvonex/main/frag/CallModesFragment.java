@@ -82,8 +82,7 @@ public class CallModesFragment extends BaseFrag {
 
 
     public static CallModesFragment newInstance() {
-        CallModesFragment fragment = new CallModesFragment();
-        return fragment;
+        return new CallModesFragment();
     }
 
     @Override
@@ -94,8 +93,7 @@ public class CallModesFragment extends BaseFrag {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_callmodes, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_callmodes, container, false);
     }
 
     public static CallModesFragment getInstance() {
@@ -184,10 +182,9 @@ public class CallModesFragment extends BaseFrag {
                     clearDialpadNumber();
                     DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                 } else {
-                    String needDsdTmp = "";
-                    // needDsdTmp is empty, so the format string is just GET_DSD, filled with the app
-                    // id and the raw phone prefixed by "+", e.g. "+" + "4915112345678".
-                    String url = String.format(Const.GET_DSD + needDsdTmp, Const.APP_ID, "+" + selectedContact.getRawPhone());
+                    // GET_DSD is filled with the app id and the raw phone prefixed by "+", e.g. "+" +
+                    // "4915112345678".
+                    String url = String.format(Const.GET_DSD, Const.APP_ID, "+" + selectedContact.getRawPhone());
                     // Hidden before the offline check, so the popup closes even when the call
                     // fails.
                     selfHide();
@@ -479,10 +476,6 @@ public class CallModesFragment extends BaseFrag {
 
     public void show() {
         close.setVisibility(View.INVISIBLE);
-        Animation a = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.zoom_in);
-        Animation ald = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.bottom_down);
         // Stagger the visible call buttons by 50 ms each, e.g. all three enabled gives offsets 0,
         // 50, 100. The local button's own offset is never set, so it always starts at 0.
         int start = 0;
@@ -647,7 +640,6 @@ public class CallModesFragment extends BaseFrag {
                             isShowing = false;
                         }
                     }, 700);
-                    Animation ap = AnimationUtils.loadAnimation(parent, R.anim.bottom_up);
                     Animation a = AnimationUtils.loadAnimation(parent, android.R.anim.fade_in);
                     parent.popupOverlay.startAnimation(a);
                     parent.popupOverlay.setVisibility(View.VISIBLE);
@@ -659,7 +651,6 @@ public class CallModesFragment extends BaseFrag {
                         }
                     }, 300);
                 } else {
-                    Animation ap = AnimationUtils.loadAnimation(parent, R.anim.bottom_down);
                     Animation a = AnimationUtils.loadAnimation(parent, android.R.anim.fade_out);
                     parent.popupOverlay.startAnimation(a);
                     parent.popupOverlay.setVisibility(View.GONE);

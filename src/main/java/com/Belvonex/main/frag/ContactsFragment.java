@@ -344,11 +344,9 @@ public class ContactsFragment extends BaseFrag {
 
 
                     float contactSearch = getResources().getDimensionPixelSize(R.dimen.contactSearch);
-                    int padding = 0;
-
                     // Expanded padding is the contactSearch dimension divided by 1.3 and
                     // truncated. For example, 52 px gives 40.
-                    padding = (int) (contactSearch / 1.3f);
+                    int padding = (int) (contactSearch / 1.3f);
 
                     ValueAnimator va = ValueAnimator.ofInt(0, padding);
 

@@ -464,7 +464,6 @@ public class RecentFragment extends BaseFrag{
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if(vTxtNum.getText().toString().length() <= 30){
 					hideKeyboard();
-					String text = vTxtNum.getText().toString();
 					// Only a long press on the 0 key does anything: it inserts "+" and raises the
 					// flag checked by the click handler.
 					if(position == 10){
@@ -556,7 +555,6 @@ public class RecentFragment extends BaseFrag{
 		vDialGrid.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
-				int action = me.getActionMasked();
 				final float currentXPosition = me.getX();
 				final float currentYPosition = me.getY();
 				int position = vDialGrid.pointToPosition((int) currentXPosition, (int) currentYPosition);

@@ -23,9 +23,8 @@ public class NotificationManager {
 
     private static int NOTIFY_ID = 0;
 
-    public static void showNotification( Context ctx,ContactItem state) {
+    public static void showNotification( Context ctx,ContactItem accountToCall) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FNApplication.getAppContext());
-        ContactItem accountToCall = state;
 
         // A missing contact, or one with no name, is shown as "unknown" for both name and phone.
         if(accountToCall == null) {

@@ -234,27 +234,14 @@ public class PhoneUtil {
 
 	public static boolean isLocalPhoneNumber(String phoneNumber) {
 
-		boolean isLocal = false;
-
-
-
 		// A single leading zero counts as local. For example "0301234" is local, but "0049301234"
 		// and "+49301234" are not.
-		if(!phoneNumber.startsWith("+") && !phoneNumber.startsWith("00") && phoneNumber.startsWith("0")){
-
-			isLocal = true;
-
-		}
-		
-
-		return isLocal;
+		return !phoneNumber.startsWith("+") && !phoneNumber.startsWith("00") && phoneNumber.startsWith("0");
 
 	}
 	
 	public static boolean hasSamePrefix(String phoneNumber){
-		boolean ret = true;
-
-		return ret;
+		return true;
 		
 	}
 
@@ -484,8 +471,7 @@ public class PhoneUtil {
 		 * Ensures exactly one leading '+', so "12+3" becomes "+123" and "+44" stays "+44".
 		 */
 		public static String checkPlus(String num) {
-			String ret = "+" + num.replace("+", "");
-			return ret;
+			return "+" + num.replace("+", "");
 		}
 		
 		
@@ -571,11 +557,10 @@ public class PhoneUtil {
 		private static boolean deleteContact(Context ctx) {
 
 			boolean isDeleted = false;
-			String numberToDelete = "";
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(ctx);
 
-			numberToDelete = prefs.getString("tdsdNum", "");
+			String numberToDelete = prefs.getString("tdsdNum", "");
 
 			Uri contactUri = Uri.withAppendedPath(
 					ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -657,15 +642,13 @@ public class PhoneUtil {
             }
 		}
 		/**
-		 * The raw contact is selected by contact_id equal to rawID, and each data row by that
+		 * The raw contact is selected by contact_id equal to rawContactId, and each data row by that
 		 * contact_id and its mimetype.
 		 */
-		public static void updateContact(Context ctx,String name, String number, String rawID) {
+		public static void updateContact(Context ctx,String name, String number, String rawContactId) {
 
 			Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher);
 			byte[] byteArray = toByteArray(bitmap);
-
-			String rawContactId = rawID;
 
 			ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 			// Update contact

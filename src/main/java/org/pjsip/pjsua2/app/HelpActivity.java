@@ -30,7 +30,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.Belvonex.main.Const;
 import com.Belvonex.main.FNApplication;
@@ -213,7 +212,6 @@ public class HelpActivity extends Activity implements SensorEventListener{
         findViewById(R.id.hideDialpad).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView vShowBtn = (ImageView)findViewById(R.id.showDialpad);
                 showDialpad(false);
                 isDialpadShown = false;
             }
@@ -274,8 +272,6 @@ public class HelpActivity extends Activity implements SensorEventListener{
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 hideKeyboard();
-                String txt = vTxtNum.getText().toString();
-
                 // If "0" button: insert a "+" at the cursor
                 if (position == 10) {
                     mIsLong = true;

@@ -20,8 +20,7 @@ public class CallModesFragmentT1 extends CallModesFragment {
 
 
     public static CallModesFragmentT1 newInstance() {
-        CallModesFragmentT1 fragment = new CallModesFragmentT1();
-        return fragment;
+        return new CallModesFragmentT1();
     }
 
     public CallModesFragmentT1() {
