@@ -227,8 +227,8 @@ public class CallModesFragment extends BaseFrag {
                                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + PhoneUtil.checkPlus(didNum)));
                                     startActivity(intent);
                                     // Only a number of type "dsd" is stored with the recent entry
-                                    // for reuse at line 151. Any other number instead goes into a
-                                    // device contact under the app name.
+                                    // for reuse by the DSD lookup above. Any other number instead
+                                    // goes into a device contact under the app name.
                                     if (jsonObject.getJSONObject("data").getJSONObject("did").getString("type").equals("dsd")) {
                                         DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE, didNum);
                                     } else {
