@@ -1,5 +1,6 @@
 package com.Belvonex.main.frag;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -582,7 +583,7 @@ public class RecentFragment extends BaseFrag{
 	}
 	
 	private void hideKeyboard(){
-		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE); 
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 		View v = getActivity().getCurrentFocus();
 		if(v != null){
 			inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);

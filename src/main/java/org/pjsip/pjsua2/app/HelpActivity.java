@@ -89,7 +89,7 @@ public class HelpActivity extends Activity implements SensorEventListener{
         // The address comes from WifiManager even when the active network is mobile, so on mobile
         // data the parsed value is whatever WifiInfo reports.
         WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
             int myIp = myWifiInfo.getIpAddress();
