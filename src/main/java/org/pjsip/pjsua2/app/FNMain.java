@@ -12,8 +12,8 @@ import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.pjsip_status_code;
 
 /**
- * Base of the tab screen and of the SIP screen (MainActivity), and the observer that Sip.login1
- * hands to MyApp. The stack reports from its own thread, so each report goes to the main thread as
+ * Base of the tab screen and of the SIP screen (MainActivity), and the observer that
+ * Sip.registerAccount hands to MyApp. The stack reports from its own thread, so each report goes to the main thread as
  * a message (1 incoming call, 2 call state with its CallInfo, 3 registration, 5 media) and is
  * handled there through the statics of MainActivity and CallActivity, whichever instance got it.
  */

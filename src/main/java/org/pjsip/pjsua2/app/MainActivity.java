@@ -10,7 +10,7 @@ import com.Belvonex.main.utils.FNskin;
 
 /**
  * The SIP screen the internet-call button and the call push open. It registers the account through
- * Sip.login1; with a phoneNumber extra it opens the call screen, which places the call to
+ * Sip.registerAccount; with a phoneNumber extra it opens the call screen, which places the call to
  * sip:number@server itself; without one it waits for the incoming call, which FNMain shows on the
  * call screen. The call screen finishes it.
  */
@@ -30,7 +30,7 @@ public class MainActivity extends FNMain {
             setContentView(new ProgressBar(this));
             showLoad = false;
         }
-        Sip.getInstance().login1(this);
+        Sip.getInstance().registerAccount(this);
 
         String number = getIntent().getStringExtra("phoneNumber");
         if (number != null) {

@@ -16,8 +16,8 @@ public class MyApp {
     public static boolean isOld = false;
 
     /**
-     * Transports are made in this order, so their ids are 0 UDP, 1 UDP6 and 2 TCP; Sip.login1 binds
-     * the account to transport 2.
+     * Transports are made in this order, so their ids are 0 UDP, 1 UDP6 and 2 TCP;
+     * Sip.registerAccount binds the account to transport 2.
      */
     public void init(MyAppObserver obs, String app_dir) {
         observer = obs;

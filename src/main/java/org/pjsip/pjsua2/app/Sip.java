@@ -17,7 +17,8 @@ import org.pjsip.pjsua2.StringVector;
 import org.pjsip.pjsua2.pjsua_stun_use;
 
 /**
- * Process-wide singleton holding the SIP app, account and config; only login1 and stop do work.
+ * Process-wide singleton holding the SIP app, account and config; only registerAccount and stop do
+ * work.
  */
 public class Sip {
 
@@ -86,7 +87,7 @@ public class Sip {
     public void login(FNMain ctx) {
     }
 
-    public void login1(FNMain ctx) {
+    public void registerAccount(FNMain ctx) {
         // The stack and its account are set up once; later calls reuse the same MyApp and apply
         // the new config to the same account.
         if (app == null)
