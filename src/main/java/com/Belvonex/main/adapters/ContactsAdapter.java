@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Belvonex.main.Const;
 import com.Belvonex.main.Logger;
 import com.Belvonex.main.R;
 import com.Belvonex.main.activities.FNTabActivity;
@@ -194,7 +195,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 	@Override
 	public Filter getFilter() {
 
-		Filter filter = new Filter() {
+		return new Filter() {
 
 			@Override
 			protected void publishResults(CharSequence constraint,
@@ -214,7 +215,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 
-				ArrayList<ContactItem> FilteredArrayNames = new ArrayList<ContactItem>();
+				ArrayList<ContactItem> filteredItems = new ArrayList<ContactItem>();
 
 				// An empty query returns every item in original, and a null query throws here.
 				if (constraint.length() != 0) {
@@ -229,22 +230,20 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 								constraint.toString())
 								|| dataPhone.toLowerCase().contains(
 										constraint.toString())) {
-							FilteredArrayNames.add(original.get(i));
+							filteredItems.add(original.get(i));
 						}
 					}
 				} else {
-					FilteredArrayNames.addAll(original);
+					filteredItems.addAll(original);
 				}
 
-				results.count = FilteredArrayNames.size();
-				results.values = FilteredArrayNames;
+				results.count = filteredItems.size();
+				results.values = filteredItems;
 				Logger.e("VALUES", results.values.toString());
 
 				return results;
 			}
 		};
-
-		return filter;
 	}
 
 	/** Returns formatted time/date */
@@ -263,13 +262,13 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 			// Under an hour shows minutes, e.g. a 3,000,000 ms gap is 50 minutes ago; the % 60 has
 			// no effect below one hour.
 			if ((now.getTimeInMillis() - smsTime.getTimeInMillis()) < 3600000) {
-				int Mins = (int) ((now.getTimeInMillis() - smsTime
+				int mins = (int) ((now.getTimeInMillis() - smsTime
 						.getTimeInMillis()) / (1000 * 60) % 60);
-				s = Mins + " " + getContext().getString(R.string.minAgo);
+				s = mins + " " + getContext().getString(R.string.minAgo);
 			} else if ((now.getTimeInMillis() - smsTime.getTimeInMillis()) < 3600000 * 12) {
-				int Hours = (int) ((now.getTimeInMillis() - smsTime
+				int hours = (int) ((now.getTimeInMillis() - smsTime
 						.getTimeInMillis()) / (3600000));
-				s = Hours + " " + getContext().getString(R.string.hoursAgo);
+				s = hours + " " + getContext().getString(R.string.hoursAgo);
 			} else {
 				s = getContext().getString(R.string.today);
 			}
@@ -290,10 +289,10 @@ public class ContactsAdapter extends ArrayAdapter<ContactItem> implements
 		if (isIncome) {
 			switch (mode) {
 			// rejected call types use the plain incoming icon
-			case 103:
-			case 105:
+			case Const.WIFI_CALL_MODE_ACCEPTED:
+			case Const.WIFI_CALL_MODE_REJECTED:
 				return R.drawable.in_call;
-			case 104:
+			case Const.WIFI_CALL_MODE_MISSED:
 				return R.drawable.miss_call;
 
 			default:

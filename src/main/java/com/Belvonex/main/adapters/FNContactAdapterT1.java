@@ -247,14 +247,14 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                             // Captured when the Runnable is created, at tap time, so the close
                             // targets the container that was tapped even if animView changes
                             // meanwhile.
-                            View view1 = ((CompleteListViewHolder) ((View) view.getTag()).getTag()).itemContainer;
+                            View itemView = ((CompleteListViewHolder) ((View) view.getTag()).getTag()).itemContainer;
                             @Override
                             public void run() {
                                 if (position >= visibleStart && position <= visibleEnd) {
                                     if (!shown.get(position)) {
                                         return;
                                     }
-                                    animView = view1;
+                                    animView = itemView;
                                     backAanimator.start();
                                 }
                                 shown.put(position, false);
@@ -349,17 +349,15 @@ public class FNContactAdapterT1 extends FNContactAdapter {
 
         boolean sameYear = now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR);
 
-        String dateString = sameYear && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR) ?
+        return sameYear && now.get(Calendar.DAY_OF_YEAR) == smsTime.get(Calendar.DAY_OF_YEAR) ?
                 todayDateString : sameYear && now.get(Calendar.DAY_OF_YEAR) - smsTime.get(Calendar.DAY_OF_YEAR) == 1 ? yesterdayDateString :
                 now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR) ? DateFormat
                         .format(timeFormatString, smsTime).toString() :
                         DateFormat.format(timeFormatString, smsTime).toString();
-
-        return dateString;
     }
 
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -375,7 +373,7 @@ public class FNContactAdapterT1 extends FNContactAdapter {
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                ArrayList<ContactItem> FilteredArrayNames = new ArrayList<ContactItem>();
+                ArrayList<ContactItem> filteredItems = new ArrayList<ContactItem>();
 
                 // With a term, it searches the global contact list by name or "+"-prefixed raw
                 // number, and a leading "00" is dropped so "0044" finds "+44". An empty term gives
@@ -397,10 +395,10 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                             // equals it exactly; contacts with no code are dropped.
                             if (countryFilter != null) {
                                 if (original.get(i).getCountryIso() != null && original.get(i).getCountryIso().equals(countryFilter)) {
-                                    FilteredArrayNames.add(original.get(i));
+                                    filteredItems.add(original.get(i));
                                 }
                             } else {
-                                FilteredArrayNames.add(original.get(i));
+                                filteredItems.add(original.get(i));
                             }
                         }
                     }
@@ -408,21 +406,20 @@ public class FNContactAdapterT1 extends FNContactAdapter {
                     if (countryFilter != null) {
                         for (int i = 0; i < original.size(); i++) {
                             if (original.get(i).getCountryIso() != null && original.get(i).getCountryIso().equals(countryFilter)) {
-                                FilteredArrayNames.add(original.get(i));
+                                filteredItems.add(original.get(i));
                             }
                         }
                         Logger.d("ok");
                     } else {
-                        FilteredArrayNames.addAll(original);
+                        filteredItems.addAll(original);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
 
                 return results;
             }
         };
-        return filter;
     }
 
     /**

@@ -82,8 +82,7 @@ public class CallModesFragment extends BaseFrag {
 
 
     public static CallModesFragment newInstance() {
-        CallModesFragment fragment = new CallModesFragment();
-        return fragment;
+        return new CallModesFragment();
     }
 
     @Override
@@ -94,8 +93,7 @@ public class CallModesFragment extends BaseFrag {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_callmodes, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_callmodes, container, false);
     }
 
     public static CallModesFragment getInstance() {
@@ -172,9 +170,9 @@ public class CallModesFragment extends BaseFrag {
                 if ((selectedContact.getDSD() != null) && (!selectedContact.getDSD().isEmpty())) {
                     dsd = selectedContact.getDSD();
                 } else {
-                    final ContactItem tmp = DBController.getInstance().getRecentWithDSD(selectedContact.getPhone());
-                    if (tmp != null && tmp.getDSD() != null && !tmp.getDSD().isEmpty()) {
-                        dsd = tmp.getDSD();
+                    final ContactItem recent = DBController.getInstance().getRecentWithDSD(selectedContact.getPhone());
+                    if (recent != null && recent.getDSD() != null && !recent.getDSD().isEmpty()) {
+                        dsd = recent.getDSD();
                     }
                 }
                 if (dsd != null) {
@@ -182,12 +180,11 @@ public class CallModesFragment extends BaseFrag {
                     startActivity(intent);
                     FNTabActivity.getInstance().localOverlay.setVisibility(View.GONE);
                     clearDialpadNumber();
-                    DBController.getInstance().addToRecent(selectedContact, false, 100);
+                    DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                 } else {
-                    String needDsdTmp = "";
-                    // needDsdTmp is empty, so the format string is just GET_DSD, filled with 3 and
-                    // the raw phone prefixed by "+", e.g. "+" + "4915112345678".
-                    String url = String.format(Const.GET_DSD + needDsdTmp, 3, "+" + selectedContact.getRawPhone());
+                    // GET_DSD is filled with the app id and the raw phone prefixed by "+", e.g. "+" +
+                    // "4915112345678".
+                    String url = String.format(Const.GET_DSD, Const.APP_ID, "+" + selectedContact.getRawPhone());
                     // Hidden before the offline check, so the popup closes even when the call
                     // fails.
                     selfHide();
@@ -203,7 +200,7 @@ public class CallModesFragment extends BaseFrag {
                                 startActivity(intent);
                                 FNTabActivity.getInstance().localOverlay.setVisibility(View.GONE);
                                 clearDialpadNumber();
-                                DBController.getInstance().addToRecent(selectedContact, false, 100);
+                                DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                                 return;
                             }
 
@@ -230,12 +227,12 @@ public class CallModesFragment extends BaseFrag {
                                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + PhoneUtil.checkPlus(didNum)));
                                     startActivity(intent);
                                     // Only a number of type "dsd" is stored with the recent entry
-                                    // for reuse at line 151. Any other number instead goes into a
-                                    // device contact under the app name.
+                                    // for reuse by the DSD lookup above. Any other number instead
+                                    // goes into a device contact under the app name.
                                     if (jsonObject.getJSONObject("data").getJSONObject("did").getString("type").equals("dsd")) {
-                                        DBController.getInstance().addToRecent(selectedContact, false, 100, didNum);
+                                        DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE, didNum);
                                     } else {
-                                        DBController.getInstance().addToRecent(selectedContact, false, 100);
+                                        DBController.getInstance().addToRecent(selectedContact, false, Const.LOCAL_CALL_MODE);
                                         PhoneUtil.updateContact(getActivity(), Const.appName, didNum);
                                     }
                                     FNTabActivity.getInstance().recentFragment.updateRecent();
@@ -265,7 +262,7 @@ public class CallModesFragment extends BaseFrag {
                     }
                     // Re-enabled only by fillData on the next contact selection.
                     inetCall.setEnabled(false);
-                    String url = String.format(Const.WAKEUP_WIFI, 3, selectedContact.getRawPhone());
+                    String url = String.format(Const.WAKEUP_WIFI, Const.APP_ID, selectedContact.getRawPhone());
                     // The wake-up reply is ignored, and the SIP screen opens right away without
                     // waiting for it.
                     Interaction.getInstance().sendRequestA(false, url, null, new RequestListener() {
@@ -299,7 +296,7 @@ public class CallModesFragment extends BaseFrag {
                     }
                     // Reply handling never hides cbOverlay here; the callback listener does not
                     // touch it.
-                    String url = String.format(Const.MAKE_CALLBACK, 3, "+" + selectedContact.getRawPhone());
+                    String url = String.format(Const.MAKE_CALLBACK, Const.APP_ID, "+" + selectedContact.getRawPhone());
                     FNTabActivity.getInstance().cbOverlay.setVisibility(View.VISIBLE);
                     Interaction.getInstance().sendRequestA(false, url, null, new RequestListener() {
                         public void onReceived(JSONObject jsonObject) {
@@ -307,9 +304,9 @@ public class CallModesFragment extends BaseFrag {
                                 if (jsonObject.getBoolean("error")) {
                                     Const.showErrorDialog(getActivity(), jsonObject.getString("message"));
                                 } else {
-                                    // 102 is the call-type tag for callback entries; local calls
-                                    // above use 100.
-                                    DBController.getInstance().addToRecent(selectedContact, false, 102);
+                                    // Callback entries get their own call mode; local calls
+                                    // above use LOCAL_CALL_MODE.
+                                    DBController.getInstance().addToRecent(selectedContact, false, Const.CALLBACK_CALL_MODE);
                                     FNTabActivity.getInstance().recentFragment.updateRecent();
                                     Logger.d(CallModesFragment.this, "onCallback" + jsonObject.toString());
                                     clearDialpadNumber();
@@ -479,10 +476,6 @@ public class CallModesFragment extends BaseFrag {
 
     public void show() {
         close.setVisibility(View.INVISIBLE);
-        Animation a = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.zoom_in);
-        Animation ald = AnimationUtils.loadAnimation(getActivity(),
-                R.anim.bottom_down);
         // Stagger the visible call buttons by 50 ms each, e.g. all three enabled gives offsets 0,
         // 50, 100. The local button's own offset is never set, so it always starts at 0.
         int start = 0;
@@ -647,7 +640,6 @@ public class CallModesFragment extends BaseFrag {
                             isShowing = false;
                         }
                     }, 700);
-                    Animation ap = AnimationUtils.loadAnimation(parent, R.anim.bottom_up);
                     Animation a = AnimationUtils.loadAnimation(parent, android.R.anim.fade_in);
                     parent.popupOverlay.startAnimation(a);
                     parent.popupOverlay.setVisibility(View.VISIBLE);
@@ -659,7 +651,6 @@ public class CallModesFragment extends BaseFrag {
                         }
                     }, 300);
                 } else {
-                    Animation ap = AnimationUtils.loadAnimation(parent, R.anim.bottom_down);
                     Animation a = AnimationUtils.loadAnimation(parent, android.R.anim.fade_out);
                     parent.popupOverlay.startAnimation(a);
                     parent.popupOverlay.setVisibility(View.GONE);

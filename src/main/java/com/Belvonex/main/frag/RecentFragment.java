@@ -1,5 +1,6 @@
 package com.Belvonex.main.frag;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -299,7 +300,7 @@ public class RecentFragment extends BaseFrag{
 									// The rate query uses the country code followed by the
 									// national significant number, so "+44 20..." is sent as
 									// "4420..." and "+39 06..." keeps its zero as "3906...".
-									String url = String.format(Const.GET_RATE,3,""+numberProto.getCountryCode()+phoneUtil.getNationalSignificantNumber(numberProto));
+									String url = String.format(Const.GET_RATE,Const.APP_ID,""+numberProto.getCountryCode()+phoneUtil.getNationalSignificantNumber(numberProto));
 									Interaction.getInstance().sendRequestA(false,url, null, new RequestListener() {
 										
 										@Override
@@ -464,7 +465,6 @@ public class RecentFragment extends BaseFrag{
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if(vTxtNum.getText().toString().length() <= 30){
 					hideKeyboard();
-					String text = vTxtNum.getText().toString();
 					// Only a long press on the 0 key does anything: it inserts "+" and raises the
 					// flag checked by the click handler.
 					if(position == 10){
@@ -556,7 +556,6 @@ public class RecentFragment extends BaseFrag{
 		vDialGrid.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
-				int action = me.getActionMasked();
 				final float currentXPosition = me.getX();
 				final float currentYPosition = me.getY();
 				int position = vDialGrid.pointToPosition((int) currentXPosition, (int) currentYPosition);
@@ -584,7 +583,7 @@ public class RecentFragment extends BaseFrag{
 	}
 	
 	private void hideKeyboard(){
-		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE); 
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 		View v = getActivity().getCurrentFocus();
 		if(v != null){
 			inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -693,7 +692,7 @@ public class RecentFragment extends BaseFrag{
                             ((FNTabActivity)getActivity()).showCallModes(true);
 						return;
 					}
-					String url = String.format(Const.GET_RATE,3,s);
+					String url = String.format(Const.GET_RATE,Const.APP_ID,s);
 					ratesloader.setVisibility(View.VISIBLE);
 					ratesloader.setVisibility(View.VISIBLE);
 					Interaction.getInstance().sendRequestA(false, url, null, new RequestListener() {

@@ -30,7 +30,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.Belvonex.main.Const;
 import com.Belvonex.main.FNApplication;
@@ -74,23 +73,23 @@ public class HelpActivity extends Activity implements SensorEventListener{
     /*
     * Check for the WiFi network's IP if it connects or reconnects. Inform the callers SIP stack about the new IP.
     * */
-    private BroadcastReceiver myWifiReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DisplayWifiState();
+            sendNewAddressToCall();
         }
     };
 
     /*
     * Check for the main WiFi network's IP if it connects or reconnects. Inform the callers SIP stack about the new IP.
     * */
-    private void DisplayWifiState(){
+    private void sendNewAddressToCall(){
         // check for wifi network and ip
         WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The address comes from WifiManager even when the active network is mobile, so on mobile
         // data the parsed value is whatever WifiInfo reports.
         WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
             int myIp = myWifiInfo.getIpAddress();
@@ -139,25 +138,25 @@ public class HelpActivity extends Activity implements SensorEventListener{
         // Registration runs once per instance, in onCreate; onDestroy unregisters it.
         move = AnimationUtils.loadAnimation(this, R.anim.to_center);
 
-        // Register WiFi receivers
-        registerReceiver(myWifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Register the connectivity receiver
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
      * Pulses the end-call button forever: each run restarts itself after a 1200 ms start offset.
      */
     public void prepareOutComeAnim(){
-        final Animation a1 = AnimationUtils.loadAnimation(this, R.anim.circle);
+        final Animation pulse = AnimationUtils.loadAnimation(this, R.anim.circle);
         View v = findViewById(R.id.end_call0);
-        v.startAnimation(a1);
-        a1.setAnimationListener(new Animation.AnimationListener() {
+        v.startAnimation(pulse);
+        pulse.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {}
             @Override public void onAnimationRepeat(Animation animation) {}
             @Override public void onAnimationEnd(Animation animation) {
                 // The offset applies only to restarts, so the first pulse plays at once.
-                a1.setStartOffset(1200);
+                pulse.setStartOffset(1200);
                 View v = findViewById(R.id.end_call0);
-                v.startAnimation(a1);
+                v.startAnimation(pulse);
             }
         });
     }
@@ -167,20 +166,20 @@ public class HelpActivity extends Activity implements SensorEventListener{
      * and reject buttons so they stay in step.
      */
     public void prepareIncomeAnim(){
-        final Animation a1 = AnimationUtils.loadAnimation(this, R.anim.circle);
-        View v0 = findViewById(R.id.receive0);
-        View v1 = findViewById(R.id.reject0);
-        v0.startAnimation(a1);
-        v1.startAnimation(a1);
-        a1.setAnimationListener(new Animation.AnimationListener() {
+        final Animation pulse = AnimationUtils.loadAnimation(this, R.anim.circle);
+        View receiveView = findViewById(R.id.receive0);
+        View rejectView = findViewById(R.id.reject0);
+        receiveView.startAnimation(pulse);
+        rejectView.startAnimation(pulse);
+        pulse.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation animation) {}
             @Override public void onAnimationRepeat(Animation animation) {}
             @Override public void onAnimationEnd(Animation animation) {
-                a1.setStartOffset(1200);
-                View v0 = findViewById(R.id.receive0);
-                View v1 = findViewById(R.id.reject0);
-                v0.startAnimation(a1);
-                v1.startAnimation(a1);
+                pulse.setStartOffset(1200);
+                View receiveView = findViewById(R.id.receive0);
+                View rejectView = findViewById(R.id.reject0);
+                receiveView.startAnimation(pulse);
+                rejectView.startAnimation(pulse);
             }
         });
     }
@@ -213,7 +212,6 @@ public class HelpActivity extends Activity implements SensorEventListener{
         findViewById(R.id.hideDialpad).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView vShowBtn = (ImageView)findViewById(R.id.showDialpad);
                 showDialpad(false);
                 isDialpadShown = false;
             }
@@ -274,8 +272,6 @@ public class HelpActivity extends Activity implements SensorEventListener{
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 hideKeyboard();
-                String txt = vTxtNum.getText().toString();
-
                 // If "0" button: insert a "+" at the cursor
                 if (position == 10) {
                     mIsLong = true;
@@ -359,9 +355,9 @@ public class HelpActivity extends Activity implements SensorEventListener{
     }
 
     public void getRate(String number){
-        // The fixed 3 and the number fill the placeholders in Const.GET_RATE; the response writes
+        // The app id and the number fill the placeholders in Const.GET_RATE; the response writes
         // a rate into the local database only when "error" is false.
-        String url = String.format(Const.GET_RATE, 3, number);
+        String url = String.format(Const.GET_RATE, Const.APP_ID, number);
         Interaction.getInstance().sendRequestA(false,url,null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject json) {
@@ -411,7 +407,7 @@ public class HelpActivity extends Activity implements SensorEventListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(myWifiReceiver);
+        unregisterReceiver(connectivityReceiver);
     }
 
     @Override
@@ -500,10 +496,10 @@ public class HelpActivity extends Activity implements SensorEventListener{
     }
 
     protected void sendCallStart(String destination){
-        String url = String.format(Const.START_CALL, 3, destination);
+        String url = String.format(Const.START_CALL, Const.APP_ID, destination);
         Interaction.getInstance().sendRequestA(false,url, null, new Interaction.RequestListener() {
             @Override
-            public void onReceived(JSONObject call) {
+            public void onReceived(JSONObject json) {
                 Logger.e("update");
             }
         });
