@@ -75,8 +75,8 @@ public class HelperFrag extends Fragment {
     }
 
     private void loadCountries() {
-        // The 3 fills the first format slot of the LOAD_COUNTRIES template.
-        String url = String.format(Const.LOAD_COUNTRIES, 3);
+        // The app id fills the first format slot of the LOAD_COUNTRIES template.
+        String url = String.format(Const.LOAD_COUNTRIES, Const.APP_ID);
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override

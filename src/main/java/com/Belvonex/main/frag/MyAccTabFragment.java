@@ -182,8 +182,8 @@ public class MyAccTabFragment extends Fragment {
         post.put("pushId", Const.getPushTockn());
         post.put("deviceId", Const.getDeviceId());
         String lang = Locale.getDefault().getLanguage();
-        // The 3 and the language code fill the two slots of the UPDATE_SETTINGS template.
-        String url = String.format(Const.UPDATE_SETTINGS, 3, lang);
+        // The app id and the language code fill the two slots of the UPDATE_SETTINGS template.
+        String url = String.format(Const.UPDATE_SETTINGS, Const.APP_ID, lang);
         Interaction.getInstance().sendRequestA(false, url, post, new Interaction.RequestListener() {
 
             @Override

@@ -432,8 +432,8 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     private void loadCreditCards(final AlertDialog dialog) {
-        // The cards request is built from "3" joined with rohin, which starts empty.
-        String url = String.format(Const.LOAD_CARDS, "3" + rohin);
+        // The cards request is built from the app id joined with rohin, which starts empty.
+        String url = String.format(Const.LOAD_CARDS, Const.APP_ID + rohin);
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(final JSONObject jsonObject) {
@@ -517,7 +517,7 @@ public class PaymentTabFragment extends HelperFrag {
     private void sendCreditsNative() {
         // The request carries the card ending, the number last checked in loadPayment, the ticket
         // amount and the network of the current page.
-        String url = String.format(Const.SEND_CREDIT, 3, cardEnd, destination, currentTicket.getAmount(), networkId) + rohin;
+        String url = String.format(Const.SEND_CREDIT, Const.APP_ID, cardEnd, destination, currentTicket.getAmount(), networkId) + rohin;
         Const.showProgress(getActivity());
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
@@ -644,7 +644,7 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     public void sendCreditByBalance() {
-        final String url = String.format(Const.SEND_CREDIT_BALANCE, 3, method, destination, currentTicket.getAmount(), networkId) + rohin;
+        final String url = String.format(Const.SEND_CREDIT_BALANCE, Const.APP_ID, method, destination, currentTicket.getAmount(), networkId) + rohin;
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -744,7 +744,7 @@ public class PaymentTabFragment extends HelperFrag {
         // completes.
         destination = s;
         networksContainer.setVisibility(View.GONE);
-        String url = String.format(Const.CHECK_FOR_INTER, 3, s);
+        String url = String.format(Const.CHECK_FOR_INTER, Const.APP_ID, s);
         numberNotValid.setVisibility(View.GONE);
         networkLoading.setVisibility(View.VISIBLE);
         Logger.d("start loading " + url);

@@ -69,8 +69,8 @@ public class RecentTopup extends Fragment {
     }
 
     private void loadRecentPayment() {
-        // The value 3 is filled into the request format string.
-        String requestUrl = String.format(Const.GET_RECENT_TOPUP, 3);
+        // The app id is filled into the request format string.
+        String requestUrl = String.format(Const.GET_RECENT_TOPUP, Const.APP_ID);
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, requestUrl, null, new Interaction.RequestListener() {
             @Override

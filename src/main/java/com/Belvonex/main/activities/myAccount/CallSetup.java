@@ -150,9 +150,9 @@ public class CallSetup extends BaseActivity {
         post.put("deviceId", Const.getDeviceId());
         String lang = Locale.getDefault().getLanguage();
 
-        // The format fills three placeholders in UPDATE_SETTINGS, in order: the number 3, the app
+        // The format fills three placeholders in UPDATE_SETTINGS, in order: the app id, the app
         // version and the two-letter device language.
-        String url = String.format(Const.UPDATE_SETTINGS, 3, Const.getAppVer(), lang);
+        String url = String.format(Const.UPDATE_SETTINGS, Const.APP_ID, Const.getAppVer(), lang);
 
         Interaction.getInstance().sendRequestA(false, url, post, new Interaction.RequestListener() {
             @Override

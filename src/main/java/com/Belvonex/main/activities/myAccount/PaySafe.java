@@ -102,7 +102,7 @@ public class PaySafe extends BaseActivity{
     public void checkCard(){
         String code = codeView.getText().toString();
         // The code is put into the URL exactly as typed, with no trimming or encoding.
-        String url = String.format(Const.CHECK_SAFECARD, 3, code);
+        String url = String.format(Const.CHECK_SAFECARD, Const.APP_ID, code);
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -239,7 +239,7 @@ public class PaySafe extends BaseActivity{
      */
     public void onConfirm(View view) {
         Const.showProgress(this);
-        String url = String.format(Const.PAY_SAFECARD, 3, codeView.getText().toString(), amount);
+        String url = String.format(Const.PAY_SAFECARD, Const.APP_ID, codeView.getText().toString(), amount);
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject object) {

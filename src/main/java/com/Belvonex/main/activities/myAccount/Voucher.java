@@ -84,11 +84,11 @@ public class Voucher extends BaseActivity {
     }
 
     /**
-     * Asks the server whether the typed code is valid. The value 3 is passed as the first format
+     * Asks the server whether the typed code is valid. The app id is passed as the first format
      * argument of the URL template and the raw code as the second.
      */
     public void checkCard() {
-        String url = String.format(Const.CHECK_VOUCHER, Integer.valueOf(3), codeView.getText().toString());
+        String url = String.format(Const.CHECK_VOUCHER, Const.APP_ID, codeView.getText().toString());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
@@ -194,12 +194,12 @@ public class Voucher extends BaseActivity {
     }
 
     /**
-     * Redeems the code that was just checked, using the same value 3 and the code still in the
+     * Redeems the code that was just checked, using the same app id and the code still in the
      * field. The code must not be cleared before this call.
      */
     public void onConfirm(View view) {
         Const.showProgress(this);
-        String url = String.format(Const.PAY_VOUCHER, Integer.valueOf(3), codeView.getText().toString());
+        String url = String.format(Const.PAY_VOUCHER, Const.APP_ID, codeView.getText().toString());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

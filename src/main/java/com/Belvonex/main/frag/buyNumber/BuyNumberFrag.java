@@ -277,9 +277,9 @@ public class BuyNumberFrag extends BaseFrag {
 
     //---------------------------------------------------------------------------------------------------------Buy number
     private void buyNumber(final String phone) {
-        // The fixed arguments 3 and "6" are passed into the Const.BUY_NUMBER format in the same
+        // The app id and the fixed "6" are passed into the Const.BUY_NUMBER format in the same
         // order as in the other requests on this screen.
-        String url = String.format(Const.BUY_NUMBER, Integer.valueOf(3), phone, "6");
+        String url = String.format(Const.BUY_NUMBER, Const.APP_ID, phone, "6");
         // processingDialog is replaced on each purchase; the success and failure handlers close
         // whichever dialog was opened last.
         processing();
@@ -419,7 +419,7 @@ public class BuyNumberFrag extends BaseFrag {
     private void loadTypes() {
         // Starts the lists behind both spinners as new empty lists before the request, so the
         // placeholders added in the reply sit at index 0.
-        String url = String.format(Const.NUMBERS_TYPES, Integer.valueOf(3), DBController.getInstance().getSettingProperty("6", "numbersCategory"), Integer.valueOf(6));
+        String url = String.format(Const.NUMBERS_TYPES, Const.APP_ID, DBController.getInstance().getSettingProperty("6", "numbersCategory"), Integer.valueOf(6));
         countries = new ArrayList<>();
         countriesIso = new ArrayList<>();
         types = new ArrayList<>();
@@ -479,7 +479,7 @@ public class BuyNumberFrag extends BaseFrag {
         // index is -1 and get() throws.
         String code = countriesIso.get(countrySpinner.getSelectedItemPosition() - 1);
         String type = types.get(typeSpinner.getSelectedItemPosition() - 1).type;
-        String url = String.format(Const.GET_NUMBERS, Integer.valueOf(3), code, type, "6");
+        String url = String.format(Const.GET_NUMBERS, Const.APP_ID, code, type, "6");
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

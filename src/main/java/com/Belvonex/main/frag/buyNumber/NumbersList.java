@@ -70,7 +70,7 @@ public class NumbersList extends BaseFrag {
                         Const.showDialog(getActivity(), getString(R.string.cancelNumber), getString(R.string.cancelNumberMsg), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String url = String.format(Const.CANCEL_NUMBER, Integer.valueOf(3), phone, "6");
+                                String url = String.format(Const.CANCEL_NUMBER, Const.APP_ID, phone, "6");
 
                                 // Before cancelling, the next active number below this one becomes
                                 // the saved SMS number, or an empty string if there is none. This
@@ -119,7 +119,7 @@ public class NumbersList extends BaseFrag {
 
     //---------------------------------------------------------------------------------------------------------Load history
     private void loadHistory() {
-        String url = String.format(Const.NUMBERS_HISTORY, Integer.valueOf(3), "6");
+        String url = String.format(Const.NUMBERS_HISTORY, Const.APP_ID, "6");
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

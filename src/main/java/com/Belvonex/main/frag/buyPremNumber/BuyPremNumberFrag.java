@@ -260,7 +260,7 @@ public class BuyPremNumberFrag extends BaseFrag {
      * Sends the buy request and shows the processing dialog until a result or an error arrives.
      */
     private void buyNumber(final String phone) {
-        String url = String.format(Const.BUY_NUMBER, 3, phone, "8");
+        String url = String.format(Const.BUY_NUMBER, Const.APP_ID, phone, "8");
         processing();
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -396,7 +396,7 @@ public class BuyPremNumberFrag extends BaseFrag {
      * exactly one prompt entry followed by the server entries.
      */
     private void loadTypes() {
-        String url = String.format(Const.NUMBERS_TYPES, 3,
+        String url = String.format(Const.NUMBERS_TYPES, Const.APP_ID,
                 DBController.getInstance().getSettingProperty("8", "numbersCategory"), 8);
         countries = new ArrayList<>();
         countriesIso = new ArrayList<>();
@@ -459,7 +459,7 @@ public class BuyPremNumberFrag extends BaseFrag {
         String iso = countriesIso.get(countrySpinner.getSelectedItemPosition() - 1);
         String serviceId = types.get(typeSpinner.getSelectedItemPosition() - 1).type;
 
-        String url = String.format(Const.GET_NUMBERS, 3, iso, serviceId, "8");
+        String url = String.format(Const.GET_NUMBERS, Const.APP_ID, iso, serviceId, "8");
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

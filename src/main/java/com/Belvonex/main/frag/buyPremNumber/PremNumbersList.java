@@ -69,7 +69,7 @@ public class PremNumbersList extends BaseFrag {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String url = String.format(Const.CANCEL_NUMBER, 3, phone, "8");
+                                        String url = String.format(Const.CANCEL_NUMBER, Const.APP_ID, phone, "8");
                                         boolean isHas = false;
                                         // Before cancelling, the saved SMS number moves to the
                                         // next item after this one with a non-zero status. With
@@ -119,7 +119,7 @@ public class PremNumbersList extends BaseFrag {
      * adapter shows.
      */
     private void loadHistory() {
-        String url = String.format(Const.NUMBERS_HISTORY, 3, "8");
+        String url = String.format(Const.NUMBERS_HISTORY, Const.APP_ID, "8");
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

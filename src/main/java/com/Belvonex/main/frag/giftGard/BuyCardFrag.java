@@ -175,7 +175,7 @@ public class BuyCardFrag extends Fragment {
     }
 
     private void loadNumbers() {
-        String url = String.format(Const.CARDS_COUNTRIES, 3);
+        String url = String.format(Const.CARDS_COUNTRIES, Const.APP_ID);
 
         countries = new ArrayList<>();
         countriesNames = new ArrayList<>();
@@ -215,7 +215,7 @@ public class BuyCardFrag extends Fragment {
     }
 
     private void loadCards(String country) {
-        String url = String.format(Const.GET_CARDS, 3, country);
+        String url = String.format(Const.GET_CARDS, Const.APP_ID, country);
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -461,7 +461,7 @@ public class BuyCardFrag extends Fragment {
     }
 
     private void getCard() {
-        String url = String.format(Const.BUY_CARD, 3,
+        String url = String.format(Const.BUY_CARD, Const.APP_ID,
                 currentPayment.getNetworks().get(currentPage).getId(),
                 currentTicket.getAmount(),
                 countries.get(countrySpinner.getSelectedItemPosition() - 1));

@@ -74,8 +74,8 @@ public class CardsList extends BaseFrag {
     }
 
     private void loadRecentPayment() {
-        // The format fills the URL template with the literal 3.
-        String url = String.format(Const.GET_RECENT_CARDS, 3);
+        // The format fills the URL template with the app id.
+        String url = String.format(Const.GET_RECENT_CARDS, Const.APP_ID);
         Const.showProgress(getActivity());
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {

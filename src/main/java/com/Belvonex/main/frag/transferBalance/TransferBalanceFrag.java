@@ -407,10 +407,10 @@ public class TransferBalanceFrag extends Fragment {
         this.destination = number;
 
 
-        // The request carries the fixed value 3, the destination, the amount text without its
+        // The request carries the app id, the destination, the amount text without its
         // currency sign, and "1" or "0" for whether to send the share message.
         String transferReq = String.format(Const.SHARE_BALANCE,
-                3,
+                Const.APP_ID,
                 number,
                 shareAmount.getText(),
                 sendMessage.isChecked()?"1":"0");
@@ -499,8 +499,8 @@ public class TransferBalanceFrag extends Fragment {
     }
 
     private void loadCountries() {
-        // The request uses the same fixed value 3 as the transfer request.
-        String url = String.format(Const.LOAD_COUNTRIES, 3);
+        // The request uses the same app id as the transfer request.
+        String url = String.format(Const.LOAD_COUNTRIES, Const.APP_ID);
 
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {

@@ -68,8 +68,8 @@ public class TransferHistoryFrag extends BaseFrag {
 
 
     private void loadHistory() {
-        // The value 3 is formatted into the history URL template.
-        String url = String.format(Const.SHARE_HISTORY, 3);
+        // The app id is formatted into the history URL template.
+        String url = String.format(Const.SHARE_HISTORY, Const.APP_ID);
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
