@@ -57,7 +57,6 @@ public class SelectUserForPayment extends BaseActivity {
         tmpContactsAdapter = new FNContactAdapter(this, friends, false);
 
         tmpContactsAdapter.notClearFilter = true;
-        ((FNContactAdapter) tmpContactsAdapter).notClearFilter = true;
         list.setAdapter(tmpContactsAdapter);
 
         currentItem = null;
@@ -77,7 +76,7 @@ public class SelectUserForPayment extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ContactItem item = (ContactItem) tmpContactsAdapter.getItem(i);
+                ContactItem item = tmpContactsAdapter.getItem(i);
                 currentItem = item;
                 if (FNTabActivity.getInstance().paymentTab != null)
                     FNTabActivity.getInstance().paymentTab.currentItem = item;
@@ -115,7 +114,7 @@ public class SelectUserForPayment extends BaseActivity {
             public void onTextChanged(CharSequence cs, int arg1, int arg2,
                                       int arg3) {
                 if (tmpContactsAdapter != null) {
-                    ((FNContactAdapter) tmpContactsAdapter).toFilter = cs.toString();
+                    tmpContactsAdapter.toFilter = cs.toString();
                     tmpContactsAdapter.getFilter().filter(cs);
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     Phonenumber.PhoneNumber nmbProto = null;

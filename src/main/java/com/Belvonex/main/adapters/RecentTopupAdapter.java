@@ -62,9 +62,7 @@ public class RecentTopupAdapter extends ArrayAdapter<RecentTopupItem>{
 			viewHolder = (CompleteListViewHolder)v.getTag();
 		}
 		
-		String name = getItem(position).getName();
-		
-		viewHolder.name.setText(name);
+		viewHolder.name.setText(getItem(position).getName());
 		viewHolder.phone.setText(getItem(position).getPhone());
 		
 		if ((item.getPin() != null) && !item.getPin().isEmpty()) {

@@ -366,7 +366,6 @@ public class AccountFragment extends BaseFrag {
     }
 
     public static String getFormatedPhone(String phone) {
-        String formattedphone = null;
         final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         Phonenumber.PhoneNumber numberProto = null;
@@ -379,9 +378,8 @@ public class AccountFragment extends BaseFrag {
         }
         // Only the first space becomes a dash. For example, "+1 650 253 0000" becomes "+1-650 253
         // 0000". If parsing fails, the input is returned unchanged.
-        formattedphone = numberProto != null ? phoneUtil.format(numberProto, PhoneNumberUtil
+        return numberProto != null ? phoneUtil.format(numberProto, PhoneNumberUtil
                 .PhoneNumberFormat.INTERNATIONAL).replaceFirst(" ", "-") : phone;
-        return formattedphone;
     }
 
     @Override

@@ -204,7 +204,7 @@ public class PaymentTabFragment extends HelperFrag {
                     listContainer.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
-                    ContactItem item = (ContactItem) tmpContactsAdapter.getItem(position);
+                    ContactItem item = tmpContactsAdapter.getItem(position);
                     currentItem = item;
                     if (item.getImage() == null || item.getImage().toString().isEmpty()) {
                         ((ImageView) getView().findViewById(R.id.localCallImg)).setImageResource(R.drawable.user_contact);
@@ -971,7 +971,7 @@ public class PaymentTabFragment extends HelperFrag {
         }
         if (tmpContactsAdapter != null) {
             try {
-                ((FNContactAdapter) tmpContactsAdapter).toFilter = search.getText().toString();
+                tmpContactsAdapter.toFilter = search.getText().toString();
                 tmpContactsAdapter.getFilter().filter(search.getText());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -995,7 +995,7 @@ public class PaymentTabFragment extends HelperFrag {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 Phonenumber.PhoneNumber numberProto = null;
                 try {
-                    numberProto = phoneUtil.parse(number.toString().startsWith("+") ? number.toString() : ("+" + number.toString()), Const.currentCountryIso);
+                    numberProto = phoneUtil.parse(number.startsWith("+") ? number : ("+" + number), Const.currentCountryIso);
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }

@@ -58,14 +58,12 @@ public class RecentTopup extends Fragment {
      * that number.
      */
     private ContactItem findContact(String phone) {
-        ContactItem info = null;
         for (ContactItem contact : PhoneUtil.gContactList) {
             if (contact.getRawPhone().equals(phone)) {
-                info = contact;
-                break;
+                return contact;
             }
         }
-        return info;
+        return null;
     }
 
     private void loadRecentPayment() {

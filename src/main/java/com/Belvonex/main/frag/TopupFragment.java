@@ -42,8 +42,7 @@ public class TopupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.topup_tab_frag, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.topup_tab_frag, container, false);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.Belvonex.main.activities.myAccount;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -82,10 +83,9 @@ public class PaySafe extends BaseActivity{
                 // An empty code never sends a request, so tapping redeem on a blank field does
                 // nothing.
                 if (!codeView.getText().toString().isEmpty()) {
-                    View view2 = codeView;
-                    if (view2 != null) {
+                    if (codeView != null) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(codeView.getWindowToken(), 0);
                     }
                     // The form is hidden and the bottom part shown before the request goes out;
                     // checkCard reverses this only when the server reports an error.
@@ -279,7 +279,7 @@ public class PaySafe extends BaseActivity{
 
         // A transparent window background lets the custom layout define the dialog's visible
         // shape.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         alertDialog.show();
     }
@@ -304,7 +304,7 @@ public class PaySafe extends BaseActivity{
             }
         });
 
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         alertDialog.show();
     }

@@ -65,12 +65,11 @@ public class Voucher extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!codeView.getText().toString().isEmpty()) {
-                    View view = codeView;
-                    if (view != null) {
+                    if (codeView != null) {
                         // Hiding the keyboard first keeps it from covering the waiting panel that
                         // replaces the form.
                         InputMethodManager imm = (InputMethodManager) Voucher.this.getSystemService(INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(codeView.getWindowToken(), 0);
                     }
                     // The form is hidden before the request starts, so a second tap on redeem
                     // cannot fire while a check is pending.

@@ -117,8 +117,7 @@ public class BuyNumberFrag extends BaseFrag {
                         contactCountryFlag.setImageResource(R.drawable.globe);
                         // Clearing the type spinner's adapter empties the typesStr list behind it;
                         // the else branch builds a new list for that reason.
-                        ArrayAdapter arrayAdapter = ((ArrayAdapter) typeSpinner.getAdapter());
-                        arrayAdapter.clear();
+                        ((ArrayAdapter) typeSpinner.getAdapter()).clear();
                         // An empty adapter is set, not null, so the list stays bound and the buy
                         // callback stays wired.
                         FNNumbersAdapter fnNumbersAdapter = new FNNumbersAdapter(getActivity(), new ArrayList<Number>());
@@ -419,7 +418,7 @@ public class BuyNumberFrag extends BaseFrag {
     private void loadTypes() {
         // Starts the lists behind both spinners as new empty lists before the request, so the
         // placeholders added in the reply sit at index 0.
-        String url = String.format(Const.NUMBERS_TYPES, Const.APP_ID, DBController.getInstance().getSettingProperty("6", "numbersCategory"), Integer.valueOf(6));
+        String url = String.format(Const.NUMBERS_TYPES, Const.APP_ID, DBController.getInstance().getSettingProperty("6", "numbersCategory"), 6);
         countries = new ArrayList<>();
         countriesIso = new ArrayList<>();
         types = new ArrayList<>();

@@ -53,7 +53,7 @@ public class PaymentTabFragmentT1 extends PaymentTabFragment  {
         ArrayAdapter<InternationalPayment.Network> networkAdapter = new ArrayAdapter<InternationalPayment.Network>(getActivity(), android.R.layout.simple_spinner_item, PageFragment.networks);
         networkAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         networkSpinner.setAdapter(networkAdapter);
-        currentPage = (int) internationalPayment.getSelectedNetworkNum();
+        currentPage = internationalPayment.getSelectedNetworkNum();
         networkId = internationalPayment.getNetworks().get(currentPage).getId();
 
         networkSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -96,6 +96,6 @@ public class PaymentTabFragmentT1 extends PaymentTabFragment  {
             }
         });
         // The preselected ticket index comes from the network; an index outside the list throws.
-        amountspinner.setSelection((int)network.getSelectedTicketNum());
+        amountspinner.setSelection(network.getSelectedTicketNum());
     }
 }

@@ -218,8 +218,7 @@ public class TransferBalanceFrag extends Fragment {
                     // The networks section becomes visible on any editor action, even when no
                     // contact matches.
                     networksContainer.setVisibility(View.VISIBLE);
-                    ContactItem contactItem = null;
-                    contactItem = PhoneUtil.findContactByPhone(search.getText().toString());
+                    ContactItem contactItem = PhoneUtil.findContactByPhone(search.getText().toString());
                     if (contactItem != null) {
                         currentItem = contactItem;
                         currentContactView.setVisibility(View.VISIBLE);
@@ -299,7 +298,7 @@ public class TransferBalanceFrag extends Fragment {
                 try {
                     // A leading "+" is added so the number is parsed as international, with the
                     // current country only as a fallback region.
-                    phoneNumber = phoneNumberUtil.parse(result.toString().startsWith("+") ? result.toString() : "+" + result.toString(), Const.currentCountryIso);
+                    phoneNumber = phoneNumberUtil.parse(result.startsWith("+") ? result : "+" + result, Const.currentCountryIso);
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }
@@ -483,7 +482,6 @@ public class TransferBalanceFrag extends Fragment {
      * countries is still null, the error is caught and false is returned.
      */
     public boolean checkCountryByISO(String country) {
-        boolean result = false;
         try {
             for (String currentCountryISO : countries) {
                 if (currentCountryISO.toLowerCase().equals(country)) {
@@ -495,7 +493,7 @@ public class TransferBalanceFrag extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return result;
+        return false;
     }
 
     private void loadCountries() {
@@ -552,7 +550,6 @@ public class TransferBalanceFrag extends Fragment {
      * matched.
      */
     public boolean checkCountry(String number) {
-        boolean result = false;
         number = number.startsWith("0") ? number : "+" + number;
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
@@ -564,11 +561,10 @@ public class TransferBalanceFrag extends Fragment {
         }
         for (String currentCountry : countries) {
             if (phoneNumber != null && currentCountry.equals(phoneNumberUtil.getRegionCodeForNumber(phoneNumber))) {
-                result = true;
-                break;
+                return true;
             }
         }
-        return result;
+        return false;
     }
     /**
      * The success dialog has a transparent window, and tapping anywhere on its content closes it.
