@@ -50,17 +50,17 @@ public class BuyCardActivity extends BuyNumberActivity {
             topupTab.setTextColor(FNskin.defaultTextColor);
             recentTab.setTextColor(Color.BLACK);
 
-            if (buyNumberFrag == null) buyNumberFrag = new BuyCardFrag();
+            if (actionFrag == null) actionFrag = new BuyCardFrag();
 
-            frag = buyNumberFrag;
+            frag = actionFrag;
         } else if (tab == 1) {
             topupTab.setChecked(false);
             topupTab.setEnabled(true);
             recentTab.setEnabled(false);
             recentTab.setTextColor(FNskin.defaultTextColor);
             topupTab.setTextColor(Color.BLACK);
-            if (numbersList == null) numbersList = new CardsList();
-            frag = numbersList;
+            if (listFrag == null) listFrag = new CardsList();
+            frag = listFrag;
         }
         if (frag != null) {
             getFragmentManager().popBackStack();

@@ -27,8 +27,8 @@ public class BuyNumberActivity extends AppCompatActivity {
      * still -1.
      */
     int currentTab = -1;
-    Fragment buyNumberFrag;
-    Fragment numbersList;
+    Fragment actionFrag;
+    Fragment listFrag;
     ToggleButton topupTab, recentTab;
     private FrameLayout frameLayout;
     /**
@@ -77,17 +77,17 @@ public class BuyNumberActivity extends AppCompatActivity {
 
             // Fragments are created once and kept, so switching tabs brings back the same instance
             // and its state.
-            if (buyNumberFrag == null) buyNumberFrag = new BuyNumberFrag();
+            if (actionFrag == null) actionFrag = new BuyNumberFrag();
 
-            frag = buyNumberFrag;
+            frag = actionFrag;
         } else if (tab == 1) {
             topupTab.setChecked(false);
             topupTab.setEnabled(true);
             recentTab.setEnabled(false);
             recentTab.setTextColor(FNskin.defaultTextColor);
             topupTab.setTextColor(Color.BLACK);
-            if (numbersList == null) numbersList = new NumbersList();
-            frag = numbersList;
+            if (listFrag == null) listFrag = new NumbersList();
+            frag = listFrag;
         }
         if (frag != null) {
             // Pops the platform fragment back stack while the transaction itself goes through the

@@ -48,18 +48,18 @@ public class BuyPremNumbersActivity extends BuyNumberActivity {
             topupTab.setTextColor(FNskin.defaultTextColor);
             recentTab.setTextColor(Color.BLACK);
 
-            if (buyNumberFrag == null)
-            buyNumberFrag = new BuyPremNumberFrag();
+            if (actionFrag == null)
+            actionFrag = new BuyPremNumberFrag();
 
-            frag = buyNumberFrag;
+            frag = actionFrag;
         } else if (tab == 1) {
             topupTab.setChecked(false);
             topupTab.setEnabled(true);
             recentTab.setEnabled(false);
             recentTab.setTextColor(FNskin.defaultTextColor);
             topupTab.setTextColor(Color.BLACK);
-            if (numbersList == null) numbersList = new PremNumbersList();
-            frag = numbersList;
+            if (listFrag == null) listFrag = new PremNumbersList();
+            frag = listFrag;
         }
         if (frag != null) {
             getFragmentManager().popBackStack();

@@ -49,17 +49,17 @@ public class TransferBalance extends BuyNumberActivity {
             topupTab.setTextColor(FNskin.defaultTextColor);
             recentTab.setTextColor(Color.BLACK);
 
-            if (buyNumberFrag == null) buyNumberFrag = new TransferBalanceFrag();
+            if (actionFrag == null) actionFrag = new TransferBalanceFrag();
 
-            frag = buyNumberFrag;
+            frag = actionFrag;
         } else if (tab == 1) {
             topupTab.setChecked(false);
             topupTab.setEnabled(true);
             recentTab.setEnabled(false);
             recentTab.setTextColor(FNskin.defaultTextColor);
             topupTab.setTextColor(Color.BLACK);
-            if (numbersList == null) numbersList = new TransferHistoryFrag();
-            frag = numbersList;
+            if (listFrag == null) listFrag = new TransferHistoryFrag();
+            frag = listFrag;
         }
         if (frag != null) {
             getFragmentManager().popBackStack();
