@@ -170,11 +170,11 @@ public class BuyCardFrag extends Fragment {
                 }
             });
 
-            loadNumbers();
+            loadCountries();
         }
     }
 
-    private void loadNumbers() {
+    private void loadCountries() {
         String url = String.format(Const.CARDS_COUNTRIES, Const.APP_ID);
 
         countries = new ArrayList<>();
@@ -332,35 +332,35 @@ public class BuyCardFrag extends Fragment {
 
                 currentTicket = network.getTickets().get(progress);
 
-                int number = 0;
+                int smileNum = 0;
 
                 if (network.getTickets().size() == 1) {
-                    number = SMILE_COUNT - 1;
+                    smileNum = SMILE_COUNT - 1;
                 }
 
                 if (network.getTickets().size() == 2) {
                     if (progress == 0) {
-                        number = 0;
+                        smileNum = 0;
                     } else {
-                        number = SMILE_COUNT - 1;
+                        smileNum = SMILE_COUNT - 1;
                     }
                 }
 
                 if (network.getTickets().size() > 2) {
-                    number = Math.round(progress * ((SMILE_COUNT - 1) * 1.0f / network.getTickets().size()));
+                    smileNum = Math.round(progress * ((SMILE_COUNT - 1) * 1.0f / network.getTickets().size()));
 
                     if (progress == seekBar.getMax()) {
-                        number = SMILE_COUNT - 1;
+                        smileNum = SMILE_COUNT - 1;
                     }
                     if (network.getTickets().size() < SMILE_COUNT) {
                         if (progress == network.getTickets().size() - 1) {
-                            number = SMILE_COUNT - 1;
+                            smileNum = SMILE_COUNT - 1;
                         }
                     }
                 }
 
                 Resources resources = getResources();
-                int resourceId = resources.getIdentifier("smile" + (number + 1), "drawable", getActivity().getPackageName());
+                int resourceId = resources.getIdentifier("smile" + (smileNum + 1), "drawable", getActivity().getPackageName());
                 smileImg.setImageResource(resourceId);
             }
 
@@ -430,7 +430,7 @@ public class BuyCardFrag extends Fragment {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                getCard();
+                buyCard();
             }
         });
         alertDialog.show();
@@ -446,8 +446,8 @@ public class BuyCardFrag extends Fragment {
                 if (percent == 0) {
                     transactionFee.setVisibility(View.GONE);
                 }
-                float amountInt = Float.parseFloat(denomination) * percent / 100;
-                amount.setText(String.format(Locale.getDefault(), "%.2f", amountInt) + " " + currentPayment.getDenominationCurrency());
+                float feeAmount = Float.parseFloat(denomination) * percent / 100;
+                amount.setText(String.format(Locale.getDefault(), "%.2f", feeAmount) + " " + currentPayment.getDenominationCurrency());
             } else {
                 if (Float.parseFloat(currentPayment.getTransactionFee()) == 0) {
                     transactionFee.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class BuyCardFrag extends Fragment {
         }
     }
 
-    private void getCard() {
+    private void buyCard() {
         String url = String.format(Const.BUY_CARD, Const.APP_ID,
                 currentPayment.getNetworks().get(currentPage).getId(),
                 currentTicket.getAmount(),
