@@ -78,7 +78,7 @@ public class PaymentTabFragment extends HelperFrag {
     private Spinner cardSpinner;
     private String destination, method, cardEnd;
     private ServicesSettings payment;
-    private String rohin = "";
+    private String requestSuffix = "";
     private TextView currency;
     private TextView amountView;
     private TextView min;
@@ -432,8 +432,8 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     private void loadCreditCards(final AlertDialog dialog) {
-        // The cards request is built from the app id joined with rohin, which starts empty.
-        String url = String.format(Const.LOAD_CARDS, Const.APP_ID + rohin);
+        // The cards request is built from the app id joined with requestSuffix, which starts empty.
+        String url = String.format(Const.LOAD_CARDS, Const.APP_ID + requestSuffix);
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(final JSONObject jsonObject) {
@@ -517,7 +517,7 @@ public class PaymentTabFragment extends HelperFrag {
     private void sendCreditsNative() {
         // The request carries the card ending, the number last checked in loadPayment, the ticket
         // amount and the network of the current page.
-        String url = String.format(Const.SEND_CREDIT, Const.APP_ID, cardEnd, destination, currentTicket.getAmount(), networkId) + rohin;
+        String url = String.format(Const.SEND_CREDIT, Const.APP_ID, cardEnd, destination, currentTicket.getAmount(), networkId) + requestSuffix;
         Const.showProgress(getActivity());
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
@@ -644,7 +644,7 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     public void sendCreditByBalance() {
-        final String url = String.format(Const.SEND_CREDIT_BALANCE, Const.APP_ID, method, destination, currentTicket.getAmount(), networkId) + rohin;
+        final String url = String.format(Const.SEND_CREDIT_BALANCE, Const.APP_ID, method, destination, currentTicket.getAmount(), networkId) + requestSuffix;
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -739,12 +739,12 @@ public class PaymentTabFragment extends HelperFrag {
         sendCredits.setTextColor(FNskin.defaultTextColor);
     }
 
-    private void loadPayment(String s) {
+    private void loadPayment(String number) {
         // The number is kept as destination for every later payment request, before the check
         // completes.
-        destination = s;
+        destination = number;
         networksContainer.setVisibility(View.GONE);
-        String url = String.format(Const.CHECK_FOR_INTER, Const.APP_ID, s);
+        String url = String.format(Const.CHECK_FOR_INTER, Const.APP_ID, number);
         numberNotValid.setVisibility(View.GONE);
         networkLoading.setVisibility(View.VISIBLE);
         Logger.d("start loading " + url);
@@ -770,8 +770,8 @@ public class PaymentTabFragment extends HelperFrag {
                     } else {
                         // A number that passed the check is remembered so pressing Done again on
                         // the same text only reopens the networks.
-                        lastPaymentNumber = s;
-                        if (!checkCountry(s)) {
+                        lastPaymentNumber = number;
+                        if (!checkCountry(number)) {
 
                         }
                         // The "data" object is mapped straight onto InternationalPayment, and its

@@ -76,16 +76,16 @@ public class NumbersList extends BaseFrag {
                                 // the saved SMS number, or an empty string if there is none. This
                                 // happens before the request, so a failed cancel still changes the
                                 // saved number.
-                                boolean isHas = false;
+                                boolean nextActiveFound = false;
                                 for (int i = position + 1; i < numbers.size(); i++) {
                                     if (numbers.get(i).getStatus() != 0) {
                                         Const.saveSmsNumber(numbers.get(i).getPhone());
-                                        isHas = true;
+                                        nextActiveFound = true;
                                         break;
                                     }
                                 }
 
-                                if (!isHas) {
+                                if (!nextActiveFound) {
                                     Const.saveSmsNumber("");
                                 }
 

@@ -457,9 +457,9 @@ public class BuyPremNumberFrag extends BaseFrag {
      */
     private void loadNumbers() {
         String iso = countriesIso.get(countrySpinner.getSelectedItemPosition() - 1);
-        String serviceId = types.get(typeSpinner.getSelectedItemPosition() - 1).type;
+        String type = types.get(typeSpinner.getSelectedItemPosition() - 1).type;
 
-        String url = String.format(Const.GET_NUMBERS, Const.APP_ID, iso, serviceId, "8");
+        String url = String.format(Const.GET_NUMBERS, Const.APP_ID, iso, type, "8");
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
@@ -498,7 +498,7 @@ public class BuyPremNumberFrag extends BaseFrag {
 
     /**
      * A server type entry. type is the label shown in the spinner and is also the value sent as
-     * the service parameter when loading numbers.
+     * the type parameter when loading numbers.
      */
     private class NumberType {
         public NumberType(int serviceId, String type) {

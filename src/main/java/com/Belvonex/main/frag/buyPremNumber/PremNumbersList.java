@@ -70,18 +70,18 @@ public class PremNumbersList extends BaseFrag {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         String url = String.format(Const.CANCEL_NUMBER, Const.APP_ID, phone, "8");
-                                        boolean isHas = false;
+                                        boolean nextActiveFound = false;
                                         // Before cancelling, the saved SMS number moves to the
                                         // next item after this one with a non-zero status. With
                                         // none, an empty string is saved.
                                         for (int i = position + 1; i < numbers.size(); i++) {
                                             if (numbers.get(i).getStatus() != 0) {
                                                 Const.saveSmsNumber(numbers.get(i).getPhone());
-                                                isHas = true;
+                                                nextActiveFound = true;
                                                 break;
                                             }
                                         }
-                                        if (!isHas) Const.saveSmsNumber("");
+                                        if (!nextActiveFound) Const.saveSmsNumber("");
                                         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
                                             @Override
                                             public void onReceived(JSONObject jsonObject) {

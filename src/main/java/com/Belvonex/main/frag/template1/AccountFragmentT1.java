@@ -116,7 +116,7 @@ public class AccountFragmentT1 extends BaseFrag {
         view.findViewById(R.id.invite_layout).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View eq) {
+            public void onClick(View v) {
                 startActivity(
                         new Intent(getActivity(), ShareActivity.class));
             }

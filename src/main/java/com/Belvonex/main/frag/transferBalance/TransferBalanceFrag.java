@@ -365,39 +365,39 @@ public class TransferBalanceFrag extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
     private void confirmDialog() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        View vie = getActivity().getLayoutInflater().inflate(R.layout.transfer_balance_dialog, null);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.transfer_balance_dialog, null);
         String number = this.number;
         String amount = shareAmount.getText().toString();
         // The dialog shows the balance string as it was loaded. It does not use the Const.balance
         // value reduced by earlier transfers in this screen.
         String availableBalance = Const.balanceStr;
-        ((TextView)vie.findViewById(R.id.number)).setText(number);
-        ((TextView)vie.findViewById(R.id.amount)).setText(amount + " "+Const.generalSettings.getCurrencyIsoCode());
-        ((TextView)vie.findViewById(R.id.balance)).setText(availableBalance + " "+Const.generalSettings.getCurrencyIsoCode());
+        ((TextView)dialogView.findViewById(R.id.number)).setText(number);
+        ((TextView)dialogView.findViewById(R.id.amount)).setText(amount + " "+Const.generalSettings.getCurrencyIsoCode());
+        ((TextView)dialogView.findViewById(R.id.balance)).setText(availableBalance + " "+Const.generalSettings.getCurrencyIsoCode());
 
-        vie.findViewById(R.id.send).getBackground().setColorFilter(FNskin.defaultBGColor, PorterDuff.Mode.SRC_IN);
-        ((Button)vie.findViewById(R.id.send)).setTextColor(FNskin.defaultTextColor);
-        dialog.setView(vie);
-        final AlertDialog ald = dialog.create();
-        vie.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.send).getBackground().setColorFilter(FNskin.defaultBGColor, PorterDuff.Mode.SRC_IN);
+        ((Button)dialogView.findViewById(R.id.send)).setTextColor(FNskin.defaultTextColor);
+        dialogBuilder.setView(dialogView);
+        final AlertDialog alertDialog = dialogBuilder.create();
+        dialogView.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald.dismiss();
+                alertDialog.dismiss();
             }
         });
 
 
-        vie.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald.dismiss();
+                alertDialog.dismiss();
                 // This reads the field at click time, not the local copy taken when the dialog was
                 // built.
                 send(TransferBalanceFrag.this.number);
             }
         });
-        ald.show();
+        alertDialog.show();
 
     }
 
@@ -570,44 +570,44 @@ public class TransferBalanceFrag extends Fragment {
      * The success dialog has a transparent window, and tapping anywhere on its content closes it.
      */
     private void successfulTopUp() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        View view1 = getActivity().getLayoutInflater().inflate(R.layout.credits_send, null);
-        builder1.setView(view1);
-        final AlertDialog ald1 = builder1.create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.credits_send, null);
+        dialogBuilder.setView(dialogView);
+        final AlertDialog alertDialog = dialogBuilder.create();
 
-        view1.setOnClickListener(new View.OnClickListener() {
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald1.dismiss();
+                alertDialog.dismiss();
             }
         });
-        ald1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        ald1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.show();
     }
     /**
      * Both "try again" and a tap on the content only close the dialog. Nothing is sent again.
      */
     private void unSuccessfulTopUp() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        View view1 = getActivity().getLayoutInflater().inflate(R.layout.credits_not_send, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.credits_not_send, null);
 
-        builder1.setView(view1);
-        final AlertDialog ald1 = builder1.create();
-        view1.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        final AlertDialog alertDialog = dialogBuilder.create();
+        dialogView.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald1.dismiss();
+                alertDialog.dismiss();
             }
         });
-        builder1.setView(view1);
-        view1.setOnClickListener(new View.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald1.dismiss();
+                alertDialog.dismiss();
             }
         });
-        ald1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        ald1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.show();
     }
 
     /**
@@ -615,11 +615,11 @@ public class TransferBalanceFrag extends Fragment {
      * be closed by tapping, and the request keeps running.
      */
     private void processing() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        View view1 = getActivity().getLayoutInflater().inflate(R.layout.number_processing, null);
-        builder1.setView(view1);
-        processingDialog = builder1.create();
-        view1.setOnClickListener(new View.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.number_processing, null);
+        dialogBuilder.setView(dialogView);
+        processingDialog = dialogBuilder.create();
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -627,7 +627,7 @@ public class TransferBalanceFrag extends Fragment {
             }
         });
 
-        view1.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 processingDialog.dismiss();
