@@ -78,7 +78,7 @@ public class PaymentTabFragment extends HelperFrag {
     private Spinner cardSpinner;
     private String destination, method, cardEnd;
     private ServicesSettings payment;
-    private String requestSuffix = "";
+    private String rohin = "";
     private TextView currency;
     private TextView amountView;
     private TextView min;
@@ -432,8 +432,8 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     private void loadCreditCards(final AlertDialog dialog) {
-        // The cards request is built from the app id joined with requestSuffix, which starts empty.
-        String url = String.format(Const.LOAD_CARDS, Const.APP_ID + requestSuffix);
+        // The cards request is built from the app id joined with rohin, which starts empty.
+        String url = String.format(Const.LOAD_CARDS, Const.APP_ID + rohin);
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(final JSONObject jsonObject) {
@@ -517,7 +517,7 @@ public class PaymentTabFragment extends HelperFrag {
     private void sendCreditsNative() {
         // The request carries the card ending, the number last checked in loadPayment, the ticket
         // amount and the network of the current page.
-        String url = String.format(Const.SEND_CREDIT, Const.APP_ID, cardEnd, destination, currentTicket.getAmount(), networkId) + requestSuffix;
+        String url = String.format(Const.SEND_CREDIT, Const.APP_ID, cardEnd, destination, currentTicket.getAmount(), networkId) + rohin;
         Const.showProgress(getActivity());
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
@@ -644,7 +644,7 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     public void sendCreditByBalance() {
-        final String url = String.format(Const.SEND_CREDIT_BALANCE, Const.APP_ID, method, destination, currentTicket.getAmount(), networkId) + requestSuffix;
+        final String url = String.format(Const.SEND_CREDIT_BALANCE, Const.APP_ID, method, destination, currentTicket.getAmount(), networkId) + rohin;
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
