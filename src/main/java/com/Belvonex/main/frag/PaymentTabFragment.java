@@ -204,7 +204,7 @@ public class PaymentTabFragment extends HelperFrag {
                     listContainer.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
-                    ContactItem item = (ContactItem) tmpContactsAdapter.getItem(position);
+                    ContactItem item = tmpContactsAdapter.getItem(position);
                     currentItem = item;
                     if (item.getImage() == null || item.getImage().toString().isEmpty()) {
                         ((ImageView) getView().findViewById(R.id.localCallImg)).setImageResource(R.drawable.user_contact);
@@ -432,8 +432,8 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     private void loadCreditCards(final AlertDialog dialog) {
-        // The cards request is built from "3" joined with rohin, which starts empty.
-        String url = String.format(Const.LOAD_CARDS, "3" + rohin);
+        // The cards request is built from the app id joined with rohin, which starts empty.
+        String url = String.format(Const.LOAD_CARDS, Const.APP_ID + rohin);
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(final JSONObject jsonObject) {
@@ -517,7 +517,7 @@ public class PaymentTabFragment extends HelperFrag {
     private void sendCreditsNative() {
         // The request carries the card ending, the number last checked in loadPayment, the ticket
         // amount and the network of the current page.
-        String url = String.format(Const.SEND_CREDIT, 3, cardEnd, destination, currentTicket.getAmount(), networkId) + rohin;
+        String url = String.format(Const.SEND_CREDIT, Const.APP_ID, cardEnd, destination, currentTicket.getAmount(), networkId) + rohin;
         Const.showProgress(getActivity());
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
@@ -644,7 +644,7 @@ public class PaymentTabFragment extends HelperFrag {
     }
 
     public void sendCreditByBalance() {
-        final String url = String.format(Const.SEND_CREDIT_BALANCE, 3, method, destination, currentTicket.getAmount(), networkId) + rohin;
+        final String url = String.format(Const.SEND_CREDIT_BALANCE, Const.APP_ID, method, destination, currentTicket.getAmount(), networkId) + rohin;
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -739,12 +739,12 @@ public class PaymentTabFragment extends HelperFrag {
         sendCredits.setTextColor(FNskin.defaultTextColor);
     }
 
-    private void loadPayment(String s) {
+    private void loadPayment(String number) {
         // The number is kept as destination for every later payment request, before the check
         // completes.
-        destination = s;
+        destination = number;
         networksContainer.setVisibility(View.GONE);
-        String url = String.format(Const.CHECK_FOR_INTER, 3, s);
+        String url = String.format(Const.CHECK_FOR_INTER, Const.APP_ID, number);
         numberNotValid.setVisibility(View.GONE);
         networkLoading.setVisibility(View.VISIBLE);
         Logger.d("start loading " + url);
@@ -770,8 +770,8 @@ public class PaymentTabFragment extends HelperFrag {
                     } else {
                         // A number that passed the check is remembered so pressing Done again on
                         // the same text only reopens the networks.
-                        lastPaymentNumber = s;
-                        if (!checkCountry(s)) {
+                        lastPaymentNumber = number;
+                        if (!checkCountry(number)) {
 
                         }
                         // The "data" object is mapped straight onto InternationalPayment, and its
@@ -971,7 +971,7 @@ public class PaymentTabFragment extends HelperFrag {
         }
         if (tmpContactsAdapter != null) {
             try {
-                ((FNContactAdapter) tmpContactsAdapter).toFilter = search.getText().toString();
+                tmpContactsAdapter.toFilter = search.getText().toString();
                 tmpContactsAdapter.getFilter().filter(search.getText());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -995,7 +995,7 @@ public class PaymentTabFragment extends HelperFrag {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 Phonenumber.PhoneNumber numberProto = null;
                 try {
-                    numberProto = phoneUtil.parse(number.toString().startsWith("+") ? number.toString() : ("+" + number.toString()), Const.currentCountryIso);
+                    numberProto = phoneUtil.parse(number.startsWith("+") ? number : ("+" + number), Const.currentCountryIso);
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }

@@ -58,19 +58,17 @@ public class RecentTopup extends Fragment {
      * that number.
      */
     private ContactItem findContact(String phone) {
-        ContactItem info = null;
         for (ContactItem contact : PhoneUtil.gContactList) {
             if (contact.getRawPhone().equals(phone)) {
-                info = contact;
-                break;
+                return contact;
             }
         }
-        return info;
+        return null;
     }
 
     private void loadRecentPayment() {
-        // The value 3 is filled into the request format string.
-        String requestUrl = String.format(Const.GET_RECENT_TOPUP, 3);
+        // The app id is filled into the request format string.
+        String requestUrl = String.format(Const.GET_RECENT_TOPUP, Const.APP_ID);
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, requestUrl, null, new Interaction.RequestListener() {
             @Override

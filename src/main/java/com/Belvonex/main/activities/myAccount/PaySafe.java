@@ -3,6 +3,7 @@ package com.Belvonex.main.activities.myAccount;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -82,10 +83,9 @@ public class PaySafe extends BaseActivity{
                 // An empty code never sends a request, so tapping redeem on a blank field does
                 // nothing.
                 if (!codeView.getText().toString().isEmpty()) {
-                    View view2 = codeView;
-                    if (view2 != null) {
+                    if (codeView != null) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(codeView.getWindowToken(), 0);
                     }
                     // The form is hidden and the bottom part shown before the request goes out;
                     // checkCard reverses this only when the server reports an error.
@@ -102,7 +102,7 @@ public class PaySafe extends BaseActivity{
     public void checkCard(){
         String code = codeView.getText().toString();
         // The code is put into the URL exactly as typed, with no trimming or encoding.
-        String url = String.format(Const.CHECK_SAFECARD, 3, code);
+        String url = String.format(Const.CHECK_SAFECARD, Const.APP_ID, code);
 
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
@@ -239,7 +239,7 @@ public class PaySafe extends BaseActivity{
      */
     public void onConfirm(View view) {
         Const.showProgress(this);
-        String url = String.format(Const.PAY_SAFECARD, 3, codeView.getText().toString(), amount);
+        String url = String.format(Const.PAY_SAFECARD, Const.APP_ID, codeView.getText().toString(), amount);
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject object) {
@@ -279,7 +279,7 @@ public class PaySafe extends BaseActivity{
 
         // A transparent window background lets the custom layout define the dialog's visible
         // shape.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         alertDialog.show();
     }
@@ -304,7 +304,7 @@ public class PaySafe extends BaseActivity{
             }
         });
 
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         alertDialog.show();
     }

@@ -65,12 +65,11 @@ public class Voucher extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!codeView.getText().toString().isEmpty()) {
-                    View view = codeView;
-                    if (view != null) {
+                    if (codeView != null) {
                         // Hiding the keyboard first keeps it from covering the waiting panel that
                         // replaces the form.
                         InputMethodManager imm = (InputMethodManager) Voucher.this.getSystemService(INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(codeView.getWindowToken(), 0);
                     }
                     // The form is hidden before the request starts, so a second tap on redeem
                     // cannot fire while a check is pending.
@@ -84,11 +83,11 @@ public class Voucher extends BaseActivity {
     }
 
     /**
-     * Asks the server whether the typed code is valid. The value 3 is passed as the first format
+     * Asks the server whether the typed code is valid. The app id is passed as the first format
      * argument of the URL template and the raw code as the second.
      */
     public void checkCard() {
-        String url = String.format(Const.CHECK_VOUCHER, Integer.valueOf(3), codeView.getText().toString());
+        String url = String.format(Const.CHECK_VOUCHER, Const.APP_ID, codeView.getText().toString());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {
@@ -194,12 +193,12 @@ public class Voucher extends BaseActivity {
     }
 
     /**
-     * Redeems the code that was just checked, using the same value 3 and the code still in the
+     * Redeems the code that was just checked, using the same app id and the code still in the
      * field. The code must not be cleared before this call.
      */
     public void onConfirm(View view) {
         Const.showProgress(this);
-        String url = String.format(Const.PAY_VOUCHER, Integer.valueOf(3), codeView.getText().toString());
+        String url = String.format(Const.PAY_VOUCHER, Const.APP_ID, codeView.getText().toString());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

@@ -70,22 +70,22 @@ public class NumbersList extends BaseFrag {
                         Const.showDialog(getActivity(), getString(R.string.cancelNumber), getString(R.string.cancelNumberMsg), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String url = String.format(Const.CANCEL_NUMBER, Integer.valueOf(3), phone, "6");
+                                String url = String.format(Const.CANCEL_NUMBER, Const.APP_ID, phone, "6");
 
                                 // Before cancelling, the next active number below this one becomes
                                 // the saved SMS number, or an empty string if there is none. This
                                 // happens before the request, so a failed cancel still changes the
                                 // saved number.
-                                boolean isHas = false;
+                                boolean nextActiveFound = false;
                                 for (int i = position + 1; i < numbers.size(); i++) {
                                     if (numbers.get(i).getStatus() != 0) {
                                         Const.saveSmsNumber(numbers.get(i).getPhone());
-                                        isHas = true;
+                                        nextActiveFound = true;
                                         break;
                                     }
                                 }
 
-                                if (!isHas) {
+                                if (!nextActiveFound) {
                                     Const.saveSmsNumber("");
                                 }
 
@@ -119,7 +119,7 @@ public class NumbersList extends BaseFrag {
 
     //---------------------------------------------------------------------------------------------------------Load history
     private void loadHistory() {
-        String url = String.format(Const.NUMBERS_HISTORY, Integer.valueOf(3), "6");
+        String url = String.format(Const.NUMBERS_HISTORY, Const.APP_ID, "6");
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
             @Override
             public void onReceived(JSONObject jsonObject) {

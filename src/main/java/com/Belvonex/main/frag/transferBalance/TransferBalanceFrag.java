@@ -218,8 +218,7 @@ public class TransferBalanceFrag extends Fragment {
                     // The networks section becomes visible on any editor action, even when no
                     // contact matches.
                     networksContainer.setVisibility(View.VISIBLE);
-                    ContactItem contactItem = null;
-                    contactItem = PhoneUtil.findContactByPhone(search.getText().toString());
+                    ContactItem contactItem = PhoneUtil.findContactByPhone(search.getText().toString());
                     if (contactItem != null) {
                         currentItem = contactItem;
                         currentContactView.setVisibility(View.VISIBLE);
@@ -299,7 +298,7 @@ public class TransferBalanceFrag extends Fragment {
                 try {
                     // A leading "+" is added so the number is parsed as international, with the
                     // current country only as a fallback region.
-                    phoneNumber = phoneNumberUtil.parse(result.toString().startsWith("+") ? result.toString() : "+" + result.toString(), Const.currentCountryIso);
+                    phoneNumber = phoneNumberUtil.parse(result.startsWith("+") ? result : "+" + result, Const.currentCountryIso);
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
                 }
@@ -366,39 +365,39 @@ public class TransferBalanceFrag extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
     private void confirmDialog() {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        View vie = getActivity().getLayoutInflater().inflate(R.layout.transfer_balance_dialog, null);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.transfer_balance_dialog, null);
         String number = this.number;
         String amount = shareAmount.getText().toString();
         // The dialog shows the balance string as it was loaded. It does not use the Const.balance
         // value reduced by earlier transfers in this screen.
         String availableBalance = Const.balanceStr;
-        ((TextView)vie.findViewById(R.id.number)).setText(number);
-        ((TextView)vie.findViewById(R.id.amount)).setText(amount + " "+Const.generalSettings.getCurrencyIsoCode());
-        ((TextView)vie.findViewById(R.id.balance)).setText(availableBalance + " "+Const.generalSettings.getCurrencyIsoCode());
+        ((TextView)dialogView.findViewById(R.id.number)).setText(number);
+        ((TextView)dialogView.findViewById(R.id.amount)).setText(amount + " "+Const.generalSettings.getCurrencyIsoCode());
+        ((TextView)dialogView.findViewById(R.id.balance)).setText(availableBalance + " "+Const.generalSettings.getCurrencyIsoCode());
 
-        vie.findViewById(R.id.send).getBackground().setColorFilter(FNskin.defaultBGColor, PorterDuff.Mode.SRC_IN);
-        ((Button)vie.findViewById(R.id.send)).setTextColor(FNskin.defaultTextColor);
-        dialog.setView(vie);
-        final AlertDialog ald = dialog.create();
-        vie.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.send).getBackground().setColorFilter(FNskin.defaultBGColor, PorterDuff.Mode.SRC_IN);
+        ((Button)dialogView.findViewById(R.id.send)).setTextColor(FNskin.defaultTextColor);
+        dialogBuilder.setView(dialogView);
+        final AlertDialog alertDialog = dialogBuilder.create();
+        dialogView.findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald.dismiss();
+                alertDialog.dismiss();
             }
         });
 
 
-        vie.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald.dismiss();
+                alertDialog.dismiss();
                 // This reads the field at click time, not the local copy taken when the dialog was
                 // built.
                 send(TransferBalanceFrag.this.number);
             }
         });
-        ald.show();
+        alertDialog.show();
 
     }
 
@@ -407,10 +406,10 @@ public class TransferBalanceFrag extends Fragment {
         this.destination = number;
 
 
-        // The request carries the fixed value 3, the destination, the amount text without its
+        // The request carries the app id, the destination, the amount text without its
         // currency sign, and "1" or "0" for whether to send the share message.
         String transferReq = String.format(Const.SHARE_BALANCE,
-                3,
+                Const.APP_ID,
                 number,
                 shareAmount.getText(),
                 sendMessage.isChecked()?"1":"0");
@@ -483,7 +482,6 @@ public class TransferBalanceFrag extends Fragment {
      * countries is still null, the error is caught and false is returned.
      */
     public boolean checkCountryByISO(String country) {
-        boolean result = false;
         try {
             for (String currentCountryISO : countries) {
                 if (currentCountryISO.toLowerCase().equals(country)) {
@@ -495,12 +493,12 @@ public class TransferBalanceFrag extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return result;
+        return false;
     }
 
     private void loadCountries() {
-        // The request uses the same fixed value 3 as the transfer request.
-        String url = String.format(Const.LOAD_COUNTRIES, 3);
+        // The request uses the same app id as the transfer request.
+        String url = String.format(Const.LOAD_COUNTRIES, Const.APP_ID);
 
         Const.showProgress(getActivity());
         Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
@@ -552,7 +550,6 @@ public class TransferBalanceFrag extends Fragment {
      * matched.
      */
     public boolean checkCountry(String number) {
-        boolean result = false;
         number = number.startsWith("0") ? number : "+" + number;
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
@@ -564,54 +561,53 @@ public class TransferBalanceFrag extends Fragment {
         }
         for (String currentCountry : countries) {
             if (phoneNumber != null && currentCountry.equals(phoneNumberUtil.getRegionCodeForNumber(phoneNumber))) {
-                result = true;
-                break;
+                return true;
             }
         }
-        return result;
+        return false;
     }
     /**
      * The success dialog has a transparent window, and tapping anywhere on its content closes it.
      */
     private void successfulTopUp() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        View view1 = getActivity().getLayoutInflater().inflate(R.layout.credits_send, null);
-        builder1.setView(view1);
-        final AlertDialog ald1 = builder1.create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.credits_send, null);
+        dialogBuilder.setView(dialogView);
+        final AlertDialog alertDialog = dialogBuilder.create();
 
-        view1.setOnClickListener(new View.OnClickListener() {
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald1.dismiss();
+                alertDialog.dismiss();
             }
         });
-        ald1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        ald1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.show();
     }
     /**
      * Both "try again" and a tap on the content only close the dialog. Nothing is sent again.
      */
     private void unSuccessfulTopUp() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        View view1 = getActivity().getLayoutInflater().inflate(R.layout.credits_not_send, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.credits_not_send, null);
 
-        builder1.setView(view1);
-        final AlertDialog ald1 = builder1.create();
-        view1.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        final AlertDialog alertDialog = dialogBuilder.create();
+        dialogView.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald1.dismiss();
+                alertDialog.dismiss();
             }
         });
-        builder1.setView(view1);
-        view1.setOnClickListener(new View.OnClickListener() {
+        dialogBuilder.setView(dialogView);
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ald1.dismiss();
+                alertDialog.dismiss();
             }
         });
-        ald1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        ald1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        alertDialog.show();
     }
 
     /**
@@ -619,11 +615,11 @@ public class TransferBalanceFrag extends Fragment {
      * be closed by tapping, and the request keeps running.
      */
     private void processing() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        View view1 = getActivity().getLayoutInflater().inflate(R.layout.number_processing, null);
-        builder1.setView(view1);
-        processingDialog = builder1.create();
-        view1.setOnClickListener(new View.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.number_processing, null);
+        dialogBuilder.setView(dialogView);
+        processingDialog = dialogBuilder.create();
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -631,7 +627,7 @@ public class TransferBalanceFrag extends Fragment {
             }
         });
 
-        view1.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.tryAgain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 processingDialog.dismiss();
