@@ -78,10 +78,10 @@ public class ChatActivity extends BaseActivity {
         int id;
         // Takes whichever of the first two occupants is not the current user as the other party;
         // assumes the dialog has at least two occupants.
-        if ((int) ChatHelper.getInstance().getDialog().getOccupants().get(0) == ChatHelper.getInstance().getUserId()) {
-            id = (int) ChatHelper.getInstance().getDialog().getOccupants().get(1);
+        if (ChatHelper.getInstance().getDialog().getOccupants().get(0) == ChatHelper.getInstance().getUserId()) {
+            id = ChatHelper.getInstance().getDialog().getOccupants().get(1);
         } else {
-            id = (int) ChatHelper.getInstance().getDialog().getOccupants().get(0);
+            id = ChatHelper.getInstance().getDialog().getOccupants().get(0);
         }
         IMUser user = DBController.getInstance().getIMUserById(id);
         ContactItem contactItem = null;

@@ -383,7 +383,7 @@ public class ChatHelper {
 
     /**
      * Fetches at most 500 messages of the dialog, newer than updatedAt. Passing -1 drops the
-     * filter, so the first 500 returned by the server are loaded. The raw cast lets the same
+     * filter, so the first 500 returned by the server are loaded. The raw type lets the same
      * callback be handed to the wrappers and to getUsersFromMessages.
      */
     public void loadChatHistory(final long updatedAt, QBChatDialog newDialog, final QBEntityCallback<ArrayList<QBChatMessage>> cb) {
@@ -394,7 +394,7 @@ public class ChatHelper {
         if (updatedAt != -1)
             messageGetBuilder.gt("updated_at", "" + updatedAt);
 
-        final QBEntityCallback callback = (QBEntityCallback) cb;
+        final QBEntityCallback callback = cb;
 
         QBRestChatService.getDialogMessages(dialog, messageGetBuilder).performAsync(new QbEntityCallbackWrapper<ArrayList<QBChatMessage>>(callback) {
             @Override

@@ -202,8 +202,8 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			if(dialog.getOccupants()!=null && dialog.getOccupants().size() > 1){
 				// The occupant who is not the current user is the chat partner, so a dialog with
 				// one occupant never shows the online dot.
-				int other = (Integer) dialog.getOccupants().get(0) == ChatHelper.getInstance().getUserId() ? 1 : 0;
-				IMUser user = DBController.getInstance().getIMUserById((Integer)dialog.getOccupants().get(other));
+				int other = dialog.getOccupants().get(0) == ChatHelper.getInstance().getUserId() ? 1 : 0;
+				IMUser user = DBController.getInstance().getIMUserById(dialog.getOccupants().get(other));
 				String login = null;
 				if(user!=null && user.getLogin()!= null && !user.getLogin().isEmpty())
 					login = user.getLogin();

@@ -90,7 +90,7 @@ public class SelectUser extends BaseActivity
 
 
         tmpContactsAdapter = new FNContactAdapter(this, contacts, false);
-        ((FNContactAdapter) tmpContactsAdapter).notClearFilter = true;
+        tmpContactsAdapter.notClearFilter = true;
         usersList.setAdapter(tmpContactsAdapter);
         dialogNameContainer = findViewById(R.id.dialogNameContainer);
         dialogNameContainer.setVisibility(View.GONE);
@@ -102,9 +102,9 @@ public class SelectUser extends BaseActivity
 
                 // The position is resolved through the adapter, so after filtering it indexes the
                 // filtered list, not the original contacts list.
-                ContactItem contactItem = (ContactItem) tmpContactsAdapter.getItem(position);
+                ContactItem contactItem = tmpContactsAdapter.getItem(position);
                 ChatHelper.getInstance().setRecipientUserId(contactItem.getBloxId());
-                ChatHelper.getInstance().setSelectedUser((ContactItem) tmpContactsAdapter.getItem(position));
+                ChatHelper.getInstance().setSelectedUser(tmpContactsAdapter.getItem(position));
                 createDialog();
             }
         });

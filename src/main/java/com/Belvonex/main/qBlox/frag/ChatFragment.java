@@ -973,7 +973,7 @@ public class ChatFragment extends ChatBase
 				if (needUpdate) {
 					parent.needSort = true;
 				}
-				QBChatMessage msg = (QBChatMessage) chatAdapter.getItem(chatAdapter.getCount() - 1);
+				QBChatMessage msg = chatAdapter.getItem(chatAdapter.getCount() - 1);
 				String s = msg.getBody();
 				ChatHelper.getInstance().getDialog().setLastMessage(s == null ? "" : s);
 				ChatHelper.getInstance().getDialog().setLastMessageDateSent(msg.getDateSent());

@@ -94,7 +94,7 @@ public class DialogsFragment extends BaseFrag{
 	
 	@Override
 	public View onCreateView(LayoutInflater noflater, ViewGroup container, Bundle savedInstanceState) {
-		FNTabActivity.getInstance().dialogFragment = (DialogsFragment)DialogsFragment.this;	
+		FNTabActivity.getInstance().dialogFragment = this;	
 		// The view is inflated only once and then reused, so everything wired up in onViewCreated
 		// stays attached when the fragment returns.
 		if (view == null) view = noflater.inflate(R.layout.fragment_dialogs, container, false);
@@ -106,7 +106,7 @@ public class DialogsFragment extends BaseFrag{
 		super.onViewCreated(view, savedInstanceState);
 		
 		
-		FNTabActivity.getInstance().dialogFragment = (DialogsFragment)DialogsFragment.this;
+		FNTabActivity.getInstance().dialogFragment = this;
 		// The SMS button is shown unless the outgoing SMS setting is "0". This is re-read on every
 		// view creation, so a changed setting takes effect when the fragment returns.
 		showSms = !(new ServicesSettings("5").getOutgoingSMS().equals("0"));
@@ -176,7 +176,7 @@ public class DialogsFragment extends BaseFrag{
 				}
 			});
 
-			FNTabActivity.getInstance().dialogFragment = (DialogsFragment)DialogsFragment.this;
+			FNTabActivity.getInstance().dialogFragment = this;
 			
 			chatContainer = view.findViewById(R.id.chatContainer);
 			progressBar = view.findViewById(R.id.progressBar);
@@ -270,11 +270,11 @@ public class DialogsFragment extends BaseFrag{
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ChatHelper.getInstance().setDialog((QBChatDialog)dialogAdapter.getItem(position));
+							ChatHelper.getInstance().setDialog(dialogAdapter.getItem(position));
 							QBChatMessage message;
 							// For a group, a leave notice is sent to the other occupants before
 							// the dialog is removed on the server.
-							if (((QBChatDialog)dialogAdapter.getItem(position)).getType() == QBDialogType.GROUP){
+							if (dialogAdapter.getItem(position).getType() == QBDialogType.GROUP){
 								message = ChatHelper.getInstance().prepareMessage("user has left dialog");
 								ChatHelper.getInstance().sendMessage(message);
 							}
@@ -285,10 +285,10 @@ public class DialogsFragment extends BaseFrag{
 									// Local rows for messages and the dialog are deleted only
 									// after the server confirms removal. On error the list and the
 									// database are left unchanged.
-									ChatHelper.getInstance().setDialog((QBChatDialog)dialogAdapter.getItem(position));
+									ChatHelper.getInstance().setDialog(dialogAdapter.getItem(position));
 									DBController.getInstance().removeDialog(dialogId);
 									DBController.getInstance().removeChat(dialogId);
-									dialogAdapter.remove((QBChatDialog)dialogAdapter.getItem(position));
+									dialogAdapter.remove(dialogAdapter.getItem(position));
 								}
 								
 								@Override
@@ -315,8 +315,8 @@ public class DialogsFragment extends BaseFrag{
 					// The tapped dialog and its stored local record become the current chat before
 					// ChatActivity opens.
 					selectedDialogPos = position;
-					ChatHelper.getInstance().setDialog(((QBChatDialog)dialogAdapter.getItem(position)));
-					recipient = dialogAdapter.getLocalDialog(((QBChatDialog)dialogAdapter.getItem(position)).getDialogId());
+					ChatHelper.getInstance().setDialog(dialogAdapter.getItem(position));
+					recipient = dialogAdapter.getLocalDialog(dialogAdapter.getItem(position).getDialogId());
 					ChatHelper.getInstance().setRecipient(recipient);
 					startActivity(new Intent(getActivity(), ChatActivity.class));
 
@@ -489,7 +489,7 @@ public class DialogsFragment extends BaseFrag{
 			});
 		}else {
 		
-			ContactItem contactItem = (ContactItem) ChatHelper.getInstance().getContactByBloxUserId(senderId);
+			ContactItem contactItem = ChatHelper.getInstance().getContactByBloxUserId(senderId);
 			if (contactItem != null){
 				
 				ChatHelper.getInstance().loadDialog(dialogId, new QBEntityCallback<QBChatDialog>() {
@@ -632,7 +632,7 @@ public class DialogsFragment extends BaseFrag{
 				// The SMS dialog is prepared locally and any earlier messages stored under its id
 				// are cleared before it is opened.
 				ChatHelper.getInstance().setDialog(ChatHelper.getInstance().prepareSMSDialog());
-				QBChatDialog dialog = (QBChatDialog) ChatHelper.getInstance().getDialog();
+				QBChatDialog dialog = ChatHelper.getInstance().getDialog();
 				DBController.getInstance().removeChat(dialog.getDialogId());
 				if (!(isDialogExist(dialog.getDialogId()) != -1)){
 					FNDialog dial = new FNDialog(dialog, dialog.getName(), dialog.getPhoto(), "");
@@ -693,10 +693,10 @@ public class DialogsFragment extends BaseFrag{
 							// An SMS group is named after the occupant who is not the current
 							// user. If the current user is the only occupant, id becomes -1 and
 							// the name is left unchanged.
-							id = ((Integer) dial.getOccupants().get(0));
+							id = dial.getOccupants().get(0);
 							if (id == ChatHelper.getInstance().getUserId())
 								if (dial.getOccupants().size() > 1)
-									id = ((Integer) dial.getOccupants().get(1));
+									id = dial.getOccupants().get(1);
 								else id = -1;
 							if (IMusers.get(id) != null)
 								name = IMusers.get(id);
