@@ -590,8 +590,7 @@ public class ChatHelper {
             for (int id : dialog.getOccupants()) {
                 // The sender is skipped so no push goes back to the current user.
                 if (id != getUserId()) {
-                    // The 3 here matches loginPrefix, which is also "3".
-                    String url = String.format(Const.SEND_PUSH, 3, id, URLEncoder.encode(pushText, "UTF-8"), dialog.getDialogId());
+                    String url = String.format(Const.SEND_PUSH, Const.APP_ID, id, URLEncoder.encode(pushText, "UTF-8"), dialog.getDialogId());
                     Logger.d("fono3", "request = "+url);
                     Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
                         @Override
@@ -685,7 +684,7 @@ public class ChatHelper {
      * server keeps answering that way.
      */
     public void loadIMUser(final boolean isGetAll) {
-        String url = String.format(Const.GET_IM_USERS, 3);
+        String url = String.format(Const.GET_IM_USERS, Const.APP_ID);
         if (isGetAll)
             url += "&getAll=1";
 
@@ -693,7 +692,7 @@ public class ChatHelper {
             @Override
             public void onReceived(JSONObject obj) {
                 Logger.e(obj.toString());
-                final String url = String.format(Const.GET_IM_USERS_CONFIRM, 3);
+                final String url = String.format(Const.GET_IM_USERS_CONFIRM, Const.APP_ID);
 
                 Gson gson = new Gson();
                 try {

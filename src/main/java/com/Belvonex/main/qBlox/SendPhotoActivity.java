@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.Belvonex.main.R;
+import com.Belvonex.main.qBlox.frag.ChatBase;
 import com.Belvonex.main.utils.FNskin;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class SendPhotoActivity extends AppCompatActivity
 
         // The status bar colour can only be set when system bar backgrounds are drawn, so the flag
         // is added first.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -122,9 +123,8 @@ public class SendPhotoActivity extends AppCompatActivity
         // data because the file path is already known.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null)
         {
-            // 0 means picked from gallery and 1 means taken with the camera, the same values as
-            // ChatBase.TYPE_IMAGE and TYPE_PHOTO.
-            type = 0;
+            // The type tells a picture picked from the gallery from one taken with the camera.
+            type = ChatBase.TYPE_IMAGE;
             imageUri = data.getData();
             filePath = imageUri.toString();
             photoSample.setImageBitmap(chatContent.prepareImage(filePath));
@@ -132,7 +132,7 @@ public class SendPhotoActivity extends AppCompatActivity
         }
         else if (requestCode == MAKE_PHOTO_REQUEST && resultCode == RESULT_OK)
         {
-            type = 1;
+            type = ChatBase.TYPE_PHOTO;
             imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + ChatContent.contentFolder +
                     File.separator + "temp_photo.png"));
             filePath = imageUri.toString();
@@ -158,8 +158,7 @@ public class SendPhotoActivity extends AppCompatActivity
 
     public void onCancelClick(View view)
     {
-        // 0 is RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -67,7 +67,7 @@ public class ChatBase extends BaseFrag
     /**
      * Saved with an .mp3 name, but startRec writes MPEG-4 audio with AAC into this file.
      */
-    private static final Object TEMP_AUDIO = "tempRec.mp3";
+    private static final String TEMP_AUDIO = "tempRec.mp3";
     private View myLocation;
     public ImageView recAudio;
     protected boolean isGroup = false;
@@ -263,9 +263,8 @@ public class ChatBase extends BaseFrag
     public void sendPhoto()
     {
 
-        // Same value as TYPE_PHOTO.
-        type = 1;
-        if (Build.VERSION.SDK_INT >= 23)
+        type = TYPE_PHOTO;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
@@ -405,9 +404,7 @@ public class ChatBase extends BaseFrag
                 post.put("number", Const.getLogin());
                 post.put("message", msg);
                 post.put("destination", dest);
-                // The 3 is the same value as the "3_" login prefix stripped in
-                // getDestinationPhoneAsync.
-                final String url = String.format(Const.SEND_SMS, 3);
+                final String url = String.format(Const.SEND_SMS, Const.APP_ID);
                 Interaction.getInstance().sendRequestA(false, url, post, new Interaction.RequestListener()
                 {
                     @Override
@@ -439,7 +436,7 @@ public class ChatBase extends BaseFrag
         post.put("number", Const.getLogin());
         post.put("message", msg);
         post.put("destination", dest);
-        final String url = String.format(Const.SEND_SMS, 3);
+        final String url = String.format(Const.SEND_SMS, Const.APP_ID);
         Interaction.getInstance().sendRequestA(false, url, post, new Interaction.RequestListener()
         {
             @Override

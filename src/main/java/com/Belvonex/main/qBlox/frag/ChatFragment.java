@@ -986,10 +986,10 @@ public class ChatFragment extends ChatBase
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 101 returns a picked image URI, and request 102 reads the temp photo file under
-		// the content folder; type 1 marks that temp file for removal after upload.
+		// PICK_IMAGE_REQUEST returns a picked image URI, and MAKE_PHOTO_REQUEST reads the temp photo
+		// file under the content folder; TYPE_PHOTO marks that temp file for removal after upload.
 		if ((requestCode == PICK_IMAGE_REQUEST) && (resultCode == Activity.RESULT_OK) && (data != null) && (data.getData() != null)) {
-			type = 0;
+			type = TYPE_IMAGE;
 			imageUri = data.getData();
 			filePath = imageUri.toString();
 			String text = data.getStringExtra("caption");
@@ -1002,14 +1002,14 @@ public class ChatFragment extends ChatBase
 				// The upload targets the last adapter position, which is the message just added by
 				// addMessage.
 				chatContent.upload(filePath, "image", chatAdapter.getCount() - 1, chatMessage);
-				if (type == 1) {
+				if (type == TYPE_PHOTO) {
 					chatContent.removeTempFile(filePath);
 				}
 				filePath = null;
 			}
 		} else {
-			if ((requestCode == 102) && (resultCode == Activity.RESULT_OK)) {
-				type = 1;
+			if ((requestCode == MAKE_PHOTO_REQUEST) && (resultCode == Activity.RESULT_OK)) {
+				type = TYPE_PHOTO;
 				imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + ChatContent.contentFolder + File.separator + "temp_photo.png"));
 				filePath = imageUri.toString();
 				String text = data.getStringExtra("caption");
@@ -1020,7 +1020,7 @@ public class ChatFragment extends ChatBase
 					chatMessage.addAttachment(qbAttachment);
 					addMessage(chatMessage);
 					chatContent.upload(filePath, "image", chatAdapter.getCount() - 1, chatMessage);
-					if (type == 1) {
+					if (type == TYPE_PHOTO) {
 						chatContent.removeTempFile(filePath);
 					}
 					filePath = null;
