@@ -394,12 +394,9 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 	 * Shows a static map centred on the coordinates with a marker; tapping it opens the location
 	 * in a map viewer.
 	 */
-	public void getGoogleMapThumbnail(String lati, String longi, ImageView im){
-		final ImageView imageView = im;
+	public void getGoogleMapThumbnail(String lati, String longi, final ImageView imageView){
 		 final String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + lati + "," + longi 
 			        + "&zoom=15&size=600x300&maptype=roadmap&markers=%7C" + lati+ "," + longi + "&key=YOUR_GOOGLE_MAPS_API_KEY";
-		  final String lat = lati;
-		  final String lon = longi;
 		  new Thread(new Runnable(){ 
 		public void run(){
 		    HttpClient httpclient = new DefaultHttpClient();
@@ -434,7 +431,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 
 				@Override
 			public void onClick(View view) {
-				String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=loc:"+lat+","+lon);
+				String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=loc:"+lati+","+longi);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(uri));
 				getContext().startActivity(intent);
 				

@@ -86,8 +86,7 @@ public class ChatContent {
 
 
     public void upload(String filePath, String type, int pos, QBChatMessage message) {
-        Uploader uploader = new Uploader(filePath, type, pos, message);
-        uploader.upload();
+        new Uploader(filePath, type, pos, message).upload();
     }
 
     public void uploadDialogImg(String filePath, QBChatDialog dialog, RequestListener listener) {
@@ -271,8 +270,7 @@ public class ChatContent {
                         loadingViews.get(pos).setVisibility(View.GONE);
                     loadingViews.remove(pos);
                     toLoad.remove(pos);
-                    FNChatMessage msg = new FNChatMessage(message);
-                    DBController.getInstance().saveMessage(msg);
+                    DBController.getInstance().saveMessage(new FNChatMessage(message));
                     attachment = null;
                 }
 

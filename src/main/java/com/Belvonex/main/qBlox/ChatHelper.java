@@ -146,11 +146,10 @@ public class ChatHelper {
         });
     }
 
-    public void login(final Activity ctx, QBEntityCallback cb) {
+    public void login(final Activity ctx, final QBEntityCallback callback) {
         if (user == null)
             user = new QBUser(loginPrefix + "_" + Const.getLogin(), Const.getCode());
-        
-        final QBEntityCallback callback = cb;
+
         QBUsers.signIn(user).performAsync(new QBEntityCallback<QBUser>() {
             @Override
             public void onSuccess(QBUser result, Bundle params) {
@@ -388,7 +387,6 @@ public class ChatHelper {
      */
     public void loadChatHistory(final long updatedAt, QBChatDialog newDialog, final QBEntityCallback<ArrayList<QBChatMessage>> cb) {
 
-        final QBChatDialog dialog = newDialog;
         final QBMessageGetBuilder messageGetBuilder = new QBMessageGetBuilder();
         messageGetBuilder.setLimit(500);
         if (updatedAt != -1)
@@ -396,7 +394,7 @@ public class ChatHelper {
 
         final QBEntityCallback callback = cb;
 
-        QBRestChatService.getDialogMessages(dialog, messageGetBuilder).performAsync(new QbEntityCallbackWrapper<ArrayList<QBChatMessage>>(callback) {
+        QBRestChatService.getDialogMessages(newDialog, messageGetBuilder).performAsync(new QbEntityCallbackWrapper<ArrayList<QBChatMessage>>(callback) {
             @Override
             public void onSuccess(ArrayList<QBChatMessage> messages, Bundle args) {
                 Set<Integer> userIdsList = new HashSet<Integer>();

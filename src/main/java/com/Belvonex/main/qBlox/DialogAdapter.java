@@ -263,7 +263,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -301,7 +301,6 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			}
 
 		};
-		return filter;
 	}
 
 	public void invalidateLocal() {

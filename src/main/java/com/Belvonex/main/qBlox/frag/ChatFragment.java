@@ -420,13 +420,12 @@ public class ChatFragment extends ChatBase
 			public void onGlobalLayout() {
 				// a large height difference means the soft keyboard is shown
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-				float d = heightDiff;
 				try {
 
 					// A height gap above 300 dp between root view and window is taken as the
 					// keyboard being open, so the image preview is hidden; it reappears only while
 					// a file is pending.
-					if (d > ChatContent.dpToPx(getActivity(), 300)) {
+					if (heightDiff > ChatContent.dpToPx(getActivity(), 300)) {
 						previewHolder.setVisibility(View.GONE);
 					} else {
 						if (filePath != null) {
@@ -471,12 +470,11 @@ public class ChatFragment extends ChatBase
 	 * lastSeen text, then "Yesterday at 18:05".
 	 */
 	private String formatDate(Date time) {
-		Date lastSeenDate = time;
 		Calendar cal = Calendar.getInstance();
-		if (lastSeenDate == null) {
+		if (time == null) {
 			return "";
 		}
-		cal.setTime(lastSeenDate);
+		cal.setTime(time);
 		Calendar today = Calendar.getInstance();
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
@@ -924,8 +922,7 @@ public class ChatFragment extends ChatBase
 		adapter().addMsg(chatMessage);
 		scrollMyListViewToBottom();
 		messageText.setText("");
-		FNChatMessage msg = new FNChatMessage(chatMessage);
-		DBController.getInstance().saveMessage(msg);
+		DBController.getInstance().saveMessage(new FNChatMessage(chatMessage));
 
 	}
 
