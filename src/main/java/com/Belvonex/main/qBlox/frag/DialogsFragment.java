@@ -93,11 +93,11 @@ public class DialogsFragment extends BaseFrag{
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater noflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FNTabActivity.getInstance().dialogFragment = this;	
 		// The view is inflated only once and then reused, so everything wired up in onViewCreated
 		// stays attached when the fragment returns.
-		if (view == null) view = noflater.inflate(R.layout.fragment_dialogs, container, false);
+		if (view == null) view = inflater.inflate(R.layout.fragment_dialogs, container, false);
 		return view;
 	}
 
@@ -196,9 +196,9 @@ public class DialogsFragment extends BaseFrag{
 					// check is what tells the two states apart.
 					if (searchContainer.getVisibility() == View.INVISIBLE){
 						searchContainer.setVisibility(View.VISIBLE);
-						Animation slideOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.slide_in_left);
+						Animation slideIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.slide_in_left);
 						searchField.requestFocus();
-						searchContainer.startAnimation(slideOut);
+						searchContainer.startAnimation(slideIn);
 						
 						// The soft keyboard is requested 500 ms after the slide-in starts, giving
 						// the field time to become visible and take focus.
@@ -261,7 +261,7 @@ public class DialogsFragment extends BaseFrag{
 			dialogsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> adapter, View arg1, final int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> adapter, View view, final int position, long id) {
 					final String dialogId = dialogAdapter.getItem(position).getDialogId();
 					
 					// The dialog id is captured before confirmation. The item itself is looked up
@@ -281,7 +281,7 @@ public class DialogsFragment extends BaseFrag{
 							ChatHelper.getInstance().removeDialog(dialogId, new QBEntityCallback<Void>() {
 								
 								@Override
-								public void onSuccess(Void arg0, Bundle arg1) {
+								public void onSuccess(Void result, Bundle params) {
 									// Local rows for messages and the dialog are deleted only
 									// after the server confirms removal. On error the list and the
 									// database are left unchanged.
@@ -292,8 +292,8 @@ public class DialogsFragment extends BaseFrag{
 								}
 								
 								@Override
-								public void onError(QBResponseException arg0) {
-									Logger.e(arg0.toString());
+								public void onError(QBResponseException e) {
+									Logger.e(e.toString());
 								}
 							});			} }, new DialogInterface.OnClickListener() {
 								
@@ -343,8 +343,8 @@ public class DialogsFragment extends BaseFrag{
 				}
 				
 				@Override
-				public void processError(String arg0, QBChatException e, QBChatMessage arg2, Integer arg3) {
-						Logger.e(arg0 + " " + e);
+				public void processError(String dialogId, QBChatException e, QBChatMessage message, Integer senderId) {
+						Logger.e(dialogId + " " + e);
 				}
 			});
 			
@@ -370,14 +370,14 @@ public class DialogsFragment extends BaseFrag{
 						ChatHelper.getInstance().loadDialog(dialogId, new QBEntityCallback<QBChatDialog>() {
 							
 							@Override
-							public void onSuccess(final QBChatDialog dialog, Bundle arg1) {
+							public void onSuccess(final QBChatDialog dialog, Bundle params) {
 								// A dialog flagged isSmsChat goes through the same path as an
 								// incoming message. Any other dialog is put at the top only if it
 								// is not already in the list.
 								if (dialog.getCustomData() != null && dialog.getCustomData().getFields().containsKey("isSmsChat") && (Boolean) dialog.getCustomData().getFields().get("isSmsChat")){
 									addDialog(dialogId, message, message.getSenderId());
 									DBController.getInstance().saveMessage(new FNChatMessage(message));
-								}else if (isDialogExist(dialog.getDialogId()) == -1) {
+								}else if (indexOfDialog(dialog.getDialogId()) == -1) {
 									dialogs.add(0, dialog);
 									String image = null;
 									if (dialog.getType() == QBDialogType.GROUP)
@@ -388,7 +388,7 @@ public class DialogsFragment extends BaseFrag{
 							}
 							
 							@Override
-							public void onError(QBResponseException arg0) {
+							public void onError(QBResponseException e) {
 								
 							}
 						});
@@ -396,7 +396,7 @@ public class DialogsFragment extends BaseFrag{
 				}
 				
 				@Override
-				public void processError(QBChatException e, QBChatMessage arg1) {
+				public void processError(QBChatException e, QBChatMessage message) {
 					Logger.e((" " + e));
 				}
 			};
@@ -449,12 +449,12 @@ public class DialogsFragment extends BaseFrag{
 		
 		// Known dialog: the fresh copy replaces the old entry in place, then the list is
 		// re-sorted.
-		if (!(isDialogExist(dialogId) == -1)){
+		if (!(indexOfDialog(dialogId) == -1)){
 			ChatHelper.getInstance().loadDialog(dialogId, new QBEntityCallback<QBChatDialog>() {
 				
 				@Override
-				public void onSuccess(QBChatDialog newDialog, Bundle arg1) {
-					int dialogpos = isDialogExist(dialogId);
+				public void onSuccess(QBChatDialog newDialog, Bundle params) {
+					int dialogpos = indexOfDialog(dialogId);
 					dialogs.set(dialogpos, newDialog);
 					Collections.sort(dialogs, new Comparator<QBChatDialog>() {
 					    @Override
@@ -484,7 +484,7 @@ public class DialogsFragment extends BaseFrag{
 				}
 				
 				@Override
-				public void onError(QBResponseException arg0) {
+				public void onError(QBResponseException e) {
 				}
 			});
 		}else {
@@ -495,20 +495,20 @@ public class DialogsFragment extends BaseFrag{
 				ChatHelper.getInstance().loadDialog(dialogId, new QBEntityCallback<QBChatDialog>() {
 					
 					@Override
-					public void onSuccess(QBChatDialog contact, Bundle arg1) {
+					public void onSuccess(QBChatDialog chatDialog, Bundle params) {
 					
-						contact.setName(contactItem.getName());
+						chatDialog.setName(contactItem.getName());
 						String img = null;
 						if (contactItem.getImage() != null)
 							img = contactItem.getImage().toString();
-						FNDialog dialog = new FNDialog(contact, contactItem.getName(), img, contactItem.getCountryIso());
+						FNDialog dialog = new FNDialog(chatDialog, contactItem.getName(), img, contactItem.getCountryIso());
 						DBController.getInstance().saveDialog(dialog);
-						dialogAdapter.add(contact, dialog);
+						dialogAdapter.add(chatDialog, dialog);
 						showNotification(dialogId, message.getBody(), contactItem.getName());
 					}
 					
 					@Override
-					public void onError(QBResponseException arg0) {
+					public void onError(QBResponseException e) {
 						
 					}
 				});
@@ -519,11 +519,11 @@ public class DialogsFragment extends BaseFrag{
 				ChatHelper.getInstance().getUsersById(new ArrayList<Integer>(){{ add(senderId);}}, new QBEntityCallback<ArrayList<QBUser>>() {
 					
 					@Override
-					public void onSuccess(final ArrayList<QBUser> users, Bundle arg1) {
+					public void onSuccess(final ArrayList<QBUser> users, Bundle params) {
 						ChatHelper.getInstance().loadDialog(dialogId, new QBEntityCallback<QBChatDialog>() {
 							
 							@Override
-							public void onSuccess(QBChatDialog contact, Bundle arg1) {
+							public void onSuccess(QBChatDialog chatDialog, Bundle params) {
 								
 								String name;
 								// A full name that is null, empty or the text "null" is not used.
@@ -534,14 +534,14 @@ public class DialogsFragment extends BaseFrag{
 								else 
 									name = users.get(0).getLogin().substring("3_".length());
 								
-								FNDialog dialog = new FNDialog(contact, name ,null,null);
+								FNDialog dialog = new FNDialog(chatDialog, name ,null,null);
 								DBController.getInstance().saveDialog(dialog);
-								dialogAdapter.add(contact, dialog);
+								dialogAdapter.add(chatDialog, dialog);
 								showNotification(dialogId, message.getBody(), name);	
 							}
 							
 							@Override
-							public void onError(QBResponseException arg0) {
+							public void onError(QBResponseException e) {
 								
 							}
 						});
@@ -549,7 +549,7 @@ public class DialogsFragment extends BaseFrag{
 					}
 					
 					@Override
-					public void onError(QBResponseException arg0) {
+					public void onError(QBResponseException e) {
 						
 					}
 				});
@@ -583,22 +583,22 @@ public class DialogsFragment extends BaseFrag{
 				ChatHelper.getInstance().createChat(new QBEntityCallback<QBChatDialog>() {
 
 					@Override
-					public void onSuccess(QBChatDialog dialog, Bundle arg1) {
+					public void onSuccess(QBChatDialog dialog, Bundle params) {
 						selectedDialogPos = 0;
 						ContactItem selectedContact = ChatHelper.getInstance().getSelectedUser();
 						FNDialog dial = new FNDialog(dialog, selectedContact.getName(), selectedContact.getImage() == null ? null : selectedContact.getImage().toString(), selectedContact.getCountryIso());
 						recipient = dial;
 						ChatHelper.getInstance().setRecipient(recipient);
 						startActivity(new Intent(getActivity(), ChatActivity.class));
-						if (!(isDialogExist(dialog.getDialogId()) != -1)){
+						if (!(indexOfDialog(dialog.getDialogId()) != -1)){
 							dialogAdapter.add(dialog, dial);
 							DBController.getInstance().saveDialog(dial);
 						}
 					}
 
 					@Override
-					public void onError(QBResponseException arg0) {
-						arg0.printStackTrace();
+					public void onError(QBResponseException e) {
+						e.printStackTrace();
 					}
 				});
 			}
@@ -607,10 +607,10 @@ public class DialogsFragment extends BaseFrag{
 				ChatHelper.getInstance().createGroupChat(isSms, new QBEntityCallback<QBChatDialog>() {
 
 					@Override
-					public void onSuccess(QBChatDialog dialog, Bundle arg1) {
+					public void onSuccess(QBChatDialog dialog, Bundle params) {
 						selectedDialogPos = 0;
 						// A new group is opened only when it is not already in the list.
-						if (!(isDialogExist(dialog.getDialogId()) != -1)){
+						if (!(indexOfDialog(dialog.getDialogId()) != -1)){
 							FNDialog dial = new FNDialog(dialog, dialog.getName(), dialog.getPhoto(), "");
 							DBController.getInstance().saveDialog(dial);
 							dialogAdapter.add(dialog, dial);
@@ -621,7 +621,7 @@ public class DialogsFragment extends BaseFrag{
 					}
 
 					@Override
-					public void onError(QBResponseException arg0) {
+					public void onError(QBResponseException e) {
 					}
 				});
 			}
@@ -634,7 +634,7 @@ public class DialogsFragment extends BaseFrag{
 				ChatHelper.getInstance().setDialog(ChatHelper.getInstance().prepareSMSDialog());
 				QBChatDialog dialog = ChatHelper.getInstance().getDialog();
 				DBController.getInstance().removeChat(dialog.getDialogId());
-				if (!(isDialogExist(dialog.getDialogId()) != -1)){
+				if (!(indexOfDialog(dialog.getDialogId()) != -1)){
 					FNDialog dial = new FNDialog(dialog, dialog.getName(), dialog.getPhoto(), "");
 					recipient = dial;
 					ChatHelper.getInstance().setRecipient(recipient);
@@ -764,24 +764,24 @@ public class DialogsFragment extends BaseFrag{
 				ChatHelper.getInstance().login(getActivity(), new QBEntityCallback() {
 					
 					@Override
-					public void onSuccess(Object arg0, Bundle arg1) {
+					public void onSuccess(Object result, Bundle params) {
 
 						ChatHelper.getInstance().init();
 						ChatHelper.getInstance().chatLogin(getActivity(), new QBEntityCallback() {
 							
 							@Override
-							public void onSuccess(Object arg0, Bundle arg1) {
+							public void onSuccess(Object result, Bundle params) {
 							}
 							
 							@Override
-							public void onError(QBResponseException arg0) {
+							public void onError(QBResponseException e) {
 								
 							}
 						});
 					}
 					
 					@Override
-					public void onError(QBResponseException arg0) {
+					public void onError(QBResponseException e) {
 						
 					}
 				});
@@ -809,7 +809,7 @@ public class DialogsFragment extends BaseFrag{
 		if (dialogToStart != null){
 			if (dialogs == null) loadLocal();
 
-			int pos = isDialogExist(dialogToStart);
+			int pos = indexOfDialog(dialogToStart);
 			if(pos != -1){
 				QBChatDialog dialog = dialogs.get(pos);
 				ChatHelper.getInstance().setDialog(dialog);
@@ -825,7 +825,7 @@ public class DialogsFragment extends BaseFrag{
 	/**
 	 * Returns the index of the dialog in the list, or -1 when it is absent or the list is empty.
 	 */
-	private int isDialogExist(String dialogId) {
+	private int indexOfDialog(String dialogId) {
 		if (dialogs.size() != 0){
 			for (int i = 0 ; i < dialogs.size(); i++){
 				if (dialogs.get(i).getDialogId().equals(dialogId))
@@ -842,7 +842,7 @@ public class DialogsFragment extends BaseFrag{
     public void update() {
     	super.onResume();
 		
-    	selectedDialogPos = isDialogExist(ChatHelper.getInstance().getDialog().getDialogId());
+    	selectedDialogPos = indexOfDialog(ChatHelper.getInstance().getDialog().getDialogId());
 		
 		ChatHelper.getInstance().setCurrentDialogId(null);
 		
