@@ -175,7 +175,7 @@ public class ChatActivity extends BaseActivity {
     // Polls online status every 30 seconds and refreshes the dialog list and chat.
     private void onlineListener() {
         checkOnlineTimer = new Timer();
-        TimerTask _task = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 Interaction.getInstance().checkOnline(new Interaction.RequestListener() {
@@ -194,7 +194,7 @@ public class ChatActivity extends BaseActivity {
             }
         };
         // First check runs immediately, then every 30000 ms.
-        checkOnlineTimer.schedule(_task, 0, 30000);
+        checkOnlineTimer.schedule(task, 0, 30000);
     }
 
 

@@ -63,7 +63,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 	private HashMap<String, Integer> statuses;
 	private final LayoutInflater inflater;
 	private ViewHolder viewHolder;
-	private boolean isSender;
+	private boolean isIncoming;
 	private HashMap<Integer,Boolean> downloading;
 	private HashMap<Integer,ProgressBar> loadingViews;
 	private HashMap<Integer,PlayHelper> playFiles;
@@ -149,31 +149,30 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
         
         //Who is the sender?
         if (chatMessage.getSenderId().intValue() == ChatHelper.getInstance().getUserId()) {
-            // Messages from the current user go in the outgoing bubble; isSender is true for
-            // incoming messages, despite its name.
+            // Messages from the current user go in the outgoing bubble.
             viewHolder.outMsgContainer.setVisibility(View.VISIBLE);
             viewHolder.inMsgContainer.setVisibility(View.GONE);
-            isSender = false;
+            isIncoming = false;
             
         } else {
         	viewHolder.outMsgContainer.setVisibility(View.GONE);
             viewHolder.inMsgContainer.setVisibility(View.VISIBLE);
-            isSender = true;
+            isIncoming = true;
         }
         
-        if(isSender){
+        if(isIncoming){
         	 //For receiver
-	        ImageView im = (ImageView) convertView.findViewById(R.id.inImage);
-	        ProgressBar loa = (ProgressBar) convertView.findViewById(R.id.loading_in);
-	        downloadAttachment(position, im, viewHolder.inAudio, loa, viewHolder.inMsg);
+	        ImageView image = (ImageView) convertView.findViewById(R.id.inImage);
+	        ProgressBar loading = (ProgressBar) convertView.findViewById(R.id.loading_in);
+	        downloadAttachment(position, image, viewHolder.inAudio, loading, viewHolder.inMsg);
 	        if(chatMessage.getProperty("type") != null && chatMessage.getProperty("type").equals("location")){
 	        	viewHolder.inMsg.setVisibility(View.GONE);
 	        }
         }else{
         	//for sender
-	        ImageView im = (ImageView) convertView.findViewById(R.id.outImage);
-	        ProgressBar loa = (ProgressBar) convertView.findViewById(R.id.loading_out);
-	        downloadAttachment(position, im, viewHolder.outAudio, loa, viewHolder.outMsg);
+	        ImageView image = (ImageView) convertView.findViewById(R.id.outImage);
+	        ProgressBar loading = (ProgressBar) convertView.findViewById(R.id.loading_out);
+	        downloadAttachment(position, image, viewHolder.outAudio, loading, viewHolder.outMsg);
 	        
 	        if(chatMessage.getProperty("type") != null && chatMessage.getProperty("type").equals("location")){
 	        	viewHolder.outMsg.setVisibility(View.GONE);
@@ -314,8 +313,8 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 								Logger.e(""+pos);
 								// Taps always open the first attachment of the message, whichever
 								// attachment in the loop set this listener.
-								ArrayList<QBAttachment> tmp = new ArrayList<QBAttachment>(getItem(pos).getAttachments());
-								String path = contentFolder + tmp.get(0).getId() + finalExtension;
+								ArrayList<QBAttachment> attachments = new ArrayList<QBAttachment>(getItem(pos).getAttachments());
+								String path = contentFolder + attachments.get(0).getId() + finalExtension;
 								showFile(Uri.fromFile(new File(path)), finalIsImage);
 								
 							}
@@ -588,7 +587,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 				public void onSuccess(final InputStream inputStream, final Bundle params) {
 					// The stream is copied on a background thread so network reads stay off the
 					// main thread; the UI work afterwards is posted back to it.
-					Thread tmp = new Thread(){
+					Thread copier = new Thread(){
 						
 						@Override
 						public void run() {
@@ -658,7 +657,7 @@ public class ChatAdapter extends ArrayAdapter<QBChatMessage>{
 						    });
 						}
 					};
-					tmp.start();
+					copier.start();
 				}
 	
 				@Override

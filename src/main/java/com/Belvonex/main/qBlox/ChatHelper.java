@@ -465,12 +465,12 @@ public class ChatHelper {
         // message twice.
         incomingMessagesManager.addDialogMessageListener(new QBChatDialogMessageListener() {
             @Override
-            public void processMessage(String dialogId, QBChatMessage chatMessage, Integer integer) {
-                listener.processMessage(dialogId, chatMessage, integer);
+            public void processMessage(String dialogId, QBChatMessage chatMessage, Integer senderId) {
+                listener.processMessage(dialogId, chatMessage, senderId);
             }
 
             @Override
-            public void processError(String dialogId, QBChatException exception, QBChatMessage message, Integer integer) {
+            public void processError(String dialogId, QBChatException exception, QBChatMessage message, Integer senderId) {
 
             }
         });
@@ -732,22 +732,22 @@ public class ChatHelper {
      * the stored name, then null.
      */
     public ContactItem getContactByBloxUserId(int userId) {
-        IMUser tmp = DBController.getInstance().getIMUserById(userId);
-        if (tmp != null) {
+        IMUser imUser = DBController.getInstance().getIMUserById(userId);
+        if (imUser != null) {
             ContactItem contactItem;
-            if (tmp.getLogin() != null && tmp.getLogin().length() > 0) {
-                contactItem = PhoneUtil.findContactByPhone(tmp.getLogin());
+            if (imUser.getLogin() != null && imUser.getLogin().length() > 0) {
+                contactItem = PhoneUtil.findContactByPhone(imUser.getLogin());
                 if (contactItem != null)
                     return contactItem;
-                else if (tmp.getName() != null && tmp.getName().length() > 0) {
+                else if (imUser.getName() != null && imUser.getName().length() > 0) {
                     contactItem = new ContactItem();
-                    contactItem.setName(tmp.getName());
+                    contactItem.setName(imUser.getName());
                     return contactItem;
                 }
             }
-            if (tmp.getName() != null && tmp.getName().length() > 0) {
+            if (imUser.getName() != null && imUser.getName().length() > 0) {
                 contactItem = new ContactItem();
-                contactItem.setName(tmp.getName());
+                contactItem.setName(imUser.getName());
                 return contactItem;
             }
         }
@@ -806,23 +806,23 @@ public class ChatHelper {
                                     });
                                 }
                             } else if (activity != null && name != null && name.length() > 0) {
-                                final ContactItem tmp = new ContactItem();
-                                tmp.setName(name);
+                                final ContactItem contact = new ContactItem();
+                                contact.setName(name);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        floatingLayout.init(tmp, msg);
+                                        floatingLayout.init(contact, msg);
                                         floatingLayout.show();
                                     }
                                 });
                             }
                         } else if (activity != null && name != null && name.length() > 0) {
-                            final ContactItem tmp = new ContactItem();
-                            tmp.setName(name);
+                            final ContactItem contact = new ContactItem();
+                            contact.setName(name);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    floatingLayout.init(tmp, msg);
+                                    floatingLayout.init(contact, msg);
                                     floatingLayout.show();
                                 }
                             });

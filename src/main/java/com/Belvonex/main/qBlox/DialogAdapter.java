@@ -73,9 +73,9 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	private final DisplayImageOptions options;
 	private String contentFolder;
 
-	public DialogAdapter(Context context, ArrayList<QBChatDialog> users) {
-		super(context, 0, users);
-		original = shown = users;
+	public DialogAdapter(Context context, ArrayList<QBChatDialog> dialogs) {
+		super(context, 0, dialogs);
+		original = shown = dialogs;
 		localDialogs = DBController.getInstance().loadDialogs();
 		
 		for (String s : localDialogs.keySet()) {
@@ -219,9 +219,9 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	 * The new dialog goes to the top of the visible list and its local record is stored under the
 	 * FNDialog's id.
 	 */
-	public void add(QBChatDialog o, FNDialog f) {
-		insert(o, 0);
-		localDialogs.put(f.getId(), f);
+	public void add(QBChatDialog dialog, FNDialog localDialog) {
+		insert(dialog, 0);
+		localDialogs.put(localDialog.getId(), localDialog);
 	}
 
 	public FNDialog getLocalDialog(String id) {

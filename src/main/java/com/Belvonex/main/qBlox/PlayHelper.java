@@ -83,12 +83,12 @@ public class PlayHelper {
     private void startPlayProgressUpdater() {
         progressBar.setProgress(mediaPlayer.getCurrentPosition());
         if (mediaPlayer.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     startPlayProgressUpdater();
                 }
             };
-            handler.postDelayed(notification, 100);
+            handler.postDelayed(nextUpdate, 100);
         } else {
             mediaPlayer.pause();
             playPause.setImageResource(R.drawable.play);

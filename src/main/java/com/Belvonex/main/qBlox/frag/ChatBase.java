@@ -559,9 +559,9 @@ public class ChatBase extends BaseFrag
         {
             // Picks whichever of the first two occupants is not the current user.
             Integer destId = qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId() ? qbDialog.getOccupants().get(1) : qbDialog.getOccupants().get(0);
-            ArrayList<Integer> user = new ArrayList<Integer>();
-            user.add(destId);
-            ChatHelper.getInstance().getUsersById(user, new QBEntityCallback<ArrayList<QBUser>>()
+            ArrayList<Integer> userIds = new ArrayList<Integer>();
+            userIds.add(destId);
+            ChatHelper.getInstance().getUsersById(userIds, new QBEntityCallback<ArrayList<QBUser>>()
             {
                 @Override
                 public void onSuccess(ArrayList<QBUser> bloxUsers, Bundle bundle)

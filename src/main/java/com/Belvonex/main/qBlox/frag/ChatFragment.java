@@ -364,8 +364,8 @@ public class ChatFragment extends ChatBase
 					isOnline = false;
 					if ((contact.getLogin() != null) && (!contact.getLogin().isEmpty())) {
 
-						String user = contact.getLogin();
-						if ((Const.onlineMap.get(user) != null) && (Const.onlineMap.get(user) == true)) {
+						String login = contact.getLogin();
+						if ((Const.onlineMap.get(login) != null) && (Const.onlineMap.get(login) == true)) {
 							isOnline = true;
 						}
 					}
@@ -377,20 +377,20 @@ public class ChatFragment extends ChatBase
 				lastSeen.setText(R.string.online);
 			} else if ((isOnline == false) && (qbDialog.getOccupants().size() == 2) && !isGroup) {
 
-				final int i;
+				final int otherUserId;
 				// In a one-to-one dialog the other user is whichever of the two occupants is not
 				// the current user.
 				if (qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId()) {
-					i = qbDialog.getOccupants().get(1);
+					otherUserId = qbDialog.getOccupants().get(1);
 				} else {
-					i = qbDialog.getOccupants().get(0);
+					otherUserId = qbDialog.getOccupants().get(0);
 				}
 
 				ArrayList<Integer> ii = new ArrayList<Integer>();
 
 				ChatHelper.getInstance().getUsersById(new ArrayList<Integer>() {
 					{
-						add(i);
+						add(otherUserId);
 					}
 				}, new QBEntityCallback<ArrayList<QBUser>>() {
 					@Override
@@ -576,11 +576,11 @@ public class ChatFragment extends ChatBase
 			public void onSuccess(ArrayList<QBUser> qbUsers, Bundle bundle) {
 				ArrayList<IMUser> toUpdate = new ArrayList<IMUser>();
 				for (QBUser u : qbUsers) {
-					IMUser tmp = new IMUser();
-					tmp.setId(u.getId());
+					IMUser imUser = new IMUser();
+					imUser.setId(u.getId());
 					// Logins are assumed to start with a two-character prefix matching "3_"; it is
 					// removed, and a shorter login throws.
-					tmp.setLogin(u.getLogin().substring("3_".length()));
+					imUser.setLogin(u.getLogin().substring("3_".length()));
 					String name;
 					// A full name of "null" as text is treated as missing and the trimmed login is
 					// used instead.
@@ -589,8 +589,8 @@ public class ChatFragment extends ChatBase
 					} else {
 						name = u.getLogin().substring("3_".length());
 					}
-					tmp.setName(name);
-					toUpdate.add(tmp);
+					imUser.setName(name);
+					toUpdate.add(imUser);
 				}
 				DBController.getInstance().updateIMUsers(toUpdate);
 				prepareUsers(false);
@@ -1041,13 +1041,13 @@ public class ChatFragment extends ChatBase
 	 */
 	public void updateOnline() {
 		if (!isGroup) {
-			final int i;
+			final int otherUserId;
 			if (qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId()) {
-				i = qbDialog.getOccupants().get(1);
+				otherUserId = qbDialog.getOccupants().get(1);
 			} else {
-				i = qbDialog.getOccupants().get(0);
+				otherUserId = qbDialog.getOccupants().get(0);
 			}
-			IMUser contact = DBController.getInstance().getIMUserById(i);
+			IMUser contact = DBController.getInstance().getIMUserById(otherUserId);
 			boolean isOnline = false;
 			if (contact != null) {
 				for (FNOnline.OnlineItem item : Const.currOnline.getOnline()) {
@@ -1061,7 +1061,7 @@ public class ChatFragment extends ChatBase
 			if (isOnline == false) {
 				ChatHelper.getInstance().getUsersById(new ArrayList<Integer>() {
 					{
-						add(i);
+						add(otherUserId);
 					}
 				}, new QBEntityCallback<ArrayList<QBUser>>() {
 					@Override
