@@ -382,17 +382,14 @@ public class ChatHelper {
 
     /**
      * Fetches at most 500 messages of the dialog, newer than updatedAt. Passing -1 drops the
-     * filter, so the first 500 returned by the server are loaded. The raw type lets the same
-     * callback be handed to the wrappers and to getUsersFromMessages.
+     * filter, so the first 500 returned by the server are loaded.
      */
-    public void loadChatHistory(final long updatedAt, QBChatDialog newDialog, final QBEntityCallback<ArrayList<QBChatMessage>> cb) {
+    public void loadChatHistory(final long updatedAt, QBChatDialog newDialog, final QBEntityCallback<ArrayList<QBChatMessage>> callback) {
 
         final QBMessageGetBuilder messageGetBuilder = new QBMessageGetBuilder();
         messageGetBuilder.setLimit(500);
         if (updatedAt != -1)
             messageGetBuilder.gt("updated_at", "" + updatedAt);
-
-        final QBEntityCallback callback = cb;
 
         QBRestChatService.getDialogMessages(newDialog, messageGetBuilder).performAsync(new QbEntityCallbackWrapper<ArrayList<QBChatMessage>>(callback) {
             @Override
