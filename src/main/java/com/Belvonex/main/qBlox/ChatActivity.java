@@ -78,10 +78,10 @@ public class ChatActivity extends BaseActivity {
         int id;
         // Takes whichever of the first two occupants is not the current user as the other party;
         // assumes the dialog has at least two occupants.
-        if ((int) ChatHelper.getInstance().getDialog().getOccupants().get(0) == ChatHelper.getInstance().getUserId()) {
-            id = (int) ChatHelper.getInstance().getDialog().getOccupants().get(1);
+        if (ChatHelper.getInstance().getDialog().getOccupants().get(0) == ChatHelper.getInstance().getUserId()) {
+            id = ChatHelper.getInstance().getDialog().getOccupants().get(1);
         } else {
-            id = (int) ChatHelper.getInstance().getDialog().getOccupants().get(0);
+            id = ChatHelper.getInstance().getDialog().getOccupants().get(0);
         }
         IMUser user = DBController.getInstance().getIMUserById(id);
         ContactItem contactItem = null;
@@ -175,7 +175,7 @@ public class ChatActivity extends BaseActivity {
     // Polls online status every 30 seconds and refreshes the dialog list and chat.
     private void onlineListener() {
         checkOnlineTimer = new Timer();
-        TimerTask _task = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 Interaction.getInstance().checkOnline(new Interaction.RequestListener() {
@@ -194,7 +194,7 @@ public class ChatActivity extends BaseActivity {
             }
         };
         // First check runs immediately, then every 30000 ms.
-        checkOnlineTimer.schedule(_task, 0, 30000);
+        checkOnlineTimer.schedule(task, 0, 30000);
     }
 
 

@@ -146,11 +146,10 @@ public class ChatHelper {
         });
     }
 
-    public void login(final Activity ctx, QBEntityCallback cb) {
+    public void login(final Activity ctx, final QBEntityCallback callback) {
         if (user == null)
             user = new QBUser(loginPrefix + "_" + Const.getLogin(), Const.getCode());
-        
-        final QBEntityCallback callback = cb;
+
         QBUsers.signIn(user).performAsync(new QBEntityCallback<QBUser>() {
             @Override
             public void onSuccess(QBUser result, Bundle params) {
@@ -383,20 +382,16 @@ public class ChatHelper {
 
     /**
      * Fetches at most 500 messages of the dialog, newer than updatedAt. Passing -1 drops the
-     * filter, so the first 500 returned by the server are loaded. The raw cast lets the same
-     * callback be handed to the wrappers and to getUsersFromMessages.
+     * filter, so the first 500 returned by the server are loaded.
      */
-    public void loadChatHistory(final long updatedAt, QBChatDialog newDialog, final QBEntityCallback<ArrayList<QBChatMessage>> cb) {
+    public void loadChatHistory(final long updatedAt, QBChatDialog newDialog, final QBEntityCallback<ArrayList<QBChatMessage>> callback) {
 
-        final QBChatDialog dialog = newDialog;
         final QBMessageGetBuilder messageGetBuilder = new QBMessageGetBuilder();
         messageGetBuilder.setLimit(500);
         if (updatedAt != -1)
             messageGetBuilder.gt("updated_at", "" + updatedAt);
 
-        final QBEntityCallback callback = (QBEntityCallback) cb;
-
-        QBRestChatService.getDialogMessages(dialog, messageGetBuilder).performAsync(new QbEntityCallbackWrapper<ArrayList<QBChatMessage>>(callback) {
+        QBRestChatService.getDialogMessages(newDialog, messageGetBuilder).performAsync(new QbEntityCallbackWrapper<ArrayList<QBChatMessage>>(callback) {
             @Override
             public void onSuccess(ArrayList<QBChatMessage> messages, Bundle args) {
                 Set<Integer> userIdsList = new HashSet<Integer>();
@@ -467,12 +462,12 @@ public class ChatHelper {
         // message twice.
         incomingMessagesManager.addDialogMessageListener(new QBChatDialogMessageListener() {
             @Override
-            public void processMessage(String dialogId, QBChatMessage chatMessage, Integer integer) {
-                listener.processMessage(dialogId, chatMessage, integer);
+            public void processMessage(String dialogId, QBChatMessage chatMessage, Integer senderId) {
+                listener.processMessage(dialogId, chatMessage, senderId);
             }
 
             @Override
-            public void processError(String dialogId, QBChatException exception, QBChatMessage message, Integer integer) {
+            public void processError(String dialogId, QBChatException exception, QBChatMessage message, Integer senderId) {
 
             }
         });
@@ -590,8 +585,7 @@ public class ChatHelper {
             for (int id : dialog.getOccupants()) {
                 // The sender is skipped so no push goes back to the current user.
                 if (id != getUserId()) {
-                    // The 3 here matches loginPrefix, which is also "3".
-                    String url = String.format(Const.SEND_PUSH, 3, id, URLEncoder.encode(pushText, "UTF-8"), dialog.getDialogId());
+                    String url = String.format(Const.SEND_PUSH, Const.APP_ID, id, URLEncoder.encode(pushText, "UTF-8"), dialog.getDialogId());
                     Logger.d("fono3", "request = "+url);
                     Interaction.getInstance().sendRequestA(false, url, null, new Interaction.RequestListener() {
                         @Override
@@ -685,7 +679,7 @@ public class ChatHelper {
      * server keeps answering that way.
      */
     public void loadIMUser(final boolean isGetAll) {
-        String url = String.format(Const.GET_IM_USERS, 3);
+        String url = String.format(Const.GET_IM_USERS, Const.APP_ID);
         if (isGetAll)
             url += "&getAll=1";
 
@@ -693,7 +687,7 @@ public class ChatHelper {
             @Override
             public void onReceived(JSONObject obj) {
                 Logger.e(obj.toString());
-                final String url = String.format(Const.GET_IM_USERS_CONFIRM, 3);
+                final String url = String.format(Const.GET_IM_USERS_CONFIRM, Const.APP_ID);
 
                 Gson gson = new Gson();
                 try {
@@ -735,22 +729,22 @@ public class ChatHelper {
      * the stored name, then null.
      */
     public ContactItem getContactByBloxUserId(int userId) {
-        IMUser tmp = DBController.getInstance().getIMUserById(userId);
-        if (tmp != null) {
+        IMUser imUser = DBController.getInstance().getIMUserById(userId);
+        if (imUser != null) {
             ContactItem contactItem;
-            if (tmp.getLogin() != null && tmp.getLogin().length() > 0) {
-                contactItem = PhoneUtil.findContactByPhone(tmp.getLogin());
+            if (imUser.getLogin() != null && imUser.getLogin().length() > 0) {
+                contactItem = PhoneUtil.findContactByPhone(imUser.getLogin());
                 if (contactItem != null)
                     return contactItem;
-                else if (tmp.getName() != null && tmp.getName().length() > 0) {
+                else if (imUser.getName() != null && imUser.getName().length() > 0) {
                     contactItem = new ContactItem();
-                    contactItem.setName(tmp.getName());
+                    contactItem.setName(imUser.getName());
                     return contactItem;
                 }
             }
-            if (tmp.getName() != null && tmp.getName().length() > 0) {
+            if (imUser.getName() != null && imUser.getName().length() > 0) {
                 contactItem = new ContactItem();
-                contactItem.setName(tmp.getName());
+                contactItem.setName(imUser.getName());
                 return contactItem;
             }
         }
@@ -809,23 +803,23 @@ public class ChatHelper {
                                     });
                                 }
                             } else if (activity != null && name != null && name.length() > 0) {
-                                final ContactItem tmp = new ContactItem();
-                                tmp.setName(name);
+                                final ContactItem contact = new ContactItem();
+                                contact.setName(name);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        floatingLayout.init(tmp, msg);
+                                        floatingLayout.init(contact, msg);
                                         floatingLayout.show();
                                     }
                                 });
                             }
                         } else if (activity != null && name != null && name.length() > 0) {
-                            final ContactItem tmp = new ContactItem();
-                            tmp.setName(name);
+                            final ContactItem contact = new ContactItem();
+                            contact.setName(name);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    floatingLayout.init(tmp, msg);
+                                    floatingLayout.init(contact, msg);
                                     floatingLayout.show();
                                 }
                             });

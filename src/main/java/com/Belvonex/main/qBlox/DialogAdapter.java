@@ -73,9 +73,9 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	private final DisplayImageOptions options;
 	private String contentFolder;
 
-	public DialogAdapter(Context context, ArrayList<QBChatDialog> users) {
-		super(context, 0, users);
-		original = shown = users;
+	public DialogAdapter(Context context, ArrayList<QBChatDialog> dialogs) {
+		super(context, 0, dialogs);
+		original = shown = dialogs;
 		localDialogs = DBController.getInstance().loadDialogs();
 		
 		for (String s : localDialogs.keySet()) {
@@ -202,8 +202,8 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			if(dialog.getOccupants()!=null && dialog.getOccupants().size() > 1){
 				// The occupant who is not the current user is the chat partner, so a dialog with
 				// one occupant never shows the online dot.
-				int other = (Integer) dialog.getOccupants().get(0) == ChatHelper.getInstance().getUserId() ? 1 : 0;
-				IMUser user = DBController.getInstance().getIMUserById((Integer)dialog.getOccupants().get(other));
+				int other = dialog.getOccupants().get(0) == ChatHelper.getInstance().getUserId() ? 1 : 0;
+				IMUser user = DBController.getInstance().getIMUserById(dialog.getOccupants().get(other));
 				String login = null;
 				if(user!=null && user.getLogin()!= null && !user.getLogin().isEmpty())
 					login = user.getLogin();
@@ -219,9 +219,9 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 	 * The new dialog goes to the top of the visible list and its local record is stored under the
 	 * FNDialog's id.
 	 */
-	public void add(QBChatDialog o, FNDialog f) {
-		insert(o, 0);
-		localDialogs.put(f.getId(), f);
+	public void add(QBChatDialog dialog, FNDialog localDialog) {
+		insert(dialog, 0);
+		localDialogs.put(localDialog.getId(), localDialog);
 	}
 
 	public FNDialog getLocalDialog(String id) {
@@ -263,7 +263,7 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -301,7 +301,6 @@ public class DialogAdapter extends ArrayAdapter<QBChatDialog> {
 			}
 
 		};
-		return filter;
 	}
 
 	public void invalidateLocal() {

@@ -364,8 +364,8 @@ public class ChatFragment extends ChatBase
 					isOnline = false;
 					if ((contact.getLogin() != null) && (!contact.getLogin().isEmpty())) {
 
-						String user = contact.getLogin();
-						if ((Const.onlineMap.get(user) != null) && (Const.onlineMap.get(user) == true)) {
+						String login = contact.getLogin();
+						if ((Const.onlineMap.get(login) != null) && (Const.onlineMap.get(login) == true)) {
 							isOnline = true;
 						}
 					}
@@ -377,20 +377,20 @@ public class ChatFragment extends ChatBase
 				lastSeen.setText(R.string.online);
 			} else if ((isOnline == false) && (qbDialog.getOccupants().size() == 2) && !isGroup) {
 
-				final int i;
+				final int otherUserId;
 				// In a one-to-one dialog the other user is whichever of the two occupants is not
 				// the current user.
 				if (qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId()) {
-					i = qbDialog.getOccupants().get(1);
+					otherUserId = qbDialog.getOccupants().get(1);
 				} else {
-					i = qbDialog.getOccupants().get(0);
+					otherUserId = qbDialog.getOccupants().get(0);
 				}
 
 				ArrayList<Integer> ii = new ArrayList<Integer>();
 
 				ChatHelper.getInstance().getUsersById(new ArrayList<Integer>() {
 					{
-						add(i);
+						add(otherUserId);
 					}
 				}, new QBEntityCallback<ArrayList<QBUser>>() {
 					@Override
@@ -420,13 +420,12 @@ public class ChatFragment extends ChatBase
 			public void onGlobalLayout() {
 				// a large height difference means the soft keyboard is shown
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-				float d = heightDiff;
 				try {
 
 					// A height gap above 300 dp between root view and window is taken as the
 					// keyboard being open, so the image preview is hidden; it reappears only while
 					// a file is pending.
-					if (d > ChatContent.dpToPx(getActivity(), 300)) {
+					if (heightDiff > ChatContent.dpToPx(getActivity(), 300)) {
 						previewHolder.setVisibility(View.GONE);
 					} else {
 						if (filePath != null) {
@@ -471,12 +470,11 @@ public class ChatFragment extends ChatBase
 	 * lastSeen text, then "Yesterday at 18:05".
 	 */
 	private String formatDate(Date time) {
-		Date lastSeenDate = time;
 		Calendar cal = Calendar.getInstance();
-		if (lastSeenDate == null) {
+		if (time == null) {
 			return "";
 		}
-		cal.setTime(lastSeenDate);
+		cal.setTime(time);
 		Calendar today = Calendar.getInstance();
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
@@ -578,11 +576,11 @@ public class ChatFragment extends ChatBase
 			public void onSuccess(ArrayList<QBUser> qbUsers, Bundle bundle) {
 				ArrayList<IMUser> toUpdate = new ArrayList<IMUser>();
 				for (QBUser u : qbUsers) {
-					IMUser tmp = new IMUser();
-					tmp.setId(u.getId());
+					IMUser imUser = new IMUser();
+					imUser.setId(u.getId());
 					// Logins are assumed to start with a two-character prefix matching "3_"; it is
 					// removed, and a shorter login throws.
-					tmp.setLogin(u.getLogin().substring("3_".length()));
+					imUser.setLogin(u.getLogin().substring("3_".length()));
 					String name;
 					// A full name of "null" as text is treated as missing and the trimmed login is
 					// used instead.
@@ -591,8 +589,8 @@ public class ChatFragment extends ChatBase
 					} else {
 						name = u.getLogin().substring("3_".length());
 					}
-					tmp.setName(name);
-					toUpdate.add(tmp);
+					imUser.setName(name);
+					toUpdate.add(imUser);
 				}
 				DBController.getInstance().updateIMUsers(toUpdate);
 				prepareUsers(false);
@@ -924,8 +922,7 @@ public class ChatFragment extends ChatBase
 		adapter().addMsg(chatMessage);
 		scrollMyListViewToBottom();
 		messageText.setText("");
-		FNChatMessage msg = new FNChatMessage(chatMessage);
-		DBController.getInstance().saveMessage(msg);
+		DBController.getInstance().saveMessage(new FNChatMessage(chatMessage));
 
 	}
 
@@ -973,7 +970,7 @@ public class ChatFragment extends ChatBase
 				if (needUpdate) {
 					parent.needSort = true;
 				}
-				QBChatMessage msg = (QBChatMessage) chatAdapter.getItem(chatAdapter.getCount() - 1);
+				QBChatMessage msg = chatAdapter.getItem(chatAdapter.getCount() - 1);
 				String s = msg.getBody();
 				ChatHelper.getInstance().getDialog().setLastMessage(s == null ? "" : s);
 				ChatHelper.getInstance().getDialog().setLastMessageDateSent(msg.getDateSent());
@@ -986,10 +983,10 @@ public class ChatFragment extends ChatBase
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 101 returns a picked image URI, and request 102 reads the temp photo file under
-		// the content folder; type 1 marks that temp file for removal after upload.
+		// PICK_IMAGE_REQUEST returns a picked image URI, and MAKE_PHOTO_REQUEST reads the temp photo
+		// file under the content folder; TYPE_PHOTO marks that temp file for removal after upload.
 		if ((requestCode == PICK_IMAGE_REQUEST) && (resultCode == Activity.RESULT_OK) && (data != null) && (data.getData() != null)) {
-			type = 0;
+			type = TYPE_IMAGE;
 			imageUri = data.getData();
 			filePath = imageUri.toString();
 			String text = data.getStringExtra("caption");
@@ -1002,14 +999,14 @@ public class ChatFragment extends ChatBase
 				// The upload targets the last adapter position, which is the message just added by
 				// addMessage.
 				chatContent.upload(filePath, "image", chatAdapter.getCount() - 1, chatMessage);
-				if (type == 1) {
+				if (type == TYPE_PHOTO) {
 					chatContent.removeTempFile(filePath);
 				}
 				filePath = null;
 			}
 		} else {
-			if ((requestCode == 102) && (resultCode == Activity.RESULT_OK)) {
-				type = 1;
+			if ((requestCode == MAKE_PHOTO_REQUEST) && (resultCode == Activity.RESULT_OK)) {
+				type = TYPE_PHOTO;
 				imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + ChatContent.contentFolder + File.separator + "temp_photo.png"));
 				filePath = imageUri.toString();
 				String text = data.getStringExtra("caption");
@@ -1020,7 +1017,7 @@ public class ChatFragment extends ChatBase
 					chatMessage.addAttachment(qbAttachment);
 					addMessage(chatMessage);
 					chatContent.upload(filePath, "image", chatAdapter.getCount() - 1, chatMessage);
-					if (type == 1) {
+					if (type == TYPE_PHOTO) {
 						chatContent.removeTempFile(filePath);
 					}
 					filePath = null;
@@ -1044,13 +1041,13 @@ public class ChatFragment extends ChatBase
 	 */
 	public void updateOnline() {
 		if (!isGroup) {
-			final int i;
+			final int otherUserId;
 			if (qbDialog.getOccupants().get(0).intValue() == ChatHelper.getInstance().getUserId()) {
-				i = qbDialog.getOccupants().get(1);
+				otherUserId = qbDialog.getOccupants().get(1);
 			} else {
-				i = qbDialog.getOccupants().get(0);
+				otherUserId = qbDialog.getOccupants().get(0);
 			}
-			IMUser contact = DBController.getInstance().getIMUserById(i);
+			IMUser contact = DBController.getInstance().getIMUserById(otherUserId);
 			boolean isOnline = false;
 			if (contact != null) {
 				for (FNOnline.OnlineItem item : Const.currOnline.getOnline()) {
@@ -1064,7 +1061,7 @@ public class ChatFragment extends ChatBase
 			if (isOnline == false) {
 				ChatHelper.getInstance().getUsersById(new ArrayList<Integer>() {
 					{
-						add(i);
+						add(otherUserId);
 					}
 				}, new QBEntityCallback<ArrayList<QBUser>>() {
 					@Override
