@@ -112,7 +112,7 @@ public class DBController {
      * Returns every recent row, newest insert first. The reversal assumes findAll returns rows in
      * insertion order.
      */
-    public ArrayList<ContactItem> getRecentWithDSD() {
+    public ArrayList<ContactItem> getRecent() {
         ArrayList<ContactItem> result = new ArrayList<ContactItem>();
         RealmResults<ContactItem> rreult = realm.where(ContactItem.class).findAll();
         for (int i = 0; i < rreult.size(); i++) {
@@ -138,7 +138,7 @@ public class DBController {
     }
 
     /**
-     * Same rows as getRecentWithDSD(), but deduplicated by ContactItem equality and in no defined
+     * Same rows as getRecent(), but deduplicated by ContactItem equality and in no defined
      * order.
      */
     public HashSet<ContactItem> getRecentSet() {
@@ -324,7 +324,7 @@ public class DBController {
      * Keeps exactly one FNInterfaceSettings row. The old rows are deleted and the new one is
      * inserted in the same transaction.
      */
-    public void saveI(final FNInterfaceSettings interfaceSettings) {
+    public void saveInterfaceSettings(final FNInterfaceSettings interfaceSettings) {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
