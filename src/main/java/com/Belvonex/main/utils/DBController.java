@@ -126,15 +126,13 @@ public class DBController {
      * Returns the first row for the phone that has a DSD set, or null if there is none.
      */
     public ContactItem getRecentWithDSD(String phone) {
-        ContactItem rreult = realm.where(ContactItem.class).equalTo("phone", phone).isNotNull("DSD").findFirst();
-        return rreult;
+        return realm.where(ContactItem.class).equalTo("phone", phone).isNotNull("DSD").findFirst();
     }
     /**
      * Returns the first stored row for the phone, whatever its DSD, or null.
      */
     public ContactItem getRecentByNumber(String phone) {
-        ContactItem rreult = realm.where(ContactItem.class).equalTo("phone", phone).findFirst();
-        return rreult;
+        return realm.where(ContactItem.class).equalTo("phone", phone).findFirst();
     }
 
     /**
@@ -613,9 +611,7 @@ public class DBController {
         return result;
     }
     public IMUser getIMUserById(int id){
-        HashMap<String, String> result = new HashMap<String, String>();
-      IMUser user = realm.where(IMUser.class).equalTo("id", id  ).findFirst();
-        return user;
+        return realm.where(IMUser.class).equalTo("id", id  ).findFirst();
     }
 
     public void dropIMUsers(){
@@ -628,8 +624,7 @@ public class DBController {
     }
 
     public FNDialog getDialogById(String dialogId) {
-      FNDialog dialog = realm.where(FNDialog.class).equalTo("id", dialogId).findFirst();
-            return dialog;
+        return realm.where(FNDialog.class).equalTo("id", dialogId).findFirst();
     }
 
     /**
