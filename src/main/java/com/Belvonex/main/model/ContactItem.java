@@ -2,6 +2,8 @@ package com.Belvonex.main.model;
 
 import android.net.Uri;
 
+import com.Belvonex.main.Const;
+
 import io.realm.RealmObject;
 
 /**
@@ -67,8 +69,8 @@ public class ContactItem extends RealmObject implements Comparable {
 
     public int getCallMode() {
         // Modes 100 and 102 read back as 101, so hashCode and equals treat all three alike.
-        if (callMode == 100 || callMode == 102)
-            return 101; // modes 100 and 102 are reported as 101
+        if (callMode == Const.LOCAL_CALL_MODE || callMode == Const.CALLBACK_CALL_MODE)
+            return Const.WIFI_CALL_MODE; // modes 100 and 102 are reported as 101
         return callMode;
     }
 

@@ -1,5 +1,6 @@
 package com.Belvonex.main.model;
 
+import com.Belvonex.main.qBlox.ChatHelper;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBDialogType;
 
@@ -43,7 +44,7 @@ public class FNDialog extends RealmObject {
         // Marked as an SMS chat only when custom data holds "isSmsChat" set to true; otherwise
         // msgType stays 0.
         if (dialog.getCustomData() != null && dialog.getCustomData().getFields().containsKey("isSmsChat") && (Boolean) dialog.getCustomData().getFields().get("isSmsChat"))
-            setMsgType(1);
+            setMsgType(ChatHelper.SMS_TYPE);
     }
 
     /**
