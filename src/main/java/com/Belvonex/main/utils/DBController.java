@@ -112,7 +112,7 @@ public class DBController {
      * Returns every recent row, newest insert first. The reversal assumes findAll returns rows in
      * insertion order.
      */
-    public ArrayList<ContactItem> getRecentWithDSD() {
+    public ArrayList<ContactItem> getRecent() {
         ArrayList<ContactItem> result = new ArrayList<ContactItem>();
         RealmResults<ContactItem> rreult = realm.where(ContactItem.class).findAll();
         for (int i = 0; i < rreult.size(); i++) {
@@ -126,19 +126,17 @@ public class DBController {
      * Returns the first row for the phone that has a DSD set, or null if there is none.
      */
     public ContactItem getRecentWithDSD(String phone) {
-        ContactItem rreult = realm.where(ContactItem.class).equalTo("phone", phone).isNotNull("DSD").findFirst();
-        return rreult;
+        return realm.where(ContactItem.class).equalTo("phone", phone).isNotNull("DSD").findFirst();
     }
     /**
      * Returns the first stored row for the phone, whatever its DSD, or null.
      */
     public ContactItem getRecentByNumber(String phone) {
-        ContactItem rreult = realm.where(ContactItem.class).equalTo("phone", phone).findFirst();
-        return rreult;
+        return realm.where(ContactItem.class).equalTo("phone", phone).findFirst();
     }
 
     /**
-     * Same rows as getRecentWithDSD(), but deduplicated by ContactItem equality and in no defined
+     * Same rows as getRecent(), but deduplicated by ContactItem equality and in no defined
      * order.
      */
     public HashSet<ContactItem> getRecentSet() {
@@ -324,7 +322,7 @@ public class DBController {
      * Keeps exactly one FNInterfaceSettings row. The old rows are deleted and the new one is
      * inserted in the same transaction.
      */
-    public void saveI(final FNInterfaceSettings interfaceSettings) {
+    public void saveInterfaceSettings(final FNInterfaceSettings interfaceSettings) {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -613,9 +611,7 @@ public class DBController {
         return result;
     }
     public IMUser getIMUserById(int id){
-        HashMap<String, String> result = new HashMap<String, String>();
-      IMUser user = realm.where(IMUser.class).equalTo("id", id  ).findFirst();
-        return user;
+        return realm.where(IMUser.class).equalTo("id", id  ).findFirst();
     }
 
     public void dropIMUsers(){
@@ -628,8 +624,7 @@ public class DBController {
     }
 
     public FNDialog getDialogById(String dialogId) {
-      FNDialog dialog = realm.where(FNDialog.class).equalTo("id", dialogId).findFirst();
-            return dialog;
+        return realm.where(FNDialog.class).equalTo("id", dialogId).findFirst();
     }
 
     /**
